@@ -1,0 +1,95 @@
+package com.drasatia.libs.bluetooth.background.BLECommandState
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.os.Bundle
+
+import com.drasatia.libs.bluetooth.background.BleCommandUsher
+
+import timber.log.Timber
+
+/**
+ * Waiting for the result of a single read; the command stays open until the read callback or a
+ * disconnect.
+ */
+internal class BLECommandStateConnectedReadingCharacteristic(data: BLECommandStateData) : BLECommandStateBase(data) {
+
+    override fun sendCurrentConnectionStateToCallbackHandlers() {
+        sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.CONNECTED)
+    }
+
+    override val connectionState: BleCommandUsher.ConnectionState
+        get() = BleCommandUsher.ConnectionState.CONNECTED
+
+    override fun onBluetoothStateChanged(on: Boolean): BLECommandState {
+        if (on) {
+            return this
+        }
+        sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.NO_BLUETOOTH)
+        return BLECommandStateNoBluetooth(mData)
+
+    }
+
+    override fun onCharacteristicChanged(service: String, uuidString: String, value: ByteArray): BLECommandState {
+        val b = Bundle()
+        b.putString("serviceUuid", service)
+        b.putString("characteristicUuid", uuidString)
+        b.putByteArray("characteristicValue", value)
+        sendMessageToValidCallbackHandlers(360, null, null, null, b)
+        return this
+    }
+
+    /**
+     * The value is only taken on GATT_SUCCESS; on failure the bundle holds a null value and
+     * success is false. Either way the command ends and the state goes back to connected.
+     */
+    override fun onCharacteristicRead(characteristic: BluetoothGattCharacteristic, status: Int): BLECommandState {
+        Timber.d("onCharacteristicRead: ")
+        val uuid = characteristic.uuid.toString()
+        var characteristicValue: ByteArray? = null
+        var success = false
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            characteristicValue = characteristic.value
+            success = true
+        }
+        val b = Bundle()
+        b.putString("serviceUuid", characteristic.service.uuid.toString())
+        b.putString("characteristicUuid", uuid)
+        b.putBoolean("success", success)
+        b.putByteArray("characteristicValue", characteristicValue)
+        sendMessageToValidCallbackHandlers(362, null, null, null, b)
+        runnableCommandEnd()
+        return BLECommandStateConnected(mData)
+
+    }
+
+    /**
+     * Unlike the idle connected state, a read is still open here, so the command must be ended or
+     * the queue would wait forever.
+     */
+    override fun onDeviceDisconnected(): BLECommandState {
+        Timber.d("onDeviceDisconnected: ")
+        sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.UNCONNECTED)
+        sendMessageToValidCallbackHandlers(368, null, null, null, null)
+        runnableCommandEnd()
+        return BLECommandStateUnconnected(mData)
+
+    }
+
+    override fun getDiscoveredServices() {
+        getDiscoveredServicesWhenConnected()
+    }
+
+    override fun tryNodeInfoLock(lockId: Int): Boolean {
+        return tryNodeInfoLockWhenConnected(lockId)
+
+    }
+
+    override fun unlockNodeInfo(lockId: Int): Boolean {
+        return unlockNodeInfoWhenConnected(lockId)
+    }
+
+    companion object {
+        private val TAG = "BCSReadingChar"
+    }
+}

@@ -1,0 +1,99 @@
+package com.drasatia.libs.bluetooth.background.BLECommandState
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.os.Bundle
+import com.drasatia.libs.bluetooth.background.BleCommandUsher
+import timber.log.Timber
+
+/**
+ * State held while a characteristic write is outstanding; the write result or a disconnect ends
+ * the command.
+ */
+class BLECommandStateConnectedWritingCharacteristic(data: BLECommandStateData) : BLECommandStateBase(data) {
+    companion object {
+        private const val TAG = "BCSWritingChar"
+    }
+
+    override fun sendCurrentConnectionStateToCallbackHandlers() {
+        sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.CONNECTED)
+    }
+
+    override fun getConnectionState(): BleCommandUsher.ConnectionState {
+        return BleCommandUsher.ConnectionState.CONNECTED
+    }
+
+    override fun onBluetoothStateChanged(on: Boolean): BLECommandState {
+        return if (on)
+            this
+        else {
+            sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.NO_BLUETOOTH)
+            BLECommandStateNoBluetooth(mData)
+        }
+    }
+
+    override fun getDiscoveredServices() {
+        getDiscoveredServicesWhenConnected()
+    }
+
+    override fun tryNodeInfoLock(lockId: Int): Boolean {
+        return tryNodeInfoLockWhenConnected(lockId)
+    }
+
+    override fun unlockNodeInfo(lockId: Int): Boolean {
+        return unlockNodeInfoWhenConnected(lockId)
+    }
+
+    /**
+     * Incoming notifications are forwarded without leaving this state, since the write is still
+     * pending.
+     */
+    override fun onCharacteristicChanged(
+        service: String,
+        uuidString: String,
+        value: ByteArray
+    ): BLECommandState {
+        val params = Bundle()
+        params.putString("serviceUuid", service)
+        params.putString("characteristicUuid", uuidString)
+        params.putByteArray("characteristicValue", value)
+        // Characteristic changed by notification
+        sendMessageToValidCallbackHandlers(360,
+            null, null, null, params)
+        return this
+    }
+
+    override fun onCharacteristicWritten(
+        characteristic: BluetoothGattCharacteristic,
+        status: Int
+    ): BLECommandState {
+        Timber.d("onCharacteristicWritten: ")
+        val charUuid = characteristic.uuid.toString()
+        // Any status other than GATT_SUCCESS is reported as a failed write through the "success"
+        // flag.
+        val result = status == BluetoothGatt.GATT_SUCCESS
+        val extras = Bundle()
+        extras.putString("serviceUuid", characteristic.service.uuid.toString())
+        extras.putString("characteristicUuid", charUuid)
+        extras.putBoolean("success", result)
+        // Characteristic write
+        sendMessageToValidCallbackHandlers(363, null, null, null,
+        extras)
+        // Ends the command only after handlers are told the result, then returns to connected.
+        runnableCommandEnd()
+        return BLECommandStateConnected(mData)
+    }
+
+    /**
+     * A disconnect ends the pending write, and no write result message is sent for it.
+     */
+    override fun onDeviceDisconnected(): BLECommandState {
+        sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.UNCONNECTED)
+        // Device disconnected
+        sendMessageToValidCallbackHandlers(
+            368,
+            null, null, null, null)
+        runnableCommandEnd()
+        return BLECommandStateUnconnected(mData)
+    }
+}

@@ -1,0 +1,63 @@
+package com.drasatia.mylinx.background.reader_state;
+
+import com.drasatia.mylinx.send.Payload;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import timber.log.Timber;
+
+/**
+ * Base state; every event handler returns the next state, and the default keeps the current one,
+ * so unhandled events are ignored.
+ */
+public class State {
+    protected static final String TAG = "State";
+
+    protected final ReaderStateContext mReaderStateContext;
+
+    public State(ReaderStateContext readerStateContext) {
+        mReaderStateContext = readerStateContext;
+        Timber.d("BGRState: creating " + this.getClass().getSimpleName());
+    }
+
+    /**
+     * Runs on a new Timer thread with zero delay, so constructor side effects happen after the
+     * caller has installed the new state. Each call creates its own Timer.
+     */
+    protected void doAfter(final Runnable runnable) {
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                runnable.run();
+            }
+        }, 0);
+    }
+
+    public Payload getPayload() {
+        return mReaderStateContext.payload;
+    }
+
+    /**
+     * Default handlers return this so subclasses override only the events they react to.
+     */
+    public State onDependencyBecameReady() { return this; }
+    public State onDependencyUninitialised() { return this; }
+    public State onEventLogReaderFinished() { return this; }
+    public State onEventLogReaderReading() {
+        return this;
+    }
+    public State onNodeInfoReaderFinished() { return this; }
+    public State onNodeInfoReaderReading() {
+        return this;
+    }
+    public State onReadAll() { return this; }
+    public State onStatisticsReaderFinishedUploadRead() { return this; }
+    public State onStatisticsReaderReading() {
+        return this;
+    }
+    public State onTimeSeriesReaderFinished() { return this; }
+    public State onTimeSeriesReaderReading() {
+        return this;
+    }
+}

@@ -1,0 +1,7 @@
+package com.drasatia.mylinx.data;
+
+/**
+ * An empty type.
+ */
+public class AvailableStatistics {
+}

@@ -1,0 +1,4 @@
+package com.drasatia.mylinx.fragments.headers;
+
+public class HeaderViewBinder {
+}
