@@ -12,12 +12,12 @@ public final class R
 	{
 		private attr() {}
 
-		public static final int aspectRatio = 0x7f030037;
-		public static final int headerGraph = 0x7f0301ee;
-		public static final int metaButtonBarButtonStyle = 0x7f0302da;
-		public static final int metaButtonBarStyle = 0x7f0302db;
-		public static final int monotone = 0x7f0302e7;
-		public static final int valueArc = 0x7f03045e;
+		public static final int aspectRatio = 0x7f010037;
+		public static final int headerGraph = 0x7f0101ee;
+		public static final int metaButtonBarButtonStyle = 0x7f0102da;
+		public static final int metaButtonBarStyle = 0x7f0102db;
+		public static final int monotone = 0x7f0102e7;
+		public static final int valueArc = 0x7f01045e;
 	}
 
 	public static final class color
@@ -964,11 +964,11 @@ public final class R
 	{
 		private styleable() {}
 
-		public static final int[] ButtonBarContainerTheme = { 0x7f0302da, 0x7f0302db };
+		public static final int[] ButtonBarContainerTheme = { 0x7f0102da, 0x7f0102db };
 		public static final int ButtonBarContainerTheme_metaButtonBarButtonStyle = 0;
 		public static final int ButtonBarContainerTheme_metaButtonBarStyle = 1;
-		public static final int[] GraphView = { 0x7f030037, 0x7f0302e7, 0x7f03045e };
-		public static final int[] StatisticFragment = { 0x7f0301ee };
+		public static final int[] GraphView = { 0x7f010037, 0x7f0102e7, 0x7f01045e };
+		public static final int[] StatisticFragment = { 0x7f0101ee };
 		public static final int GraphView_aspectRatio = 0;
 		public static final int GraphView_monotone = 1;
 		public static final int GraphView_valueArc = 2;

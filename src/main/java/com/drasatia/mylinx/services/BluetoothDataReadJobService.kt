@@ -150,7 +150,7 @@ class BluetoothDataReadJobService : JobService() {
             mBound = true
             Timber.d("BluetoothDataReadJobService: binded to Conductor Service")
             // The cast assumes the binder always comes from ReadAndUploadConductorService.
-            mConductorService = (service as ReadAndUploadConductorService.ConductorBinder).conductorService
+            mConductorService = (service as ReadAndUploadConductorService.ConductorBinder).getConductorService()
 
             mConductorService?.let { conductorService ->
 
@@ -323,7 +323,7 @@ class BluetoothDataReadJobService : JobService() {
         // Kick off the process by asking the controller to
         // get all the characteristics for the required services or get any
         // previously discovered characteristics for the required services.
-        mStateData.bleController!!.discoveredServices
+        mStateData.bleController!!.getDiscoveredServices()
     }
 
     /**

@@ -25,7 +25,7 @@ class ConductorStarterJobService : JobService() {
 
             mBound = true
             Timber.d("ConductorStarterJobService: binded to Conductor Service")
-            mConductorService = (service as ReadAndUploadConductorService.ConductorBinder).conductorService
+            mConductorService = (service as ReadAndUploadConductorService.ConductorBinder).getConductorService()
 
             mConductorService?.let { conductorService ->
                 conductorService.startDataUploadJobService()

@@ -133,7 +133,7 @@ class BleCommandUsher(val mBleWrapper: BLEWrapper) {
                 mCommandState = mCommandState.onCharacteristicWritten(characteristic, status)
             }
 
-            override fun onDeviceConnected(name: String?, address: String) {
+            override fun onDeviceConnected(name: String, address: String) {
                 timber.log.Timber.d("onDeviceConnected: ")
                 mCommandState = mCommandState.onDeviceConnected(name, address)
             }
@@ -155,7 +155,7 @@ class BleCommandUsher(val mBleWrapper: BLEWrapper) {
                 mCommandState = mCommandState.onMtuChanged(mtu, status)
             }
 
-            override fun onServicesDiscovered(services: List<BluetoothGattService>, name: String?, address: String) {
+            override fun onServicesDiscovered(services: List<BluetoothGattService>, name: String, address: String) {
                 timber.log.Timber.d("onServicesDiscovered: ")
                 mCommandState = mCommandState.onServicesDiscovered(services, name, address)
             }

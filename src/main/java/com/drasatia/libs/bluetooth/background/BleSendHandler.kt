@@ -35,7 +35,7 @@ class BleSendHandler internal constructor(context: Context,
      */
     private var mIsThisPersistent = 0
     val connectionState: BleCommandUsher.ConnectionState
-        get() = mBleCommandUsher.connectionState
+        get() = mBleCommandUsher.getConnectionState()
 
     /**
      * Runs on the looper passed to the constructor, one message at a time, so the usher's BLE

@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.drasatia.libs.bluetooth.BleController;
 import com.drasatia.mylinx.R;
+import com.drasatia.mylinx.bluetooth.readers.LinxReader.ReadState;
 import com.drasatia.mylinx.background.reader_state.ReaderStateContext;
 import com.drasatia.mylinx.background.reader_state.State;
 import com.drasatia.mylinx.background.reader_state.WaitingForDependenciesToBeReadyState;

@@ -162,7 +162,7 @@ abstract class BLECommandStateBase(mData: BLECommandStateData) : BLECommandState
      * Null arguments leave the pool's default field values untouched.
      */
     protected fun sendMessageToValidCallbackHandlers(what: Int, arg1: Int?, arg2: Int?, obj: Any?, bundle: Bundle?) {
-        for (handler in mData.validCallbackHandlers) {
+        for (handler in mData.getValidCallbackHandlers()) {
             val msg = Message.obtain()
             msg.what = what
             if (arg1 != null) {

@@ -20,9 +20,7 @@ class BLECommandStateConnectedSettingNotification(data: BLECommandStateData) : B
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.CONNECTED)
     }
 
-    override fun getConnectionState(): BleCommandUsher.ConnectionState {
-        return BleCommandUsher.ConnectionState.CONNECTED
-    }
+    override val connectionState = BleCommandUsher.ConnectionState.CONNECTED
 
     /**
      * Losing Bluetooth drops straight to the no-Bluetooth state without ending the running

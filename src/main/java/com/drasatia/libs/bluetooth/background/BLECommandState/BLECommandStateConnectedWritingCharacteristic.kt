@@ -19,9 +19,7 @@ class BLECommandStateConnectedWritingCharacteristic(data: BLECommandStateData) :
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.CONNECTED)
     }
 
-    override fun getConnectionState(): BleCommandUsher.ConnectionState {
-        return BleCommandUsher.ConnectionState.CONNECTED
-    }
+    override val connectionState = BleCommandUsher.ConnectionState.CONNECTED
 
     override fun onBluetoothStateChanged(on: Boolean): BLECommandState {
         return if (on)

@@ -13,9 +13,7 @@ abstract class BLECommandStateConnectingBase(data: BLECommandStateData) : BLECom
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.CONNECTING)
     }
 
-    override fun getConnectionState(): BleCommandUsher.ConnectionState {
-        return BleCommandUsher.ConnectionState.CONNECTING
-    }
+    override val connectionState = BleCommandUsher.ConnectionState.CONNECTING
 
     override fun onBluetoothStateChanged(on: Boolean): BLECommandState {
         return if (on)

@@ -14,9 +14,7 @@ class BLECommandStateDisconnecting(data: BLECommandStateData) : BLECommandStateB
     /**
      * This reports RECONNECTING even though the state sent to handlers is DISCONNECTING.
      */
-    override fun getConnectionState(): BleCommandUsher.ConnectionState {
-        return BleCommandUsher.ConnectionState.RECONNECTING
-    }
+    override val connectionState = BleCommandUsher.ConnectionState.RECONNECTING
 
     override fun onBluetoothStateChanged(on: Boolean): BLECommandState {
         return if (on)

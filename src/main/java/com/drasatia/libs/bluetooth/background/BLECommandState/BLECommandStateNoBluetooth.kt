@@ -16,9 +16,7 @@ class BLECommandStateNoBluetooth(data: BLECommandStateData) : BLECommandStateBas
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.NO_BLUETOOTH)
     }
 
-    override fun getConnectionState(): BleCommandUsher.ConnectionState {
-        return BleCommandUsher.ConnectionState.NO_BLUETOOTH
-    }
+    override val connectionState = BleCommandUsher.ConnectionState.NO_BLUETOOTH
 
     override fun onBluetoothStateChanged(on: Boolean): BLECommandState {
         Timber.d("onBluetoothStateChanged: $on")
