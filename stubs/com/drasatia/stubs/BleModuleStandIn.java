@@ -1,0 +1,275 @@
+package com.drasatia.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.drasatia.mylinx.bluetooth.UUIDs;
+import com.drasatia.mylinx.bluetooth.values.NodeInfo;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Stands in for the device's Bluetooth LE module, played through Robolectric's Bluetooth shadows.
+ * It advertises its name and address with the Statistics service, accepts a GATT connection and
+ * serves the Statistics, NodeInfo, NotifyRead and TimeSync services that UUIDs names. Every read
+ * is answered from the fields below, every write as the readers in mylinx/bluetooth/readers expect.
+ */
+public class BleModuleStandIn {
+    /** How long the module takes to answer a Request Current Time. */
+    public static final long TIME_REQUEST_ANSWER_MS = 100;
+    private static final long EPOCH_2010_MS = 1262304000000L;
+    private static final int CHUNK = 20;
+    private static final byte[] READ_CONTROL_IDLE = {(byte) 0xff, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final UUID CCC = UUID.fromString(UUIDs.CLIENT_CHARACTERISTIC_CONFIG);
+
+    public final String name;
+    public final String address;
+    /** False: the module refuses connections and the link drops with GATT_ERROR. */
+    public boolean acceptsConnections = true;
+
+    /** Service versions, major << 8 | minor. */
+    public int statisticsVersion = 0x0100, nodeInfoVersion = 0x0100, notifyReadVersion = 0x0100, timeSyncVersion = 0x0300;
+    /** The 32-bit payload of each four-byte Statistics characteristic by UUID; absent ones read 0. */
+    public final Map<UUID, Long> statistics = new HashMap<>();
+    public int errorCode, errorSubcode;
+    public byte[] headAnchor = new byte[6], tailAnchor = new byte[6];
+    public String systemName = "", programName = "";
+    public final List<NodeInfo> nodes = new ArrayList<>();
+    /** The bytes NotifyRead sends for a Read Control type: 1 to 3 the event logs, 4 the time series. */
+    public final Map<Integer, byte[]> readData = new HashMap<>();
+    /** The module's clock minus the phone's, in milliseconds. */
+    public long clockOffsetMs;
+
+    private int nodeIndex;
+    private boolean timeRequested;
+    private Long answeredTime;
+    private int setTimeResult;
+    private byte[] readControl = READ_CONTROL_IDLE, readStatus = readStatus(false, 0), lastData = new byte[0];
+    private final Set<UUID> notifying = new HashSet<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private BluetoothGatt gatt;
+
+    /** Switches the module on: from now on a scan that starts finds its advertisement. */
+    public BleModuleStandIn(String name, String address) {
+        this.name = name;
+        this.address = address;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this::accept);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, advertisement(), -60, 0));
+    }
+
+    /** Flags, the Statistics service UUID and the complete local name. */
+    private ScanRecord advertisement() {
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        UUID uuid = UUIDs.StatisticsService.uuid;
+        ByteBuffer b = ByteBuffer.allocate(23 + nameBytes.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(new byte[]{2, 0x01, 0x06, 17, 0x07});
+        b.putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits());
+        b.put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes);
+        return ScanRecord.parseFromBytes(b.array());
+    }
+
+    private void accept(BluetoothGatt newGatt) {
+        gatt = newGatt;
+        notifying.clear();
+        ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        // Every service that UUIDs names with all its characteristics, but the standard Device
+        // Information service, which no reader uses.
+        for (Class<?> declaring : UUIDs.class.getClasses()) {
+            if (declaring == UUIDs.DeviceInfoService.class) continue;
+            try {
+                BluetoothGattService service = new BluetoothGattService(
+                        (UUID) declaring.getField("uuid").get(null), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                for (Field field : declaring.getClasses()[0].getFields()) {
+                    BluetoothGattCharacteristic characteristic = characteristic((UUID) field.get(null));
+                    service.addCharacteristic(characteristic);
+                    if (characteristic.getDescriptor(CCC) != null) shadow.allowCharacteristicNotification(characteristic);
+                }
+                shadow.addDiscoverableService(service);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        handler.post(() -> {
+            if (acceptsConnections) shadow.notifyConnection(address);
+            else shadow.getGattCallback().onConnectionStateChange(newGatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+        });
+    }
+
+    /** A characteristic whose value is the module's state and whose writes reach the module. */
+    private BluetoothGattCharacteristic characteristic(final UUID uuid) {
+        boolean writable = uuid.equals(UUIDs.NodeInfoService.Characteristics.nodeIndexRequest)
+                || uuid.equals(UUIDs.NotifyReadService.Characteristics.readControl)
+                || uuid.equals(UUIDs.TimeSyncService.Characteristics.requestCurrentTime)
+                || uuid.equals(UUIDs.TimeSyncService.Characteristics.setCurrentTime);
+        boolean notifies = uuid.equals(UUIDs.NotifyReadService.Characteristics.readStatus)
+                || uuid.equals(UUIDs.NotifyReadService.Characteristics.readData);
+        int properties = BluetoothGattCharacteristic.PROPERTY_READ
+                | (writable ? BluetoothGattCharacteristic.PROPERTY_WRITE : 0)
+                | (notifies ? BluetoothGattCharacteristic.PROPERTY_NOTIFY : 0);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            @Override
+            public byte[] getValue() {
+                return valueOf(uuid);
+            }
+
+            @Override
+            public boolean setValue(byte[] value) {
+                written(uuid, value);
+                return true;
+            }
+        };
+        if (notifies) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE) {
+                @Override
+                public boolean setValue(byte[] value) {
+                    if (value[0] != 0) notifying.add(uuid);
+                    else notifying.remove(uuid);
+                    return super.setValue(value);
+                }
+            });
+        }
+        return characteristic;
+    }
+
+    private byte[] valueOf(UUID c) {
+        NodeInfo node = nodeIndex < nodes.size() ? nodes.get(nodeIndex) : new NodeInfo();
+        if (c.equals(UUIDs.StatisticsService.Characteristics.version)) return version(statisticsVersion);
+        if (c.equals(UUIDs.StatisticsService.Characteristics.errorState)) return mbv((byte) 1, (byte) errorCode, (byte) errorSubcode, (byte) 0);
+        if (c.equals(UUIDs.StatisticsService.Characteristics.timeSeriesHeadAnchor)) return mbv(headAnchor);
+        if (c.equals(UUIDs.StatisticsService.Characteristics.timeSeriesTailAnchor)) return mbv(tailAnchor);
+        if (c.equals(UUIDs.StatisticsService.Characteristics.systemName)) return utf8(systemName);
+        if (c.equals(UUIDs.StatisticsService.Characteristics.programName)) return utf8(programName);
+        if (c.equals(UUIDs.NodeInfoService.Characteristics.version)) return version(nodeInfoVersion);
+        if (c.equals(UUIDs.NodeInfoService.Characteristics.nodeCount)) return mbv((byte) nodes.size());
+        if (c.equals(UUIDs.NodeInfoService.Characteristics.nodeIndexConfirm)) return mbv((byte) nodeIndex);
+        if (c.equals(UUIDs.NodeInfoService.Characteristics.moduleType)) return mbv((byte) node.moduleType);
+        if (c.equals(UUIDs.NodeInfoService.Characteristics.moduleDescription)) return utf8(node.moduleDescription);
+        if (c.equals(UUIDs.NodeInfoService.Characteristics.serialNumber)) return utf8(node.serialNumber);
+        if (c.equals(UUIDs.NodeInfoService.Characteristics.softwareVersion)) return utf8(node.softwareVersion);
+        if (c.equals(UUIDs.NodeInfoService.Characteristics.hardwareVersion)) return utf8(node.hardwareVersion);
+        if (c.equals(UUIDs.NotifyReadService.Characteristics.version)) return version(notifyReadVersion);
+        if (c.equals(UUIDs.NotifyReadService.Characteristics.readControl)) return readControl;
+        if (c.equals(UUIDs.NotifyReadService.Characteristics.readStatus)) return readStatus;
+        if (c.equals(UUIDs.NotifyReadService.Characteristics.readData)) return lastData;
+        if (c.equals(UUIDs.TimeSyncService.Characteristics.version)) return version(timeSyncVersion);
+        if (c.equals(UUIDs.TimeSyncService.Characteristics.requestCurrentTime)) return new byte[]{(byte) (timeRequested ? 1 : 0)};
+        // The valid flag stays clear until the module has answered a request.
+        if (c.equals(UUIDs.TimeSyncService.Characteristics.currentTime)) return answeredTime == null ? new byte[]{5, 0, 0, 0, 0, 0} : timestamp(answeredTime);
+        if (c.equals(UUIDs.TimeSyncService.Characteristics.setCurrentTimeResult)) return mbv((byte) setTimeResult);
+        long v = statistics.getOrDefault(c, 0L);
+        return mbv((byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24));
+    }
+
+    private void written(UUID c, byte[] value) {
+        if (c.equals(UUIDs.NodeInfoService.Characteristics.nodeIndexRequest)) {
+            nodeIndex = value[0] & 0xff;
+        } else if (c.equals(UUIDs.NotifyReadService.Characteristics.readControl)) {
+            startRead(value);
+        } else if (c.equals(UUIDs.TimeSyncService.Characteristics.requestCurrentTime) && value[0] != 0) {
+            timeRequested = true;
+            handler.postDelayed(() -> {
+                answeredTime = now();
+                timeRequested = false;
+            }, TIME_REQUEST_ANSWER_MS);
+        } else if (c.equals(UUIDs.TimeSyncService.Characteristics.setCurrentTime)) {
+            setTimeResult = value.length == 5 ? 1 : 0;
+            if (value.length == 5) clockOffsetMs = time(value) - new Date().getTime();
+        }
+    }
+
+    /** Read Control: readStatus started with the length, the bytes in readData, readStatus ended. */
+    private void startRead(byte[] control) {
+        if ((control[0] & 0xff) == 0xff) {
+            readControl = READ_CONTROL_IDLE;
+            return;
+        }
+        readControl = control.clone();
+        final byte[] data = readData.getOrDefault(control[0] & 0xff, new byte[0]);
+        handler.post(() -> {
+            readStatus = readStatus(true, data.length);
+            notify(UUIDs.NotifyReadService.Characteristics.readStatus, readStatus);
+            for (int i = 0; i < data.length; i += CHUNK) {
+                lastData = Arrays.copyOfRange(data, i, Math.min(data.length, i + CHUNK));
+                notify(UUIDs.NotifyReadService.Characteristics.readData, lastData);
+            }
+            readControl = READ_CONTROL_IDLE;
+            readStatus = readStatus(false, data.length);
+            notify(UUIDs.NotifyReadService.Characteristics.readStatus, readStatus);
+        });
+    }
+
+    /** Sends a notification if the app has switched it on through the 0x2902 descriptor. */
+    private void notify(UUID uuid, byte[] value) {
+        if (!notifying.contains(uuid)) return;
+        BluetoothGattCharacteristic c = gatt.getService(UUIDs.NotifyReadService.uuid).getCharacteristic(uuid);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, value);
+    }
+
+    private long now() {
+        return new Date().getTime() + clockOffsetMs;
+    }
+
+    /** Header 0x85, then seconds since 2010 (30 bits) and milliseconds (10 bits), big-endian. */
+    private static byte[] timestamp(long ms) {
+        long t = ms - EPOCH_2010_MS;
+        long v = (t / 1000) << 10 | (t % 1000);
+        return new byte[]{(byte) 0x85, (byte) (v >> 32), (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
+    }
+
+    /** The five bytes of a timestamp without its header. */
+    private static long time(byte[] b) {
+        long v = 0;
+        for (byte x : b) v = v << 8 | (x & 0xff);
+        return EPOCH_2010_MS + (v >> 10) * 1000 + (v & 0x3ff);
+    }
+
+    private static byte[] readStatus(boolean started, int length) {
+        return new byte[]{(byte) 0x84, (byte) length, (byte) (length >> 8), (byte) (length >> 16),
+                (byte) ((length >> 24) & 0x7f | (started ? 0x80 : 0))};
+    }
+
+    /** A multibyte value: header with the valid flag and the payload size, then the payload. */
+    private static byte[] mbv(byte... payload) {
+        byte[] v = new byte[payload.length + 1];
+        v[0] = (byte) (0x80 | payload.length);
+        System.arraycopy(payload, 0, v, 1, payload.length);
+        return v;
+    }
+
+    private static byte[] version(int v) {
+        return new byte[]{(byte) v, (byte) (v >> 8)};
+    }
+
+    private static byte[] utf8(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+}
