@@ -875,6 +875,8 @@ public final class R
 		public static final int info_optimal_battery_usage_title = 0x7f110272;
 		public static final int info_total_powered_up_time_title = 0x7f110273;
 		public static final int model_number_title = 0x7f11029a;
+		public static final int myLinxNodeInfo_preference_key = 0x7f1102a0;
+		public static final int myLinxStatistics_preference_key = 0x7f1102a1;
 		public static final int never_caption = 0x7f1102d9;
 		public static final int pref_key_dealer_email = 0x7f1102df;
 		public static final int pref_key_dealer_name = 0x7f1102e0;
