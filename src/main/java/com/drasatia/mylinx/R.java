@@ -292,6 +292,11 @@ public final class R
 	{
 		private string() {}
 
+		public static final int api_dealer_path = 0x7f110017;
+		public static final int api_header_key = 0x7f110018;
+		public static final int api_header_value = 0x7f110019;
+		public static final int api_server_url = 0x7f11001a;
+		public static final int api_upload_path = 0x7f11001b;
 		public static final int app_name = 0x7f11001c;
 		public static final int app_support_title = 0x7f11001d;
 		public static final int app_version_title = 0x7f11001e;
