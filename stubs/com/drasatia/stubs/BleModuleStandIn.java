@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -49,7 +50,7 @@ public class BleModuleStandIn {
 
     public final String name;
     public final String address;
-    /** False: the module refuses connections and the link drops with GATT_ERROR. */
+    /** False: the module refuses connections and the link drops with GATT_FAILURE. */
     public boolean acceptsConnections = true;
 
     /** Service versions, major << 8 | minor. */
@@ -73,6 +74,7 @@ public class BleModuleStandIn {
     private final Set<UUID> notifying = new HashSet<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
 
     /** Switches the module on: from now on a scan that starts finds its advertisement. */
     public BleModuleStandIn(String name, String address) {
@@ -100,6 +102,8 @@ public class BleModuleStandIn {
         gatt = newGatt;
         notifying.clear();
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        app = shadow.getGattCallback();
+        shadow.setGattCallback(new Link());
         // Every service that UUIDs names with all its characteristics, but the standard Device
         // Information service, which no reader uses.
         for (Class<?> declaring : UUIDs.class.getClasses()) {
@@ -119,12 +123,11 @@ public class BleModuleStandIn {
         }
         handler.post(() -> {
             if (acceptsConnections) shadow.notifyConnection(address);
-            else shadow.getGattCallback().onConnectionStateChange(newGatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+            else app.onConnectionStateChange(newGatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
         });
     }
 
-    /** A characteristic whose value is the module's state and whose writes reach the module. */
-    private BluetoothGattCharacteristic characteristic(final UUID uuid) {
+    private static BluetoothGattCharacteristic characteristic(UUID uuid) {
         boolean writable = uuid.equals(UUIDs.NodeInfoService.Characteristics.nodeIndexRequest)
                 || uuid.equals(UUIDs.NotifyReadService.Characteristics.readControl)
                 || uuid.equals(UUIDs.TimeSyncService.Characteristics.requestCurrentTime)
@@ -135,29 +138,55 @@ public class BleModuleStandIn {
                 | (writable ? BluetoothGattCharacteristic.PROPERTY_WRITE : 0)
                 | (notifies ? BluetoothGattCharacteristic.PROPERTY_NOTIFY : 0);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE) {
-            @Override
-            public byte[] getValue() {
-                return valueOf(uuid);
-            }
-
-            @Override
-            public boolean setValue(byte[] value) {
-                written(uuid, value);
-                return true;
-            }
-        };
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        // The shadow answers a read only when the characteristic holds a value; the Link puts the
+        // module's own value in its place.
+        characteristic.setValue(new byte[0]);
         if (notifies) {
-            characteristic.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE) {
-                @Override
-                public boolean setValue(byte[] value) {
-                    if (value[0] != 0) notifying.add(uuid);
-                    else notifying.remove(uuid);
-                    return super.setValue(value);
-                }
-            });
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
         }
         return characteristic;
+    }
+
+    /**
+     * Stands between the shadow's GATT and the app's callback: the module answers each read from
+     * its state and takes in each write and notification switch before the app hears of them.
+     */
+    private class Link extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            app.onMtuChanged(g, mtu, status);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            byte[] answer = valueOf(c.getUuid());
+            c.setValue(answer);
+            app.onCharacteristicRead(g, c, answer, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            written(c.getUuid(), c.getValue());
+            app.onCharacteristicWrite(g, c, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            if (d.getValue()[0] != 0) notifying.add(d.getCharacteristic().getUuid());
+            else notifying.remove(d.getCharacteristic().getUuid());
+            app.onDescriptorWrite(g, d, status);
+        }
     }
 
     private byte[] valueOf(UUID c) {
@@ -231,7 +260,8 @@ public class BleModuleStandIn {
     private void notify(UUID uuid, byte[] value) {
         if (!notifying.contains(uuid)) return;
         BluetoothGattCharacteristic c = gatt.getService(UUIDs.NotifyReadService.uuid).getCharacteristic(uuid);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, value);
+        c.setValue(value);
+        app.onCharacteristicChanged(gatt, c, value);
     }
 
     private long now() {

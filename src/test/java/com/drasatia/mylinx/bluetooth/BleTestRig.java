@@ -1,0 +1,65 @@
+package com.drasatia.mylinx.bluetooth;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.drasatia.stubs.BleModuleStandIn;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+/**
+ * Plays the phone's part around the app's Bluetooth layer in a test: the Bluetooth switch, the
+ * binding of the app's services and the passing of time.
+ */
+final class BleTestRig {
+    private static ForegroundBluetoothSingleton singleton;
+
+    /** Switches Bluetooth on and lets Robolectric bind BleControllerService for real. */
+    static void setUp() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    static void tearDown() {
+        if (singleton != null) singleton.destroy();
+        singleton = null;
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /** The app's Bluetooth objects, made as the app makes them, bound to BleControllerService. */
+    static ForegroundBluetoothSingleton start() {
+        singleton = ForegroundBluetoothSingleton.getInstance(RuntimeEnvironment.getApplication());
+        run(100);
+        return singleton;
+    }
+
+    /** Connects to the module and waits until the services have been read and used. */
+    static ForegroundBluetoothSingleton connect(BleModuleStandIn module) {
+        start().mBleController.connectToDeviceWithAddress(module.address);
+        run(3000);
+        return singleton;
+    }
+
+    static void switchBluetoothOff() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        run(100);
+    }
+
+    /** Runs the main and background loopers through ms of the clock. */
+    static void run(long ms) {
+        for (long t = 0; t <= ms; t += 50) {
+            for (int i = 0; i < 3; i++) {
+                for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+}
