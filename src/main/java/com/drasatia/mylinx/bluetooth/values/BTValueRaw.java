@@ -26,6 +26,6 @@ public class BTValueRaw extends BTValue<Integer> {
 
         isValid = true;
 
-        value = (rawValue[0] & 0x80);
+        value = (rawValue[0] & 0xFF);
     }
 }
