@@ -61,8 +61,6 @@ public class DataUploadJobServiceTest {
 
     @Before
     public void setUp() {
-        // The conductor service that the job binds to is created and bound for real.
-        System.setProperty("robolectric.bindRealServices", "true");
         app = RuntimeEnvironment.getApplication();
         // The database holder is process-wide; each test has a fresh app and database.
         ReflectionHelpers.setStaticField(PersistenceSingleton.class, "mInstance", null);
@@ -75,7 +73,6 @@ public class DataUploadJobServiceTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     private ShadowJobService startJob() {
