@@ -14,22 +14,19 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 
 /**
- * Plays the phone's part around the app's Bluetooth layer in a test: the Bluetooth switch, the
- * binding of the app's services and the passing of time.
+ * Plays the phone's part around the app's Bluetooth layer in a test: the Bluetooth switch and the
+ * passing of time (the pom has Robolectric bind the app's services for real).
  */
 final class BleTestRig {
     private static ForegroundBluetoothSingleton singleton;
 
-    /** Switches Bluetooth on and lets Robolectric bind BleControllerService for real. */
     static void setUp() {
-        System.setProperty("robolectric.bindRealServices", "true");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     static void tearDown() {
         if (singleton != null) singleton.destroy();
         singleton = null;
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     /** The app's Bluetooth objects, made as the app makes them, bound to BleControllerService. */
