@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.drasatia.libs.bluetooth.ConnectedDevicePrefs;
 import com.drasatia.mylinx.R;
 import com.drasatia.mylinx.bluetooth.ForegroundBluetoothSingleton;
 
@@ -100,8 +101,9 @@ public class BluetoothDevicePreference extends DialogPreference {
             setSummary(R.string.settings_remote_module_none);
             setDialogMessage(R.string.settings_remote_module_none);
         } else {
-            // Put the name in the dialog message.
+            // Put the name in the dialog message and the summary.
             setDialogMessage(mName);
+            setSummary(mName);
         }
     }
 
@@ -121,6 +123,9 @@ public class BluetoothDevicePreference extends DialogPreference {
 
             // Clear the persisted name.
             persistString(mName);
+            // And the saved address, so that neither the disconnect below nor the next start
+            // reconnects.
+            ConnectedDevicePrefs.INSTANCE.clear(mContext);
 
             // Update the display.
             setSummary(R.string.settings_remote_module_none);
