@@ -11,13 +11,16 @@ import com.drasatia.mylinx.R;
 import com.drasatia.mylinx.bluetooth.ForegroundBluetoothSingleton;
 import com.drasatia.mylinx.display.DiagnosticStatistics;
 import com.drasatia.mylinx.display.DisplayErrors;
+import com.drasatia.mylinx.persistence.PersistenceSingleton;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -25,6 +28,12 @@ import java.lang.reflect.Field;
 public class DiagnosticsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        // The database holder is process-wide; each test has a fresh app and database.
+        ReflectionHelpers.setStaticField(PersistenceSingleton.class, "mInstance", null);
+    }
 
     @After
     public void tearDown() {
