@@ -223,7 +223,7 @@ public class DiagnosticMailFragment extends Fragment {
     private void emailDistributor(String email, Uri path) {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String dLinxName = sharedPref.getString(getString(R.string.dlinx_name_key), null);
+        String dLinxName = sharedPref.getString(getString(com.drasatia.libs.R.string.pref_key_last_connected_remote_name), null);
 
         // subject will depend on what is available
         String subject = getString(R.string.support_and_service_email_subject_no_remote_no_nodes);
