@@ -789,7 +789,7 @@ public class MainActivity
                 else {
                     // Fall back to the last saved device name.
                     SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-                    String deviceNameKey = getString(R.string.last_connected_device_name);
+                    String deviceNameKey = getString(com.drasatia.libs.R.string.pref_key_last_connected_remote_name);
                     String deviceNameString = defaultSharedPreferences.getString(deviceNameKey, null);
 
                     if (deviceNameString != null) {

@@ -1,0 +1,208 @@
+package com.drasatia.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stands in for the phone around the app: a user who has granted the permissions MainActivity
+ * asks for, Bluetooth switched on (location is on in Robolectric), and the activity manager, which starts the
+ * activities the app asks for in one task, ends those that finish and hands a result back to the
+ * activity that asked for it. Intents for other apps (the Bluetooth switch, the browser) are kept
+ * in {@link #external}.
+ */
+public class Phone {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Intent> external = new ArrayList<>();
+    private final Deque<ActivityController<? extends Activity>> task = new ArrayDeque<>();
+    private final Map<Activity, ShadowActivity.IntentForResult> startedBy = new HashMap<>();
+    private final Map<Activity, Activity> caller = new HashMap<>();
+    private Activity last;
+
+    public Phone() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter.getDefaultAdapter().enable();
+    }
+
+    /** Opens the app as the launcher does and returns the activity that shows. */
+    public Activity launch() {
+        open(new ShadowActivity.IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null));
+        return settle();
+    }
+
+    /** The activity that shows, or null when the app is closed. */
+    public Activity top() {
+        return task.isEmpty() ? null : task.peek().get();
+    }
+
+    /** Taps the view showing this text as a finger does: its list row, or the nearest clickable view around it. */
+    public Activity tap(String text) {
+        View view = find(top().getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("No view shows \"" + text + "\" in " + texts());
+        for (; !(view.getParent() instanceof AdapterView) && !view.isClickable(); view = (View) view.getParent()) { }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        return settle();
+    }
+
+    /** Taps the view with this id. */
+    public Activity tap(int id) {
+        top().findViewById(id).performClick();
+        return settle();
+    }
+
+    /** Picks an item of the screen's menu. */
+    public Activity tapMenu(int id) {
+        shadowOf(top()).clickMenuItem(id);
+        return settle();
+    }
+
+    /** Lets ms of time pass. */
+    public Activity pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Presses back on the activity that shows. */
+    public Activity back() {
+        top().onBackPressed();
+        return settle();
+    }
+
+    /** Closes every activity of the app, as swiping it away does. */
+    public void close() {
+        while (!task.isEmpty()) end(task.pop(), task.size() == 0);
+    }
+
+    /** Runs what the app posted, starting and ending activities as it asks, until nothing changes. */
+    public Activity settle() {
+        for (boolean changed = true; changed; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            ShadowActivity.IntentForResult started = last == null ? null : shadowOf(last).getNextStartedActivityForResult();
+            if (started != null) {
+                shadowOf(app).getNextStartedActivity();
+                open(started);
+                changed = true;
+                continue;
+            }
+            for (ActivityController<? extends Activity> c : task) {
+                if (!c.get().isFinishing()) continue;
+                boolean wasTop = c == task.peek();
+                task.remove(c);
+                end(c, wasTop);
+                Activity back = caller.remove(c.get());
+                ShadowActivity.IntentForResult request = startedBy.remove(c.get());
+                if (wasTop && top() != null) {
+                    if (back == top() && request.requestCode >= 0) {
+                        shadowOf(back).receiveResult(request.intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                    }
+                    task.peek().restart().resume().visible();
+                }
+                changed = true;
+                break;
+            }
+        }
+        return top();
+    }
+
+    private void open(ShadowActivity.IntentForResult started) {
+        Intent intent = started.intent;
+        if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+            external.add(intent);
+            return;
+        }
+        Activity from = top();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) close();
+        else if (from != null) task.peek().pause().stop();
+        try {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            task.push(c);
+            last = c.get();
+            startedBy.put(last, started);
+            if (from != null && task.size() > 1) caller.put(last, from);
+            c.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void end(ActivityController<? extends Activity> c, boolean shown) {
+        if (shown) c.pause().stop();
+        c.destroy();
+    }
+
+    /** The texts the screen shows: every visible text view, and the HTML of each web view without its tags. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+            texts.add(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Saves what the screen shows as a PNG (needs Robolectric's native graphics). */
+    public void screenshot(String path) throws IOException {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
