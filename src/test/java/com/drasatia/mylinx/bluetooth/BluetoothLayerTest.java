@@ -3,7 +3,6 @@ package com.drasatia.mylinx.bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.drasatia.libs.bluetooth.BleController;
 import com.drasatia.libs.bluetooth.background.BleCommandUsher.ConnectionState;
@@ -60,7 +59,8 @@ public class BluetoothLayerTest {
         ble.connectToDeviceWithAddress(module.address);
         BleTestRig.run(3000);
         assertEquals(ConnectionState.CONNECTED, ble.getConnectionState());
-        assertTrue(services.contains(UUIDs.StatisticsService.uuid.toString()));
+        assertEquals(Set.of(UUIDs.StatisticsService.uuid.toString(), UUIDs.NodeInfoService.uuid.toString(),
+                UUIDs.NotifyReadService.uuid.toString(), UUIDs.TimeSyncService.uuid.toString()), services);
         // The foreground reader reads the statistics once connected.
         assertEquals(4321L, (long) singleton.mDisplayableData.driveSeconds.value);
 
