@@ -1,5 +1,6 @@
 package com.drasatia.mylinx.activities;
 
+import static com.drasatia.mylinx.bluetooth.UUIDs.StatisticsService.Characteristics.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +14,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drasatia.mylinx.R;
+import com.drasatia.mylinx.bluetooth.BleTestRig;
 import com.drasatia.mylinx.bluetooth.ForegroundBluetoothSingleton;
 import com.drasatia.mylinx.display.DisplayableStatistics;
 import com.drasatia.mylinx.display.GraphBulletView;
+import com.drasatia.mylinx.persistence.PersistenceSingleton;
+import com.drasatia.stubs.BleModuleStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,31 +29,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class StatisticsScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private BleModuleStandIn module;
+
     @Before
-    public void saveStatistics() {
-        DisplayableStatistics saved = new DisplayableStatistics();
-        saved.chargeCycles.set(12.5, false, true);
-        saved.averageBatteryVoltage.set(24.3, false, true);
-        saved.highBatteryEvents.set(3L, false, true);
-        saved.lowBatteryEvents.set(4L, false, true);
-        saved.deepDischargeWarnings.set(1L, false, true);
-        saved.stateOfChargePercent.set(80.0, false, true);
-        saved.band1IndicatorSeconds.set(7200L, false, true);
-        saved.band2IndicatorSeconds.set(3600L, false, true);
-        saved.band3IndicatorSeconds.set(600L, false, true);
-        saved.band4IndicatorSeconds.set(60L, false, true);
-        saved.band5IndicatorSeconds.set(5L, false, true);
-        saved.driveSeconds.set(5400L, false, true);
-        saved.poweredUpSeconds.set(21600L, false, true);
-        saved.nearMaximumCurrentSeconds.set(90L, false, true);
-        saved.setUpdateComplete();
-        saved.save(app);
+    public void setUp() {
+        ReflectionHelpers.setStaticField(PersistenceSingleton.class, "mInstance", null);
+        BleTestRig.setUp();
+        module = new BleModuleStandIn("myLinx 1", "00:11:22:33:44:01");
+        Map<UUID, Long> read = module.statistics;
+        read.put(chargeCycles, 1250000L);
+        read.put(averageBatteryVoltage, 24L << 16 | 1 << 15);
+        read.put(highBatteryEvents, 3L);
+        read.put(lowBatteryEvents, 4L);
+        read.put(deepDischargeWarnings, 1L);
+        read.put(stateOfCharge, 128L);
+        read.put(band1IndicatorTime, 7200L);
+        read.put(band2IndicatorTime, 3600L);
+        read.put(band3IndicatorTime, 600L);
+        read.put(band4IndicatorTime, 60L);
+        read.put(band5IndicatorTime, 5L);
+        read.put(driveTime, 5400L);
+        read.put(poweredUpTime, 21600L);
+        read.put(timeNearMaximumCurrent, 90L);
     }
 
     @After
@@ -68,14 +79,15 @@ public class StatisticsScreensTest {
 
     @Test
     public void batteryChargeListsItsStatisticsAndOpensTheirExplanations() {
+        BleTestRig.connect(module);
         BatteryChargeActivity screen = Robolectric.buildActivity(BatteryChargeActivity.class).setup().get();
         RecyclerView list = list(screen);
 
         assertEquals(6, list.getChildCount());
-        assertEquals("80%", text(list, 0, R.id.graph_value));
+        assertEquals("50%", text(list, 0, R.id.graph_value));
         assertEquals("Charge cycles", text(list, 1, R.id.id));
         assertEquals("12.5", text(list, 1, R.id.content));
-        assertEquals("24.3 V", text(list, 2, R.id.content));
+        assertEquals("24.5 V", text(list, 2, R.id.content));
         assertEquals("1", text(list, 5, R.id.content));
         assertTrue(screen.mLastUpdated.getText().toString().startsWith("Last updated: "));
 
@@ -85,6 +97,7 @@ public class StatisticsScreensTest {
 
     @Test
     public void batteryUsageListsBandsWhichOpenNothingAndItsHeaderExplainsUsage() {
+        BleTestRig.connect(module);
         BatteryUsageActivity screen = Robolectric.buildActivity(BatteryUsageActivity.class).setup().get();
         RecyclerView list = list(screen);
 
@@ -102,7 +115,8 @@ public class StatisticsScreensTest {
     }
 
     @Test
-    public void driveListsTimesUnderTheirShareOfPoweredUpTime() {
+    public void driveListsTimesUnderTheirShareOfPoweredUpTimeAndRefreshReadsAgain() {
+        BleTestRig.connect(module);
         DriveActivity screen = Robolectric.buildActivity(DriveActivity.class).setup().get();
         RecyclerView list = list(screen);
 
@@ -114,13 +128,22 @@ public class StatisticsScreensTest {
 
         list.getChildAt(1).performClick();
         TipsAndHintsTest.assertExplanationShows(shadowOf(screen).getNextStartedActivity(), "Drive time");
+
+        module.statistics.put(poweredUpTime, 10800L);
+        shadowOf(screen).clickMenuItem(R.id.action_refresh);
+        BleTestRig.run(2000);
+        assertEquals("1 h 30 min of 3 h 0 min powered up", text(list, 1, R.id.content));
+        assertEquals("50%", text(list, 0, R.id.graph_value));
     }
 
     @Test
     public void listHidesInvalidValuesAndDimsOldOnes() {
-        DisplayableStatistics values = ForegroundBluetoothSingleton.getInstance(app).statisticsReader.displayableValues;
-        values.chargeCycles.set(13.0, false, true);
-        values.highBatteryEvents.isValid = false;
+        DisplayableStatistics saved = new DisplayableStatistics();
+        saved.chargeCycles.set(12.0, false, true);
+        saved.averageBatteryVoltage.set(24.0, false, true);
+        saved.save(app);
+        // Loaded from the database: valid and old; then one value read afresh; the third never read.
+        ForegroundBluetoothSingleton.getInstance(app).statisticsReader.displayableValues.chargeCycles.set(13.0, false, true);
         BatteryChargeActivity screen = Robolectric.buildActivity(BatteryChargeActivity.class).setup().get();
         RecyclerView list = list(screen);
 

@@ -17,14 +17,14 @@ import java.time.Duration;
  * Plays the phone's part around the app's Bluetooth layer in a test: the Bluetooth switch and the
  * passing of time (the pom has Robolectric bind the app's services for real).
  */
-final class BleTestRig {
+public final class BleTestRig {
     private static ForegroundBluetoothSingleton singleton;
 
-    static void setUp() {
+    public static void setUp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    static void tearDown() {
+    public static void tearDown() {
         if (singleton != null) singleton.destroy();
         singleton = null;
     }
@@ -37,7 +37,7 @@ final class BleTestRig {
     }
 
     /** Connects to the module and waits until the services have been read and used. */
-    static ForegroundBluetoothSingleton connect(BleModuleStandIn module) {
+    public static ForegroundBluetoothSingleton connect(BleModuleStandIn module) {
         start().mBleController.connectToDeviceWithAddress(module.address);
         run(3000);
         return singleton;
@@ -51,7 +51,7 @@ final class BleTestRig {
     }
 
     /** Runs the main and background loopers through ms of the clock. */
-    static void run(long ms) {
+    public static void run(long ms) {
         for (long t = 0; t <= ms; t += 50) {
             for (int i = 0; i < 3; i++) {
                 for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
