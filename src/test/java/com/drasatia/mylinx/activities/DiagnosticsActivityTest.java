@@ -3,15 +3,22 @@ package com.drasatia.mylinx.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drasatia.mylinx.R;
 import com.drasatia.mylinx.bluetooth.ForegroundBluetoothSingleton;
+import com.drasatia.mylinx.bluetooth.values.NodeInfo;
 import com.drasatia.mylinx.display.DiagnosticStatistics;
 import com.drasatia.mylinx.display.DisplayErrors;
 import com.drasatia.mylinx.persistence.PersistenceSingleton;
+import com.drasatia.stubs.BleModuleStandIn;
+import com.drasatia.stubs.Phone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsActivityTest {
@@ -38,6 +47,39 @@ public class DiagnosticsActivityTest {
     @After
     public void tearDown() {
         ForegroundBluetoothSingleton.getInstance(app).destroy();
+    }
+
+    @Test
+    public void theScreenListsBothModulesAndShowsTheNameAndRemedyOfError110() {
+        new Phone();
+        BleModuleStandIn module = new BleModuleStandIn("myLinx 1", "00:11:22:33:44:01");
+        module.nodes.add(node("Power module", "PM-0001", "3.2.1"));
+        module.nodes.add(node("Joystick", "JS-0002", "1.4.0"));
+        module.errorCode = 1;
+        module.errorSubcode = 10;
+        ForegroundBluetoothSingleton bluetooth = ForegroundBluetoothSingleton.getInstance(app);
+        run(100);
+        bluetooth.mBleController.connectToDeviceWithAddress(module.address);
+        run(3000);
+
+        // As MainActivity does when the connected device box is tapped.
+        bluetooth.statisticsReader.readDiagnosticStatistics();
+        bluetooth.nodeInfoReader.readNodeInfo();
+        DiagnosticsActivity screen = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
+        run(3000);
+
+        assertEquals("Error 1.10", text(screen, R.id.diagnostics_value_error_name));
+        assertEquals(app.getString(R.string.error_code_1_10_remedy), text(screen, R.id.diagnostics_value_error_remedy));
+        assertEquals("1.10", text(screen, R.id.diagnostics_error_code_details));
+        ViewGroup list = (ViewGroup) screen.getSupportFragmentManager().findFragmentByTag("list").getView();
+        assertEquals(2, list.getChildCount());
+        String[][] rows = {{"Power module", "PM-0001", "3.2.1"}, {"Joystick", "JS-0002", "1.4.0"}};
+        for (int i = 0; i < rows.length; i++) {
+            View row = list.getChildAt(i);
+            assertEquals(rows[i][0], text(row, R.id.module_description));
+            assertEquals(rows[i][1], text(row, R.id.serial_number));
+            assertEquals(rows[i][2], text(row, R.id.software_version));
+        }
     }
 
     @Test
@@ -75,7 +117,28 @@ public class DiagnosticsActivityTest {
         assertEquals(508, pairs);
     }
 
+    /** Lets ms of time pass on the main looper, running the Bluetooth service's thread as well. */
+    static void run(long ms) {
+        for (long t = 0; t <= ms; t += 50) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static NodeInfo node(String description, String serialNumber, String softwareVersion) {
+        NodeInfo node = new NodeInfo();
+        node.moduleDescription = description;
+        node.serialNumber = serialNumber;
+        node.softwareVersion = softwareVersion;
+        node.hardwareVersion = "A";
+        return node;
+    }
+
     private static String text(DiagnosticsActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
