@@ -7,19 +7,31 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.drasatia.mylinx.bluetooth.ForegroundBluetoothSingleton;
+import com.drasatia.mylinx.persistence.PersistenceSingleton;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,10 +45,10 @@ import java.util.Map;
 
 /**
  * Stands in for the phone around the app: a user who has granted the permissions MainActivity
- * asks for, Bluetooth switched on (location is on in Robolectric), and the activity manager, which starts the
- * activities the app asks for in one task, ends those that finish and hands a result back to the
- * activity that asked for it. Intents for other apps (the Bluetooth switch, the browser) are kept
- * in {@link #external}.
+ * asks for, Bluetooth switched on (location is on in Robolectric), and the activity manager,
+ * which starts the activities the app asks for in one task, ends those that finish and hands a
+ * result back to the activity that asked for it. Intents for other apps (the Bluetooth switch,
+ * the browser) are kept in {@link #external}.
  */
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -46,10 +58,38 @@ public class Phone {
     private final Map<Activity, Activity> caller = new HashMap<>();
     private Activity last;
 
+    /** A phone with the app installed and no process of it running yet. */
     public Phone() {
+        startProcess();
+        // With native graphics the screen is drawn frame by frame, so view animations (the
+        // pull-to-refresh spinner, which starts the refresh when it settles) run their course.
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) ShadowView.setUseRealDrawTraversals(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter.getDefaultAdapter().enable();
+    }
+
+    /** Switches Bluetooth on or off, as from the phone's quick settings. */
+    public void bluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        settle();
+    }
+
+    /** Ends the app's process, as Android does when it reclaims it: activities, bound services and static state go. */
+    public void kill() {
+        close();
+        ShadowPausedLooper.resetLoopers();
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) app.unbindService(connection);
+        shadowOf(Looper.getMainLooper()).idle();
+        startProcess();
+    }
+
+    /** A new process starts with the app's process-wide holders empty. */
+    private static void startProcess() {
+        ReflectionHelpers.setStaticField(ForegroundBluetoothSingleton.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(PersistenceSingleton.class, "mInstance", null);
     }
 
     /** Opens the app as the launcher does and returns the activity that shows. */
@@ -67,13 +107,13 @@ public class Phone {
     public Activity tap(String text) {
         View view = find(top().getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("No view shows \"" + text + "\" in " + texts());
-        for (; !(view.getParent() instanceof AdapterView) && !view.isClickable(); view = (View) view.getParent()) { }
-        if (view.getParent() instanceof AdapterView) {
+        for (; !view.isClickable() && !(view.getParent() instanceof AdapterView); view = (View) view.getParent()) { }
+        if (view.isClickable()) {
+            view.performClick();
+        } else {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
         }
         return settle();
     }
@@ -84,6 +124,19 @@ public class Phone {
         return settle();
     }
 
+    /** Pulls the view with this id (needs native graphics) down by a third of the screen, as a finger pulls to refresh. */
+    public Activity pull(int id) {
+        View view = top().findViewById(id);
+        float x = view.getWidth() / 2f, distance = view.getRootView().getHeight() / 3f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 10 + distance * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 10 + distance, 0));
+        return pass(1000);
+    }
+
     /** Picks an item of the screen's menu. */
     public Activity tapMenu(int id) {
         shadowOf(top()).clickMenuItem(id);
@@ -92,8 +145,11 @@ public class Phone {
 
     /** Lets ms of time pass. */
     public Activity pass(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        return settle();
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            settle();
+        }
+        return top();
     }
 
     private static View find(View view, String text) {
@@ -120,34 +176,43 @@ public class Phone {
 
     /** Runs what the app posted, starting and ending activities as it asks, until nothing changes. */
     public Activity settle() {
-        for (boolean changed = true; changed; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            changed = false;
-            ShadowActivity.IntentForResult started = last == null ? null : shadowOf(last).getNextStartedActivityForResult();
-            if (started != null) {
-                shadowOf(app).getNextStartedActivity();
-                open(started);
-                changed = true;
-                continue;
+        while (true) {
+            if (openStarted() || endFinished()) continue;
+            boolean idle = true;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                idle &= shadowOf(looper).isIdle();
+                shadowOf(looper).idle();
             }
-            for (ActivityController<? extends Activity> c : task) {
-                if (!c.get().isFinishing()) continue;
-                boolean wasTop = c == task.peek();
-                task.remove(c);
-                end(c, wasTop);
-                Activity back = caller.remove(c.get());
-                ShadowActivity.IntentForResult request = startedBy.remove(c.get());
-                if (wasTop && top() != null) {
-                    if (back == top() && request.requestCode >= 0) {
-                        shadowOf(back).receiveResult(request.intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
-                    }
-                    task.peek().restart().resume().visible();
-                }
-                changed = true;
-                break;
-            }
+            if (idle && !openStarted() && !endFinished()) return top();
         }
-        return top();
+    }
+
+    private boolean openStarted() {
+        ShadowActivity.IntentForResult started = last == null ? null : shadowOf(last).getNextStartedActivityForResult();
+        if (started == null) return false;
+        shadowOf(app).getNextStartedActivity();
+        open(started);
+        return true;
+    }
+
+    /** Ends the first activity that is finishing; a result goes back to the activity under it that asked for it. */
+    private boolean endFinished() {
+        for (ActivityController<? extends Activity> c : task) {
+            if (!c.get().isFinishing()) continue;
+            boolean wasTop = c == task.peek();
+            task.remove(c);
+            end(c, wasTop);
+            Activity back = caller.remove(c.get());
+            ShadowActivity.IntentForResult request = startedBy.remove(c.get());
+            if (wasTop && top() != null) {
+                if (back == top() && request.requestCode >= 0) {
+                    shadowOf(back).receiveResult(request.intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                }
+                task.peek().restart().resume().visible();
+            }
+            return true;
+        }
+        return false;
     }
 
     private void open(ShadowActivity.IntentForResult started) {
