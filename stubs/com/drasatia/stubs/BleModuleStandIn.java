@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.drasatia.mylinx.bluetooth.UUIDs;
+import com.drasatia.mylinx.bluetooth.values.BTValueReadControl;
 import com.drasatia.mylinx.bluetooth.values.NodeInfo;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -58,11 +60,15 @@ public class BleModuleStandIn {
     /** The 32-bit payload of each four-byte Statistics characteristic by UUID; absent ones read 0. */
     public final Map<UUID, Long> statistics = new HashMap<>();
     public int errorCode, errorSubcode;
-    public byte[] headAnchor = new byte[6], tailAnchor = new byte[6];
     public String systemName = "", programName = "";
     public final List<NodeInfo> nodes = new ArrayList<>();
-    /** The bytes NotifyRead sends for a Read Control type: 1 to 3 the event logs, 4 the time series. */
+    /** The bytes NotifyRead sends for a Read Control type: 1 to 3 the event logs. */
     public final Map<Integer, byte[]> readData = new HashMap<>();
+    /**
+     * The time series it has recorded, by slot, oldest first: each slot's data bytes, the k-th at
+     * data index k. The head anchor is the first slot at index 0, the tail the last slot's last byte.
+     */
+    public final LinkedHashMap<Long, byte[]> timeSeries = new LinkedHashMap<>();
     /** The module's clock minus the phone's, in milliseconds. */
     public long clockOffsetMs;
 
@@ -193,8 +199,10 @@ public class BleModuleStandIn {
         NodeInfo node = nodeIndex < nodes.size() ? nodes.get(nodeIndex) : new NodeInfo();
         if (c.equals(UUIDs.StatisticsService.Characteristics.version)) return version(statisticsVersion);
         if (c.equals(UUIDs.StatisticsService.Characteristics.errorState)) return mbv((byte) 1, (byte) errorCode, (byte) errorSubcode, (byte) 0);
-        if (c.equals(UUIDs.StatisticsService.Characteristics.timeSeriesHeadAnchor)) return mbv(headAnchor);
-        if (c.equals(UUIDs.StatisticsService.Characteristics.timeSeriesTailAnchor)) return mbv(tailAnchor);
+        List<Long> slots = new ArrayList<>(timeSeries.keySet());
+        long first = slots.isEmpty() ? 0 : slots.get(0), last = slots.isEmpty() ? 0 : slots.get(slots.size() - 1);
+        if (c.equals(UUIDs.StatisticsService.Characteristics.timeSeriesHeadAnchor)) return mbv(anchor(first, 0));
+        if (c.equals(UUIDs.StatisticsService.Characteristics.timeSeriesTailAnchor)) return mbv(anchor(last, slots.isEmpty() ? 0 : timeSeries.get(last).length));
         if (c.equals(UUIDs.StatisticsService.Characteristics.systemName)) return utf8(systemName);
         if (c.equals(UUIDs.StatisticsService.Characteristics.programName)) return utf8(programName);
         if (c.equals(UUIDs.NodeInfoService.Characteristics.version)) return version(nodeInfoVersion);
@@ -242,18 +250,48 @@ public class BleModuleStandIn {
             return;
         }
         readControl = control.clone();
-        final byte[] data = readData.getOrDefault(control[0] & 0xff, new byte[0]);
+        final List<byte[]> packets = new ArrayList<>();
+        if (control[0] == BTValueReadControl.TYPE_FUNCTION_READ_TIME_SERIES) {
+            timeSeriesFrames(ByteBuffer.wrap(control, 1, 6).order(ByteOrder.LITTLE_ENDIAN), packets);
+        } else {
+            byte[] data = readData.getOrDefault(control[0] & 0xff, new byte[0]);
+            for (int i = 0; i < data.length; i += CHUNK) packets.add(Arrays.copyOfRange(data, i, Math.min(data.length, i + CHUNK)));
+        }
+        final int length = packets.stream().mapToInt(p -> p.length).sum();
         handler.post(() -> {
-            readStatus = readStatus(true, data.length);
+            readStatus = readStatus(true, length);
             notify(UUIDs.NotifyReadService.Characteristics.readStatus, readStatus);
-            for (int i = 0; i < data.length; i += CHUNK) {
-                lastData = Arrays.copyOfRange(data, i, Math.min(data.length, i + CHUNK));
+            for (byte[] packet : packets) {
+                lastData = packet;
                 notify(UUIDs.NotifyReadService.Characteristics.readData, lastData);
             }
             readControl = READ_CONTROL_IDLE;
-            readStatus = readStatus(false, data.length);
+            readStatus = readStatus(false, length);
             notify(UUIDs.NotifyReadService.Characteristics.readStatus, readStatus);
         });
+    }
+
+    /**
+     * The time series after the start anchor in frames of at most CHUNK bytes, a frame to a
+     * notification, in the layout src/main/cpp/native-lib.c decodes: the frame's length, the end
+     * anchor (slot, data index of the last byte), then the bytes. A frame keeps to one slot.
+     */
+    private void timeSeriesFrames(ByteBuffer start, List<byte[]> frames) {
+        long startSlot = start.getInt() & 0xffffffffL;
+        int startIndex = start.getShort() & 0xffff;
+        for (Map.Entry<Long, byte[]> slot : timeSeries.entrySet()) {
+            byte[] data = slot.getValue();
+            int from = slot.getKey() < startSlot ? data.length : slot.getKey() == startSlot ? startIndex : 0;
+            for (int i = from; i < data.length; i += CHUNK - 8) {
+                int end = Math.min(data.length, i + CHUNK - 8);
+                frames.add(ByteBuffer.allocate(8 + end - i).order(ByteOrder.LITTLE_ENDIAN).putShort((short) (8 + end - i))
+                        .put(anchor(slot.getKey(), end)).put(data, i, end - i).array());
+            }
+        }
+    }
+
+    private static byte[] anchor(long slot, int dataIndex) {
+        return ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN).putInt((int) slot).putShort((short) dataIndex).array();
     }
 
     /** Sends a notification if the app has switched it on through the 0x2902 descriptor. */

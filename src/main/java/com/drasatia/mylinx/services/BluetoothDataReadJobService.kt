@@ -139,9 +139,9 @@ class BluetoothDataReadJobService : JobService() {
         newState ->
         Timber.d("onConnectionStateUpdate: received $newState for state: ${mBackgroundState?.javaClass?.simpleName ?: "null"}")
 
-        // The current state object handles the update itself; before setup completes there is no
-        // state and the update is dropped.
-        mBackgroundState?.connectionStateUpdated(applicationContext, newState)
+        // The current state object handles the update and returns the next state; before setup
+        // completes there is no state and the update is dropped.
+        mBackgroundState = mBackgroundState?.connectionStateUpdated(applicationContext, newState)
     }
 
     private val mServiceConnection = object : ServiceConnection {
@@ -234,8 +234,8 @@ class BluetoothDataReadJobService : JobService() {
      * @param becameReady if the [BackgroundReader] can perform a read.
      */
     private fun onBackgroundReaderReadinessChanged(becameReady: Boolean) {
-        // Success and failure both finish the job. The state object is still notified afterwards,
-        // even though the job has already been cleaned up.
+        // Success and failure both finish the job, which cleans it up; the state object is then no
+        // longer notified.
         val readState = mStateData.backgroundReader.retrieveReadState()
         Timber.d("BT state: $readState")
         if (readState == LinxReader.ReadState.READ_SUCCEEDED) {
@@ -273,7 +273,7 @@ class BluetoothDataReadJobService : JobService() {
             mIsTerminationCountDownRunning = false
         }
 
-        mBackgroundState?.onBackgroundReaderStateChanged(becameReady)
+        if (mStateData.backgroundReader != null) mBackgroundState = mBackgroundState?.onBackgroundReaderStateChanged(becameReady)
     }
 
     /**
