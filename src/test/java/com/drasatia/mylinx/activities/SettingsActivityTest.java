@@ -1,6 +1,7 @@
 package com.drasatia.mylinx.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,8 +16,14 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.drasatia.libs.bluetooth.ConnectedDevicePrefs;
+import com.drasatia.libs.bluetooth.background.BleCommandUsher.ConnectionState;
 import com.drasatia.mylinx.R;
+import com.drasatia.mylinx.bluetooth.ForegroundBluetoothSingleton;
+import com.drasatia.mylinx.persistence.PersistenceSingleton;
 import com.drasatia.mylinx.services.DistributorInfoIntentService;
+import com.drasatia.stubs.BleModuleStandIn;
+import com.drasatia.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -57,6 +65,37 @@ public class SettingsActivityTest {
             lookup = shadowOf(app).getNextStartedService();
         }
         assertEquals("shop@dealer.example", lookup.getStringExtra("com.drasatia.mylinx.services.DistributorInfoIntentService.extra.EMAIL"));
+    }
+
+    @Test
+    public void forgetDisconnectsAndClearsTheModuleSoTheNextStartDoesNotReconnect() {
+        ReflectionHelpers.setStaticField(PersistenceSingleton.class, "mInstance", null);
+        new Phone();
+        BleModuleStandIn module = new BleModuleStandIn("myLinx 1", "00:11:22:33:44:01");
+        ForegroundBluetoothSingleton bluetooth = ForegroundBluetoothSingleton.getInstance(app);
+        DiagnosticsActivityTest.run(100);
+        bluetooth.mBleController.connectToDeviceWithAddress(module.address);
+        DiagnosticsActivityTest.run(3000);
+        assertEquals(ConnectionState.CONNECTED, bluetooth.mBleController.getConnectionState());
+
+        PreferenceFragment page = openPage(SettingsActivity.RemotePreferenceFragment.class);
+        Preference stored = page.findPreference(app.getString(com.drasatia.libs.R.string.pref_key_last_connected_remote_name));
+        assertEquals("myLinx 1", stored.getSummary());
+        AlertDialog dialog = tap(page, com.drasatia.libs.R.string.pref_key_last_connected_remote_name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DiagnosticsActivityTest.run(3000);
+
+        assertEquals("None", stored.getSummary());
+        assertNull(ConnectedDevicePrefs.INSTANCE.getName(app));
+        assertNull(ConnectedDevicePrefs.INSTANCE.getAddress(app));
+        assertEquals(ConnectionState.UNCONNECTED, bluetooth.mBleController.getConnectionState());
+
+        // The next start.
+        bluetooth.destroy();
+        bluetooth = ForegroundBluetoothSingleton.getInstance(app);
+        DiagnosticsActivityTest.run(3000);
+        assertEquals(ConnectionState.UNCONNECTED, bluetooth.mBleController.getConnectionState());
+        bluetooth.destroy();
     }
 
     static PreferenceFragment openPage(Class<? extends PreferenceFragment> page) {
