@@ -3,20 +3,18 @@ package com.drasatia.mylinx.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.drasatia.libs.bluetooth.ConnectedDevicePrefs;
 import com.drasatia.mylinx.R;
 import com.drasatia.mylinx.bluetooth.ForegroundBluetoothSingleton;
 import com.drasatia.mylinx.bluetooth.values.NodeInfo;
 import com.drasatia.mylinx.display.DiagnosticStatistics;
 import com.drasatia.mylinx.display.DisplayErrors;
-import com.drasatia.mylinx.persistence.PersistenceSingleton;
 import com.drasatia.stubs.BleModuleStandIn;
 import com.drasatia.stubs.Phone;
 
@@ -26,60 +24,53 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsActivityTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
+    private Phone phone;
+    private Application app;
 
     @Before
     public void setUp() {
-        // The database holder is process-wide; each test has a fresh app and database.
-        ReflectionHelpers.setStaticField(PersistenceSingleton.class, "mInstance", null);
+        phone = new Phone();
+        app = phone.app;
     }
 
     @After
     public void tearDown() {
+        // Tests that take the app's Bluetooth objects without a Phone find none left over.
         ForegroundBluetoothSingleton.getInstance(app).destroy();
     }
 
+    /** Consent given and this module saved by an earlier connection: the start reconnects it. */
+    static void connectedAtTheStart(Phone phone, BleModuleStandIn module) {
+        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
+                .putString("pref_key_region", "US").putInt("pref_key_privacy_policy_agreed_version", 1).commit();
+        ConnectedDevicePrefs.INSTANCE.save(phone.app, module.name, module.address);
+        phone.launch();
+        phone.pass(3000);
+    }
+
     @Test
-    public void theScreenListsBothModulesAndShowsTheNameAndRemedyOfError110() {
-        new Phone();
+    public void tappingTheConnectedDeviceListsBothModulesAndShowsTheNameAndRemedyOfError110() {
         BleModuleStandIn module = new BleModuleStandIn("myLinx 1", "00:11:22:33:44:01");
         module.nodes.add(node("Power module", "PM-0001", "3.2.1"));
         module.nodes.add(node("Joystick", "JS-0002", "1.4.0"));
         module.errorCode = 1;
         module.errorSubcode = 10;
-        ForegroundBluetoothSingleton bluetooth = ForegroundBluetoothSingleton.getInstance(app);
-        run(100);
-        bluetooth.mBleController.connectToDeviceWithAddress(module.address);
-        run(3000);
+        connectedAtTheStart(phone, module);
 
-        // As MainActivity does when the connected device box is tapped.
-        bluetooth.statisticsReader.readDiagnosticStatistics();
-        bluetooth.nodeInfoReader.readNodeInfo();
-        DiagnosticsActivity screen = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
-        run(3000);
+        Activity screen = phone.tap(R.id.dashboard_connected_device);
+        phone.pass(3000);
 
-        assertEquals("Error 1.10", text(screen, R.id.diagnostics_value_error_name));
-        assertEquals(app.getString(R.string.error_code_1_10_remedy), text(screen, R.id.diagnostics_value_error_remedy));
-        assertEquals("1.10", text(screen, R.id.diagnostics_error_code_details));
-        ViewGroup list = (ViewGroup) screen.getSupportFragmentManager().findFragmentByTag("list").getView();
-        assertEquals(2, list.getChildCount());
-        String[][] rows = {{"Power module", "PM-0001", "3.2.1"}, {"Joystick", "JS-0002", "1.4.0"}};
-        for (int i = 0; i < rows.length; i++) {
-            View row = list.getChildAt(i);
-            assertEquals(rows[i][0], text(row, R.id.module_description));
-            assertEquals(rows[i][1], text(row, R.id.serial_number));
-            assertEquals(rows[i][2], text(row, R.id.software_version));
-        }
+        assertTrue(screen instanceof DiagnosticsActivity);
+        assertEquals(Arrays.asList("Active error", "Error 1.10", app.getString(R.string.error_code_1_10_remedy), "1.10",
+                "System modules", "Power module", "PM-0001", "Firmware version", "3.2.1",
+                "Joystick", "JS-0002", "Firmware version", "1.4.0"),
+                phone.texts().subList(phone.texts().indexOf("Active error"), phone.texts().size()));
     }
 
     @Test
@@ -117,14 +108,6 @@ public class DiagnosticsActivityTest {
         assertEquals(508, pairs);
     }
 
-    /** Lets ms of time pass on the main looper, running the Bluetooth service's thread as well. */
-    static void run(long ms) {
-        for (long t = 0; t <= ms; t += 50) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     private static NodeInfo node(String description, String serialNumber, String softwareVersion) {
         NodeInfo node = new NodeInfo();
         node.moduleDescription = description;
@@ -134,11 +117,7 @@ public class DiagnosticsActivityTest {
         return node;
     }
 
-    private static String text(DiagnosticsActivity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -2,127 +2,116 @@ package com.drasatia.mylinx.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.EditTextPreference;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.drasatia.libs.bluetooth.ConnectedDevicePrefs;
-import com.drasatia.libs.bluetooth.background.BleCommandUsher.ConnectionState;
 import com.drasatia.mylinx.R;
 import com.drasatia.mylinx.bluetooth.ForegroundBluetoothSingleton;
-import com.drasatia.mylinx.persistence.PersistenceSingleton;
 import com.drasatia.mylinx.services.DistributorInfoIntentService;
 import com.drasatia.stubs.BleModuleStandIn;
 import com.drasatia.stubs.Phone;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    private static final String NO_MODULE = "No module connected: tap to connect";
+    private Phone phone;
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    @Before
+    public void setUp() {
+        phone = new Phone();
+        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
+                .putString("pref_key_region", "US").putInt("pref_key_privacy_policy_agreed_version", 1).commit();
+    }
+
+    @After
+    public void tearDown() {
+        // Tests that take the app's Bluetooth objects without a Phone find none left over.
+        ForegroundBluetoothSingleton.getInstance(phone.app).destroy();
+    }
 
     @Test
     public void settingsShowsTheDealerAndRemoteModuleHeaders() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-
-        ListView headers = activity.getListView();
-        assertEquals(2, headers.getAdapter().getCount());
-        assertEquals("Dealer", ((PreferenceActivity.Header) headers.getAdapter().getItem(0)).getTitle(activity.getResources()));
-        assertEquals("Remote module", ((PreferenceActivity.Header) headers.getAdapter().getItem(1)).getTitle(activity.getResources()));
+        phone.launch();
+        assertTrue(phone.tapMenu(R.id.action_settings) instanceof SettingsActivity);
+        assertEquals("[Dealer, Remote module]", phone.texts().toString());
     }
 
-    /** As DiagnosticMailFragment opens it: the dealer page alone. */
     @Test
     public void enteringDealerNameEmailAndPhoneStoresThemAndTheEmailStartsTheLookup() {
-        PreferenceFragment page = openPage(SettingsActivity.DealerPreferenceFragment.class);
+        phone.launch();
+        phone.tapMenu(R.id.action_settings);
+        phone.tap("Dealer");
 
-        enter(page, R.string.pref_key_dealer_name, "Dealer Ltd");
-        enter(page, R.string.pref_key_dealer_email, "shop@dealer.example");
-        enter(page, R.string.pref_key_dealer_phone, "0123 456");
+        enter("Dealer name", "Dealer Ltd");
+        enter("Dealer email", "shop@dealer.example");
+        enter("Dealer phone", "0123 456");
 
         assertEquals("Dealer Ltd", stored(R.string.pref_key_dealer_name));
         assertEquals("shop@dealer.example", stored(R.string.pref_key_dealer_email));
         assertEquals("0123 456", stored(R.string.pref_key_dealer_phone));
-        Intent lookup = shadowOf(app).getNextStartedService();
-        while (lookup != null && !lookup.getComponent().getClassName().equals(DistributorInfoIntentService.class.getName())) {
-            lookup = shadowOf(app).getNextStartedService();
-        }
+        Intent lookup;
+        do {
+            lookup = shadowOf(phone.app).getNextStartedService();
+        } while (!lookup.getComponent().getClassName().equals(DistributorInfoIntentService.class.getName()));
         assertEquals("shop@dealer.example", lookup.getStringExtra("com.drasatia.mylinx.services.DistributorInfoIntentService.extra.EMAIL"));
     }
 
     @Test
-    public void forgetDisconnectsAndClearsTheModuleSoTheNextStartDoesNotReconnect() {
-        ReflectionHelpers.setStaticField(PersistenceSingleton.class, "mInstance", null);
-        new Phone();
+    public void forgettingTheConnectedModuleLeavesTheDashboardWithNoneAndTheNextStartDoesNotReconnect() {
         BleModuleStandIn module = new BleModuleStandIn("myLinx 1", "00:11:22:33:44:01");
-        ForegroundBluetoothSingleton bluetooth = ForegroundBluetoothSingleton.getInstance(app);
-        DiagnosticsActivityTest.run(100);
-        bluetooth.mBleController.connectToDeviceWithAddress(module.address);
-        DiagnosticsActivityTest.run(3000);
-        assertEquals(ConnectionState.CONNECTED, bluetooth.mBleController.getConnectionState());
+        DiagnosticsActivityTest.connectedAtTheStart(phone, module);
+        assertEquals("myLinx 1", deviceName());
 
-        PreferenceFragment page = openPage(SettingsActivity.RemotePreferenceFragment.class);
-        Preference stored = page.findPreference(app.getString(com.drasatia.libs.R.string.pref_key_last_connected_remote_name));
-        assertEquals("myLinx 1", stored.getSummary());
-        AlertDialog dialog = tap(page, com.drasatia.libs.R.string.pref_key_last_connected_remote_name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DiagnosticsActivityTest.run(3000);
+        phone.tapMenu(R.id.action_settings);
+        phone.tap("Remote module");
+        phone.tap("myLinx 1");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(phone.texts().contains("None"));
+        phone.back();
+        phone.back();
+        phone.pass(3000);
+        assertEquals(NO_MODULE, deviceName());
+        assertNull(ConnectedDevicePrefs.INSTANCE.getAddress(phone.app));
 
-        assertEquals("None", stored.getSummary());
-        assertNull(ConnectedDevicePrefs.INSTANCE.getName(app));
-        assertNull(ConnectedDevicePrefs.INSTANCE.getAddress(app));
-        assertEquals(ConnectionState.UNCONNECTED, bluetooth.mBleController.getConnectionState());
-
-        // The next start.
-        bluetooth.destroy();
-        bluetooth = ForegroundBluetoothSingleton.getInstance(app);
-        DiagnosticsActivityTest.run(3000);
-        assertEquals(ConnectionState.UNCONNECTED, bluetooth.mBleController.getConnectionState());
-        bluetooth.destroy();
+        phone.kill();
+        phone.launch();
+        phone.pass(3000);
+        assertEquals(NO_MODULE, deviceName());
     }
 
-    static PreferenceFragment openPage(Class<? extends PreferenceFragment> page) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
-                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, page.getName())
-                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (PreferenceFragment) activity.getFragmentManager().getFragments().get(0);
+    /** Taps the preference with this title, types the text in its dialog and presses OK. */
+    private void enter(String title, String text) {
+        phone.tap(title);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit)).setText(text);
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** Taps the preference as a user does and returns the dialog it opens. */
-    static AlertDialog tap(PreferenceFragment page, int keyId) {
-        Preference preference = page.findPreference(page.getString(keyId));
-        ListView list = page.getView().findViewById(android.R.id.list);
-        list.performItemClick(null, preference.getOrder(), 0);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void enter(PreferenceFragment page, int keyId, String text) {
-        AlertDialog dialog = tap(page, keyId);
-        ((EditTextPreference) page.findPreference(page.getString(keyId))).getEditText().setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private Activity answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        return phone.settle();
     }
 
     private String stored(int keyId) {
-        return PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(keyId), null);
+        return PreferenceManager.getDefaultSharedPreferences(phone.app).getString(phone.app.getString(keyId), null);
+    }
+
+    private String deviceName() {
+        return ((TextView) phone.top().findViewById(R.id.dashboard_connected_device_name)).getText().toString();
     }
 }
