@@ -49,7 +49,7 @@ public class SettingsActivityTest {
     public void settingsShowsTheDealerAndRemoteModuleHeaders() {
         phone.launch();
         assertTrue(phone.tapMenu(R.id.action_settings) instanceof SettingsActivity);
-        assertEquals("[Dealer, Remote module]", phone.texts().toString());
+        assertEquals("[Dealer, Remote module, Settings]", phone.texts().toString());
     }
 
     @Test
