@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,14 +20,14 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.drasatia.mylinx.R;
 import com.drasatia.mylinx.bluetooth.ForegroundBluetoothSingleton;
 import com.drasatia.mylinx.persistence.PersistenceSingleton;
+import com.drasatia.mylinx.privacyPolicy.PolicyVersionsKt;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedLooper;
@@ -61,12 +62,21 @@ public class Phone {
     /** A phone with the app installed and no process of it running yet. */
     public Phone() {
         startProcess();
-        // With native graphics the screen is drawn frame by frame, so view animations (the
-        // pull-to-refresh spinner, which starts the refresh when it settles) run their course.
-        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) ShadowView.setUseRealDrawTraversals(true);
+        // The tests run with native graphics (robolectric.properties): the screen is drawn frame by
+        // frame, so view animations (the pull-to-refresh spinner, which starts the refresh when it
+        // settles) run their course.
+        ShadowView.setUseRealDrawTraversals(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter.getDefaultAdapter().enable();
+    }
+
+    /** A user who has already picked the region and agreed to its privacy policy. */
+    public void consentGiven(String region) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_key_region), region)
+                .putInt(app.getString(R.string.pref_key_privacy_policy_agreed_version), PolicyVersionsKt.PRIVACY_POLICY_VERSION)
+                .commit();
     }
 
     /** Switches Bluetooth on or off, as from the phone's quick settings. */

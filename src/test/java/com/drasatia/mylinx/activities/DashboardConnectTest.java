@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,8 +31,7 @@ public class DashboardConnectTest {
     @Before
     public void setUp() {
         phone = new Phone();
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("pref_key_region", "US").putInt("pref_key_privacy_policy_agreed_version", 1).commit();
+        phone.consentGiven("US");
     }
 
     @Test

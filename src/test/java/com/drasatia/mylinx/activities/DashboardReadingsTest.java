@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.drasatia.mylinx.R;
@@ -40,8 +39,7 @@ public class DashboardReadingsTest {
         module.statistics.put(UUIDs.StatisticsService.Characteristics.band1IndicatorTime, 600L);
         module.statistics.put(UUIDs.StatisticsService.Characteristics.band2IndicatorTime, 300L);
         module.statistics.put(UUIDs.StatisticsService.Characteristics.band3IndicatorTime, 100L);
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("pref_key_region", "US").putInt("pref_key_privacy_policy_agreed_version", 1).commit();
+        phone.consentGiven("US");
         phone.launch();
         assertEquals("Last updated: never", text(R.id.dashboard_last_updated));
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.drasatia.libs.bluetooth.ConnectedDevicePrefs;
@@ -47,8 +46,7 @@ public class DiagnosticsActivityTest {
 
     /** Consent given and this module saved by an earlier connection: the start reconnects it. */
     static void connectedAtTheStart(Phone phone, BleModuleStandIn module) {
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("pref_key_region", "US").putInt("pref_key_privacy_policy_agreed_version", 1).commit();
+        phone.consentGiven("US");
         ConnectedDevicePrefs.INSTANCE.save(phone.app, module.name, module.address);
         phone.launch();
         phone.pass(3000);

@@ -79,7 +79,7 @@ public class FirstRunTest {
 
     @Test
     public void theMenuShowsTheTermsReadOnlyAndOpensTheRegionsWebsite() {
-        prefs.edit().putString("pref_key_region", "US").putInt("pref_key_privacy_policy_agreed_version", 1).commit();
+        phone.consentGiven("US");
         phone.launch();
         assertTrue(phone.tapMenu(R.id.action_terms_and_conditions) instanceof PrivacyPolicyActivity);
         assertFalse(phone.texts().contains("Agree"));

@@ -35,8 +35,7 @@ public class SettingsActivityTest {
     @Before
     public void setUp() {
         phone = new Phone();
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("pref_key_region", "US").putInt("pref_key_privacy_policy_agreed_version", 1).commit();
+        phone.consentGiven("US");
     }
 
     @After
