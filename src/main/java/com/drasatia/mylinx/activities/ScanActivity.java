@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.drasatia.libs.bluetooth.BleController;
 import com.drasatia.mylinx.R;
 import com.drasatia.mylinx.bluetooth.ForegroundBluetoothSingleton;
+import com.drasatia.mylinx.bluetooth.UUIDs;
 import com.drasatia.mylinx.fragments.ScannedDeviceFragment;
 
 import timber.log.Timber;
@@ -133,6 +134,9 @@ public class ScanActivity extends AppCompatActivity implements ScannedDeviceFrag
         mBleController = ForegroundBluetoothSingleton.getInstance(this).mBleController;
 
         mBleController.setScanCallback(mBleControllerScanCallback);
+        // Scan for only devices with the Statistics Service, as the dashboard does before opening
+        // this list; the scan stops when a device is picked here or the list is cancelled.
+        mBleController.startScanningIfNotScanning(UUIDs.StatisticsService.uuid.toString());
     }
 
     @Override

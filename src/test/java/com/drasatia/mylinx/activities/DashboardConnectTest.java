@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drasatia.libs.bluetooth.ConnectedDevicePrefs;
@@ -18,6 +19,7 @@ import com.drasatia.stubs.Phone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -54,6 +56,18 @@ public class DashboardConnectTest {
         phone.pass(3000);
         assertEquals("myLinx B", deviceName());
         assertTrue(phone.external.isEmpty());
+    }
+
+    /** The list scans by itself when it opens with no scan running, as when Android brings it back on its own. */
+    @Test
+    public void theModuleListScansWhenItOpensOnItsOwn() {
+        new BleModuleStandIn("myLinx A", "00:11:22:33:44:0A");
+        phone.launch();
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        phone.pass(1000);
+        ListView list = (ListView) scan.getSupportFragmentManager().findFragmentByTag("theList").getView();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("myLinx A", list.getAdapter().getItem(0).toString());
     }
 
     @Test
