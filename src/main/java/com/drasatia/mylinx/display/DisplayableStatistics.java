@@ -389,9 +389,9 @@ public class DisplayableStatistics {
         DbHelper.saveDisplayValueIfValid(db, stateOfChargePercent);
         DbHelper.saveDisplayValueIfValid(db, averageMotorCurrent);
         DbHelper.saveDisplayValueIfValid(db, maxLeftMotorCurrent);
-        // This list is not the same as the one in load(). maxLeftMotorCurrentSeconds,
-        // maxRightMotorCurrent and maxRightMotorCurrentSeconds are loaded there but not saved
-        // here.
+        DbHelper.saveDisplayValueIfValid(db, maxLeftMotorCurrentSeconds);
+        DbHelper.saveDisplayValueIfValid(db, maxRightMotorCurrent);
+        DbHelper.saveDisplayValueIfValid(db, maxRightMotorCurrentSeconds);
         DbHelper.saveDisplayValueIfValid(db, poweredUpSeconds);
         DbHelper.saveDisplayValueIfValid(db, driveSeconds);
         DbHelper.saveDisplayValueIfValid(db, averageDriveSeconds);

@@ -137,6 +137,22 @@ public class StatisticsScreensTest {
     }
 
     @Test
+    public void readStatisticsLoadBackWholeFromTheDatabase() {
+        module.statistics.put(maxLeftMotorCurrent, 40L << 16);
+        module.statistics.put(maxLeftMotorCurrentTime, 12L);
+        module.statistics.put(maxRightMotorCurrent, 41L << 16);
+        module.statistics.put(maxRightMotorCurrentTime, 13L);
+        BleTestRig.connect(module);
+        DisplayableStatistics loaded = new DisplayableStatistics();
+        loaded.load(app);
+
+        assertEquals(40.0, loaded.maxLeftMotorCurrent.value, 0);
+        assertEquals(12L, (long) loaded.maxLeftMotorCurrentSeconds.value);
+        assertEquals(41.0, loaded.maxRightMotorCurrent.value, 0);
+        assertEquals(13L, (long) loaded.maxRightMotorCurrentSeconds.value);
+    }
+
+    @Test
     public void listHidesInvalidValuesAndDimsOldOnes() {
         DisplayableStatistics saved = new DisplayableStatistics();
         saved.chargeCycles.set(12.0, false, true);
