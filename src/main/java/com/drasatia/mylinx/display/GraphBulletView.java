@@ -89,10 +89,10 @@ public class GraphBulletView extends View {
         // Returning false lets the touch reach parent views, and mPressed stays unchanged.
         if (mDisableTouch) return false;
 
-        // Only UP and DOWN change the pressed look. A cancelled gesture never sends UP, so
-        // mPressed can stay true.
+        // Only UP, CANCEL and DOWN change the pressed look; a cancelled gesture never sends UP.
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mPressed = false;
                 invalidate();
                 break;

@@ -139,6 +139,7 @@ public class GraphView extends View
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mPressed=false;
                     invalidate();
                     break;
@@ -160,8 +161,8 @@ public class GraphView extends View
     //---------------------------------------------------------------------------------------------------------------------------------------------
     public void setMonotone(boolean monotone)
     {
-        // No invalidate here, so the new colouring only appears on the next redraw.
         mIsMonotone=monotone;
+        invalidate();                               //Lets the view know to re-draw.
     }
 
     /**

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.drasatia.mylinx.R;
@@ -69,6 +74,25 @@ public class DashboardReadingsTest {
         phone.pass(1000);
         assertEquals("80%", text(R.id.graph_battery_charge_text));
         assertFalse(phone.texts().contains("Dismiss"));
+    }
+
+    @Test
+    public void aTouchThatAParentTakesOverLeavesTheGraphDrawnUnpressed() {
+        phone.consentGiven("US");
+        phone.launch();
+        View graph = phone.top().findViewById(R.id.graph_drive);
+        Bitmap before = drawn(graph);
+        long t = SystemClock.uptimeMillis();
+        graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        phone.pass(100);
+        assertTrue(drawn(graph).sameAs(before));
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private String text(int id) {
