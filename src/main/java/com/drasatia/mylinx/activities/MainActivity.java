@@ -759,6 +759,7 @@ public class MainActivity
                 // Clear the items out so they display blank until we connect again.
                 ForegroundBluetoothSingleton foregroundBluetooth = ForegroundBluetoothSingleton.getInstance(this);
                 foregroundBluetooth.statisticsReader.clearData();
+                updateWithLatestData();
 
                 break;
             }

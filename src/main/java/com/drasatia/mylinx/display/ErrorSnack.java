@@ -104,6 +104,10 @@ public class ErrorSnack {
             @Override
             public void onDismissed(Snackbar transientBottomBar, int event) {
                 super.onDismissed(transientBottomBar, event);
+                // A snackbar that timed out or was replaced was not dismissed by the user.
+                if (event == DISMISS_EVENT_TIMEOUT || event == DISMISS_EVENT_CONSECUTIVE) {
+                    return;
+                }
                 Timber.d("onDismissed, it was swiped away.");
                 prefEditor.putInt(PREF_ERROR_DISMISSED_CODE, errorCode);
                 prefEditor.putInt(PREF_ERROR_DISMISSED_SUBCODE, errorSubcode);

@@ -324,9 +324,9 @@ public class DiagnosticMailFragment extends Fragment {
         if (body != null) {
             emailIntent.putExtra(Intent.EXTRA_TEXT, body);
         }
-        // One MIME type is used with or without an attachment; EXTRA_STREAM is added only when a
-        // photo exists.
-        emailIntent.setType("application/image");
+        // The MIME type follows the content: any image type with a photo, plain text without;
+        // EXTRA_STREAM is added only when a photo exists.
+        emailIntent.setType(path != null ? "image/*" : "text/plain");
         if (path != null) {
             emailIntent.putExtra(Intent.EXTRA_STREAM, path);
         }

@@ -92,11 +92,11 @@ public class NodeInfoFragment extends Fragment {
     }
 
     /**
-     * Clears the data without notifying the adapter, so the list keeps showing old rows until the
-     * next refresh.
+     * Like addNodeInfo, must only be called after onCreateView has created mAdapter.
      */
     public void clear() {
         mNodeInfo.clear();
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -292,7 +292,9 @@ public class PhotoOptionsFragment extends DialogFragment {
                 }
             }
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Timber.e(e, "resizeBitMapImage: failed");
+        }
         return bitmap;
     }
 }

@@ -45,8 +45,8 @@ public class GraphBandsHeaderAdapter extends GraphHeaderAdapter {
         long band4 = mDisplayValueRetriever.getBand4Seconds();
         long band5 = mDisplayValueRetriever.getBand5Seconds();
 
-        // Work out the fractions.
-        double total = band1 + band2 + band3 + band4 + band5;
+        // Work out the fractions; with no time in any band, every fraction is 0 rather than NaN.
+        double total = Math.max(1, band1 + band2 + band3 + band4 + band5);
         double f1 = (double) band1 / total;
         double f2 = (double) band2 / total;
         double f3 = (double) band3 / total;
