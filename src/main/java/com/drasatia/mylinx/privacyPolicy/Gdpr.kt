@@ -8,13 +8,10 @@ package com.drasatia.mylinx.privacyPolicy
 fun requiresCompliance(countryCode: String): Boolean {
     // The match is exact and case sensitive, so "de" or an empty string returns false.
     return when (countryCode) {
-        "DE" -> true
-        "ES" -> true
+        // The EU member states, by their ISO 3166 codes
+        "AT", "BE", "BG", "CY", "CZ", "DE", "DK", "EE", "ES", "FI", "FR", "GR", "HR", "HU",
+        "IE", "IT", "LT", "LU", "LV", "MT", "NL", "PL", "PT", "RO", "SE", "SI", "SK" -> true
         "EU" -> true
-        "FR" -> true
-        "IE" -> true
-        "NE" -> true
-        "SE" -> true
         "UK" -> true
         else -> false
     }

@@ -9,10 +9,10 @@ public class GdprTest {
 
     @Test
     public void europeanRegionsNeedGdprConsentAndOthersThePolicyOnly() {
-        for (String code : new String[]{"DE", "ES", "EU", "FR", "IE", "NE", "SE", "UK"}) {
+        for (String code : new String[]{"DE", "ES", "EU", "FR", "IE", "NL", "IT", "PL", "BE", "SE", "UK"}) {
             assertTrue(code, GdprKt.requiresCompliance(code));
         }
-        for (String code : new String[]{"US", "AU", "CA", "NZ", "IT", "de", ""}) {
+        for (String code : new String[]{"US", "AU", "CA", "NZ", "NE", "de", ""}) {
             assertFalse(code, GdprKt.requiresCompliance(code));
         }
     }
