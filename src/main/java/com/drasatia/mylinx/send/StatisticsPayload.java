@@ -120,12 +120,11 @@ public class StatisticsPayload {
                 json.put(ERROR_STATE_SUBCODE, s.errorState.value.getSubcode());
                 json.put(ERROR_STATE_VERSION, s.errorState.value.getVersion());
             }
-            // The name goes in already wrapped in quotes, and JSONObject escapes it again on
-            // output, so the server receives the quote marks as part of the string.
+            // The name goes in as it is; JSONObject escapes it on output.
             if (s.systemName.value.isValid)
-                json.put(SYSTEM_NAME, quote(s.systemName.value.value));
+                json.put(SYSTEM_NAME, s.systemName.value.value);
             if (s.programName.value.isValid)
-                json.put(PROGRAM_NAME, quote(s.programName.value.value));
+                json.put(PROGRAM_NAME, s.programName.value.value);
         } catch (JSONException e) {
             // Errors are only logged; the caller gets no signal that fill stopped early.
             Timber.e("formatStats: " + e.toString());

@@ -193,7 +193,9 @@ class BluetoothDataReadJobService : JobService() {
         mJobParams = params
 
         val intent = Intent(applicationContext, ReadAndUploadConductorService::class.java)
-        applicationContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)
+        // Counted as bound from the request on, so a job stopped before the connection still
+        // unbinds and the late connection never arrives.
+        mBound = applicationContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)
         Timber.d("BluetoothDataReadJobService: attempted to bind to Conductor Service")
 
         // Work continues asynchronously after the bind, so the job stays running until jobFinished

@@ -32,9 +32,10 @@ class ConductorStarterJobService : JobService() {
                 conductorService.startBtReadJobService()
 
                 Timber.d("ConductorStarterJobService: started upload and BT read. Finishing the JobService")
-                // The job is finished without a reschedule, but the binding stays open until
-                // onStopJob calls cleanJobService.
+                // The job is finished without a reschedule, and the binding is released, as
+                // onStopJob is not called after jobFinished.
                 jobFinished(mJobParams, false)
+                cleanJobService()
             }
         }
 
@@ -47,7 +48,7 @@ class ConductorStarterJobService : JobService() {
         mJobParams = params
 
         val intent = Intent(applicationContext, ReadAndUploadConductorService::class.java)
-        applicationContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)
+        mBound = applicationContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)
         Timber.d("ConductorStarterJobService: attempted to bind to Conductor Service")
 
         // True keeps the job alive until the asynchronous bind completes.

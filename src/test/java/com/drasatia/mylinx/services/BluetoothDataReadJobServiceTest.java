@@ -107,6 +107,7 @@ public class BluetoothDataReadJobServiceTest {
     public void readJobStagesTheModulesDataAndNextStartsFromTheSavedAnchor() throws Exception {
         BleModuleStandIn module = new BleModuleStandIn("myLinx 1", ADDRESS);
         module.statistics.put(UUIDs.StatisticsService.Characteristics.chargeCycles, 42L);
+        module.systemName = "Chair \"A\"";
         for (int type : new int[]{0, 2}) {
             NodeInfo node = new NodeInfo();
             node.moduleType = type;
@@ -134,6 +135,7 @@ public class BluetoothDataReadJobServiceTest {
         assertArrayEquals(new byte[]{8, 0, 0, 0, 10, 0}, row.lastGoodReadAnchor);
         JSONObject json = new JSONObject(row.json);
         assertEquals(42, json.getJSONObject("stats").getInt("chargeCycles"));
+        assertEquals("Chair \"A\"", json.getJSONObject("stats").getString("systemName"));
         JSONArray nodes = json.getJSONArray("nodes");
         assertEquals(2, nodes.length());
         assertEquals("SN-2", nodes.getJSONObject(1).getString("serialNumber"));
@@ -159,6 +161,22 @@ public class BluetoothDataReadJobServiceTest {
         sections = new JSONObject(stagedRow().json).getJSONArray("timeSeries");
         assertEquals(1, sections.length());
         assertSection(sections.getJSONObject(0), 8, 11, 15, bytes(31, 5));
+    }
+
+    /** The conductor job unbinds when it finishes, and a read job stopped before the connection does too. */
+    @Test
+    public void jobsReleaseTheConductorWhenTheyFinishOrAreStoppedEarly() throws Exception {
+        ConductorStarterJobService conductor = Robolectric.buildService(ConductorStarterJobService.class).create().get();
+        conductor.onStartJob(null);
+        runUntil(() -> shadowOf(conductor).getIsJobFinished(), Duration.ZERO);
+        assertEquals(List.of(), shadowOf(app).getBoundServiceConnections());
+
+        BluetoothDataReadJobService job = Robolectric.buildService(BluetoothDataReadJobService.class).create().get();
+        assertTrue(job.onStartJob(null));
+        assertTrue(job.onStopJob(null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), shadowOf(app).getBoundServiceConnections());
+        assertFalse(shadowOf(job).getIsJobFinished());
     }
 
     @Test
