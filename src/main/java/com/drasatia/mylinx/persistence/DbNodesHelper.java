@@ -108,6 +108,7 @@ public class DbNodesHelper {
                 nodeInfos.add (displayNodeInfo);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return nodeInfos;
     }
 

@@ -89,6 +89,7 @@ public class DbUploadStagingHelper {
                 }
             }
         }
+        cursor.close();
         return json;
     }
 
@@ -104,6 +105,7 @@ public class DbUploadStagingHelper {
                 null, null,
                 null, "1000");
         int before = cursor.getCount();
+        cursor.close();
 
 
         // The Id is bound as a string argument. SQLite compares it to the INTEGER column with type
@@ -121,6 +123,7 @@ public class DbUploadStagingHelper {
 
         Timber.d("delete: rows deleted: " + rows + ", remaining: "
                 + cursor.getCount() + " , before: " + before + " for id: " + id);
+        cursor.close();
     }
 
     /**

@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import timber.log.Timber;
 
@@ -318,11 +319,16 @@ public class AutoUploader
     {
         if (mUploadDataTask != null)
         {
-            // Only the task is cancelled; a pending retry timer keeps running, and the state stays
-            // UPLOADING, which blocks retrieveStagingDataForUpload.
             mUploadDataTask.cancel(true);
             mUploadDataTask = null;
         }
+        // A pending retry is dropped too, and the state freed, so a later upload can start.
+        if (mRetryDelayTimer != null)
+        {
+            mRetryDelayTimer.cancel();
+            mRetryDelayTimer = null;
+        }
+        mState = State.READY;
     }
 
     // ***********************************************************************
@@ -419,15 +425,14 @@ public class AutoUploader
             try
             {
                 bodyOut = new DataOutputStream(connection.getOutputStream());
-                // writeBytes keeps only the low byte of each char, so characters outside Latin-1
-                // are changed in transit.
-                bodyOut.writeBytes(body);
+                bodyOut.write(body.getBytes(StandardCharsets.UTF_8));
                 bodyOut.flush();
                 bodyOut.close();
             }
             catch (IOException e)
             {
                 Timber.e("postData: Failed to write data. " + e.toString());
+                connection.disconnect();
                 return UploadResult.FAILED_DO_RETRY;
             }
             int responseCode;
@@ -439,6 +444,7 @@ public class AutoUploader
             catch (IOException e)
             {
                 Timber.e("postData: getting response code: " + e.toString());
+                connection.disconnect();
                 return UploadResult.FAILED_DO_RETRY;
             }
 

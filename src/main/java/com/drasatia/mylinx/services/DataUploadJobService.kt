@@ -41,7 +41,9 @@ class DataUploadJobService : JobService(), AutoUploader.UploadResultNotifier {
         jobParams = params
         // bind to conductor service to set upload status
         val conductorServiceIntent = Intent(applicationContext, ReadAndUploadConductorService::class.java)
-        applicationContext.bindService(conductorServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        // Counted as bound from the request on, so a job stopped before the connection still
+        // unbinds and the late connection never arrives.
+        isBound = applicationContext.bindService(conductorServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
         Timber.d("DataUploadJobService: attempted to bind to Conductor Service")
         // Returning true keeps the job alive; it must be ended by jobFinished from uploadCompleted
         // or the no-data path.

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.job.JobParameters;
 import android.content.ClipData;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Network;
 import android.net.Uri;
@@ -19,8 +21,10 @@ import android.os.PersistableBundle;
 import android.os.SystemClock;
 
 import com.drasatia.mylinx.bluetooth.values.Anchor;
+import com.drasatia.mylinx.persistence.DbNodesHelper;
 import com.drasatia.mylinx.persistence.DbUploadStagingHelper;
 import com.drasatia.mylinx.persistence.LastGoodReadDbHelper;
+import com.drasatia.mylinx.persistence.PersistenceOpenHelper;
 import com.drasatia.mylinx.persistence.PersistenceSingleton;
 import com.drasatia.stubs.ServerStandIn;
 
@@ -40,7 +44,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -52,12 +58,13 @@ public class DataUploadJobServiceTest {
 
     private static final File DEALERS = new File("stubs/dealers.json");
     private static final String JSON_A = "{\"deviceId\":\"A\",\"n\":1}";
-    private static final String JSON_B = "{\"deviceId\":\"B\",\"n\":2}";
+    private static final String JSON_B = "{\"deviceId\":\"B\",\"n\":2,\"name\":\"\u0141\u00f3d\u017a \u2713\"}";
     private static final byte[] ANCHOR_A = {1, 2, 3, 4, 5, 6};
     private static final byte[] ANCHOR_B = {6, 5, 4, 3, 2, 1};
 
     private Application app;
     private ServerStandIn server;
+    private DataUploadJobService job;
 
     @Before
     public void setUp() {
@@ -72,7 +79,7 @@ public class DataUploadJobServiceTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     private ShadowJobService startJob() {
@@ -85,7 +92,7 @@ public class DataUploadJobServiceTest {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
                 ClassParameter.from(Network.class, null));
-        DataUploadJobService job = Robolectric.buildService(DataUploadJobService.class).create().get();
+        job = Robolectric.buildService(DataUploadJobService.class).create().get();
         assertTrue(job.onStartJob(params));
         return shadowOf(job);
     }
@@ -130,6 +137,31 @@ public class DataUploadJobServiceTest {
         assertFalse(rowsLeft());
         assertArrayEquals(ANCHOR_A, LastGoodReadDbHelper.loadLastGoodReadAnchor(db(), "A"));
         assertArrayEquals(ANCHOR_B, LastGoodReadDbHelper.loadLastGoodReadAnchor(db(), "B"));
+    }
+
+    /** Stopped before the conductor connects: the binding is released, so no upload starts later. */
+    @Test
+    public void jobStoppedBeforeTheConnectionReleasesTheBinding() {
+        startJob();
+        assertTrue(job.onStopJob(null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), shadowOf(app).getBoundServiceConnections());
+    }
+
+    /** The queue's and the node table's reads close every cursor they open. */
+    @Test
+    public void stagingAndNodeReadsCloseTheirCursors() {
+        List<Cursor> cursors = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.create((d, driver, table, query) -> {
+            cursors.add(new SQLiteCursor(driver, table, query));
+            return cursors.get(cursors.size() - 1);
+        });
+        new PersistenceOpenHelper(app).onCreate(db);
+        DbUploadStagingHelper.save(db, "A", JSON_A, ANCHOR_A);
+        DbUploadStagingHelper.delete(db, DbUploadStagingHelper.getEarliestJson(db).id);
+        DbNodesHelper.loadNodesInfo(db);
+        assertEquals(4, cursors.size());
+        for (Cursor cursor : cursors) assertTrue(cursor.isClosed());
     }
 
     /** 5xx keeps the row and retries after 10, 20 and 30 s, then asks for the job to be rescheduled. */
