@@ -137,13 +137,10 @@ public class AutoUploader
     // Notifies the calling activity that we are done uploading
     private void uploadCompleted(Boolean success)
     {
-        // Listeners of the broadcast get the real result, while the notifier below gets it
-        // inverted.
         Intent completedIntent = new Intent(BROADCAST_UPLOAD_FINISHED);
         completedIntent.putExtra(EXTRA_RESULT, success);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(completedIntent);
-        // NOTE: The notifier receives the inverted result
-        mUploadResultNotifier.uploadCompleted(!success);
+        mUploadResultNotifier.uploadCompleted(success);
     }
 
     /**

@@ -26,10 +26,11 @@ class DataUploadJobService : JobService(), AutoUploader.UploadResultNotifier {
      * Only acts while a job is active; after cleanup jobParams is null, so a late callback neither
      * finishes the job twice nor unbinds twice.
      */
-    override fun uploadCompleted(shouldRetryUpload: Boolean) {
-        Timber.d("DataUploadJobService: Upload is complete, should retry: $shouldRetryUpload")
+    override fun uploadCompleted(success: Boolean) {
+        Timber.d("DataUploadJobService: Upload is complete, success: $success")
         jobParams?.let {
-            jobFinished(it, shouldRetryUpload)
+            // A failed upload asks the scheduler to reschedule the job.
+            jobFinished(it, !success)
             cleanJobService()
         }
     }
