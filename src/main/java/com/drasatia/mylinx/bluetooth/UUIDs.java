@@ -5,14 +5,14 @@ import java.util.UUID;
 public class UUIDs {
 
     public static class DeviceInfoService {
-        public static final UUID uuid = UUID.fromString("180A");
+        public static final UUID uuid = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
 
         public static class Characteristics {
-            public static final UUID modelNumber = UUID.fromString("0x2A24");
-            public static final UUID serialNumber = UUID.fromString("0x2A25");
-            public static final UUID firmwareRevision = UUID.fromString("0x2A26");
-            public static final UUID hardwareRevision = UUID.fromString("0x2A27");
-            public static final UUID manufacturerName = UUID.fromString("0x2A29");
+            public static final UUID modelNumber = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
+            public static final UUID serialNumber = UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb");
+            public static final UUID firmwareRevision = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
+            public static final UUID hardwareRevision = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb");
+            public static final UUID manufacturerName = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
 
         };
     };
