@@ -303,9 +303,7 @@ public class BinaryDataReader extends LinxReader {
                                                 readData();
                                             } else {
                                                 // Tidy up.
-                                                mNotifyReadServiceMonitor.setCharacteristicNotification(
-                                                        UUIDs.NotifyReadService.Characteristics.readStatus,
-                                                        false, null, null);
+                                                turnOffNotificationsAndFinishRead(false);
                                             }
                                         }
                                     });
