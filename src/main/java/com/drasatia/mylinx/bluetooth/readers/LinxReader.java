@@ -179,8 +179,12 @@ public abstract class LinxReader {
     }
 
     protected void queueReadRequest(int readKind) {
-        // Requests are served first in, first out, one per queue check.
+        // Requests are served first in, first out, one per queue check. A reader that is idle
+        // has no ready or finish event coming, so it checks the queue now.
         requestList.add(readKind);
+        if (isReadyToRead()) {
+            mHandler.sendEmptyMessage(MSG_CHECK_READ_QUEUE);
+        }
     }
 
 
