@@ -369,9 +369,7 @@ public class NodeInfoReader extends LinxReader
 
                if (nodeCount.isValid)
                {
-                  // A count of zero still goes on to request node 0. The read finishes only once
-                  // node 0's info has been read and found valid, since nextIndex 1 is not less
-                  // than 0.
+                  // A count of zero finishes the read at once, with no nodes.
                   mNodeCount = nodeCount.value;
 
                   //-----------------------------------
@@ -380,7 +378,15 @@ public class NodeInfoReader extends LinxReader
 
                   //-----------------------------------
 
-                  requestInfoForNode(0);
+                  if (mNodeCount == 0)
+                  {
+                     displayNodesInfo.save(mContext);
+                     readFinished(true);
+                  }
+                  else
+                  {
+                     requestInfoForNode(0);
+                  }
 
                }
                else
@@ -412,6 +418,7 @@ public class NodeInfoReader extends LinxReader
             // attempted in the 2000 ms window.
             if (!mReadingNodeIndexConfirm)
             {
+               final CountDownTimer timer = this;
                mReadingNodeIndexConfirm = true;
                mNodeInfoServiceMonitor.readNodeIndexConfirm(new ServiceMonitor.ReadCallback()
                {
@@ -421,7 +428,9 @@ public class NodeInfoReader extends LinxReader
                      if (success)
                      {
                         BTValueUInt8 nodeIndexConfirm = mNodeInfoServiceMonitor.getNodeIndexConfirm();
-                        if (nodeIndexConfirm.isValid && nodeIndexConfirm.value == index)
+                        // A reply that comes after its timer has finished, and failed the read,
+                        // is let go.
+                        if (nodeIndexConfirm.isValid && nodeIndexConfirm.value == index && mConfirmationTimer == timer)
                         {
                            Timber.d("waitForNodeIndexConfirmation: Got the correct node index.");
                            // Match found within the window: this cancel stops the 2000 ms timer so
