@@ -205,6 +205,7 @@ public class TimeSyncer extends LinxReader {
                 }
 
                 //Step 3 is to read the Request Current Time until the loop times out or the cycle is complete.
+                final CountDownTimer timer = this;
                 mReadingRequestCurrentTime = true;
 
                 mTimeSyncServiceMonitor.readRequestCurrentTime(new ServiceMonitor.ReadCallback() {
@@ -212,7 +213,9 @@ public class TimeSyncer extends LinxReader {
                     public void onCharacteristicRead(String readUUID, boolean success, byte[] characteristicData) {
                         if (success) {
                             BTValueRaw requestCurrentTime = mTimeSyncServiceMonitor.getRequestCurrentTime();
-                            if (requestCurrentTime.isValid && requestCurrentTime.value.intValue() == 0) {
+                            // A reply that comes after its timer has finished, and failed the
+                            // sync, is let go.
+                            if (requestCurrentTime.isValid && requestCurrentTime.value.intValue() == 0 && mConfirmationTimer == timer) {
                                 Timber.d("waitForRequestCurrentToReset: Got Request Current Time.");
 
                                 // The timer is cancelled before moving on, so onFinish cannot also
