@@ -172,31 +172,36 @@ abstract public class ServiceMonitor implements PeripheralGattService.MonitorCal
     private void clearAllCallbacks(){
         mLockCallback = null;
 
-        for (Map.Entry<String, SetNotificationResultCallback> entry : mSetNotificationResultCallbacks.entrySet()) {
+        // Each map is cleared before its waiters are failed, so one that tries again from its
+        // callback is kept rather than breaking the loop or being dropped.
+        Map<String, SetNotificationResultCallback> notificationCallbacks = new HashMap<>(mSetNotificationResultCallbacks);
+        mSetNotificationResultCallbacks.clear();
+        mChangedCallbacks.clear();
+
+        for (Map.Entry<String, SetNotificationResultCallback> entry : notificationCallbacks.entrySet()) {
             if( entry.getValue() != null)
                 entry.getValue().onSetNotificationResult(entry.getKey(), false);
         }
 
-        mSetNotificationResultCallbacks.clear();
-        mChangedCallbacks.clear();
+        Map<UUID, List<ReadCallback>> readCallbacks = new HashMap<>(mReadCallbacks);
+        mReadCallbacks.clear();
 
-        for (Map.Entry<UUID, List<ReadCallback>> entry : mReadCallbacks.entrySet()) {
+        for (Map.Entry<UUID, List<ReadCallback>> entry : readCallbacks.entrySet()) {
             for (ReadCallback callback : entry.getValue()) {
                 if (callback != null)
                     callback.onCharacteristicRead(entry.getKey().toString(), false, null);
             }
         }
 
-        mReadCallbacks.clear();
+        Map<UUID, List<WriteCallback>> writeCallbacks = new HashMap<>(mWriteCallbacks);
+        mWriteCallbacks.clear();
 
-        for (Map.Entry<UUID, List<WriteCallback>> entry : mWriteCallbacks.entrySet()) {
+        for (Map.Entry<UUID, List<WriteCallback>> entry : writeCallbacks.entrySet()) {
             for (WriteCallback callback : entry.getValue()) {
                 if (callback != null)
                     callback.onCharacteristicWritten(entry.getKey().toString(), false);
             }
         }
-
-        mWriteCallbacks.clear();
     }
 
     /**
