@@ -93,8 +93,9 @@ public class BTValueTimestamp4Byte extends BTValue<Long> {
         TimeZone utc = TimeZone.getTimeZone("UTC");
         format.setTimeZone(utc);
 
-        // The seconds are added to the calendar's current time, which clear() and the constructor
-        // set to the epoch. The int cast is exact because the value is at most 0x7FFFFFFF.
+        // The seconds are added to the epoch, which the calendar is set back to here. The int cast
+        // is exact because the value is at most 0x7FFFFFFF.
+        TimeHelper.setToEpoch(mUtcCalendar);
         mUtcCalendar.add(Calendar.SECOND, (int) time);
         mTime = mUtcCalendar.getTime();
 
