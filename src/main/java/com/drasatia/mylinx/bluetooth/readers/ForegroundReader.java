@@ -38,6 +38,9 @@ public class ForegroundReader extends CombinedReader implements ReadinessChanged
     private final int ALL_READERS_READY = STATISTIC_READER_READY | NODE_INFO_READER_READY;
     private int mReady = 0;
 
+    private ReadStateReceiver mStatisticsReadStateReceiver;
+    private ReadStateReceiver mNodeInfoReadStateReceiver;
+
     public ForegroundReader(Context context, StatisticsReader statisticsReader, NodeInfoReader nodeInfoReader) {
         super(BROADCAST_READ_FINISHED, BROADCAST_READ_STATE_CHANGED, context);
 
@@ -48,11 +51,13 @@ public class ForegroundReader extends CombinedReader implements ReadinessChanged
         mNodeInfoReader = nodeInfoReader;
         nodeInfoReader.addReadinessChangedCallback(this);
 
-        // These receivers are never unregistered, and shutdown does not remove them either.
-        LocalBroadcastManager.getInstance(context).registerReceiver(new ReadStateReceiver(mStatisticsReader),
+        // These receivers stay registered until shutdown.
+        mStatisticsReadStateReceiver = new ReadStateReceiver(mStatisticsReader);
+        LocalBroadcastManager.getInstance(context).registerReceiver(mStatisticsReadStateReceiver,
                 new IntentFilter(StatisticsReader.BROADCAST_READ_STATE_CHANGED));
 
-        LocalBroadcastManager.getInstance(context).registerReceiver(new ReadStateReceiver(mNodeInfoReader),
+        mNodeInfoReadStateReceiver = new ReadStateReceiver(mNodeInfoReader);
+        LocalBroadcastManager.getInstance(context).registerReceiver(mNodeInfoReadStateReceiver,
                 new IntentFilter(NodeInfoReader.BROADCAST_READ_STATE_CHANGED));
 
     }
@@ -70,7 +75,13 @@ public class ForegroundReader extends CombinedReader implements ReadinessChanged
 
     public void shutdown() {
         // Each reader is nulled once released, so a repeated shutdown does nothing. Only the
-        // node-info reader is also shut down here.
+        // node-info reader is also shut down here. The receivers, including those of a read still
+        // running, are unregistered.
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mContext);
+        broadcastManager.unregisterReceiver(mStatisticsReadStateReceiver);
+        broadcastManager.unregisterReceiver(mNodeInfoReadStateReceiver);
+        broadcastManager.unregisterReceiver(mNodeInfoReadFinishedReceiver);
+        broadcastManager.unregisterReceiver(mStatisticsReadFinishedReceiver);
         if (mNodeInfoReader != null) {
             mNodeInfoReader.removeReadinessChangedCallback(this);
             mNodeInfoReader.shutdown();
