@@ -304,10 +304,18 @@ public class BackgroundReader extends CombinedReader {
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
     public void shutDown() {
-        // Only the statistics reader's callback is removed explicitly. The broadcast receivers
-        // stay registered with LocalBroadcastManager after shutdown.
+        // The dependency readers' callbacks are removed, and the broadcast receivers are
+        // unregistered from LocalBroadcastManager.
         clearReadinessChangedCallbacks();
+        mEventLogReader.removeReadinessChangedCallback(this.mDependencyReadinessCallback);
+        mNodeInfoReader.removeReadinessChangedCallback(this.mDependencyReadinessCallback);
         mStatisticsReader.removeReadinessChangedCallback(this.mDependencyReadinessCallback);
+        mTimeSeriesReader.removeReadinessChangedCallback(this.mDependencyReadinessCallback);
         mNodeInfoReader.shutdown();
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mContext);
+        broadcastManager.unregisterReceiver(mEventLogReadStateReceiver);
+        broadcastManager.unregisterReceiver(mNodeInfoReadStateReceiver);
+        broadcastManager.unregisterReceiver(mStatisticsReadStateReceiver);
+        broadcastManager.unregisterReceiver(mTimeSeriesReadStateReceiver);
     }
 }
