@@ -13,7 +13,7 @@ public class FailedState extends State {
         doAfter(new Runnable() {
             @Override
             public void run() {
-                // Reported on a timer thread, so the status is set after the transition returns.
+                // Reported on the after-thread, so the status is set after the transition returns.
                 readerStateContext.readStateSetter.setReadState(LinxReader.ReadState.READ_FAILED);
             }
         });

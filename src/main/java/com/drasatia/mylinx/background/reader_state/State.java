@@ -2,8 +2,8 @@ package com.drasatia.mylinx.background.reader_state;
 
 import com.drasatia.mylinx.send.Payload;
 
-import java.util.Timer;
-import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import timber.log.Timber;
 
@@ -16,22 +16,20 @@ public class State {
 
     protected final ReaderStateContext mReaderStateContext;
 
+    /** The one thread that runs every state's doAfter work, in the order it was handed over. */
+    private static final ExecutorService sAfterThread = Executors.newSingleThreadExecutor();
+
     public State(ReaderStateContext readerStateContext) {
         mReaderStateContext = readerStateContext;
         Timber.d("BGRState: creating " + this.getClass().getSimpleName());
     }
 
     /**
-     * Runs on a new Timer thread with zero delay, so constructor side effects happen after the
-     * caller has installed the new state. Each call creates its own Timer.
+     * Runs on the shared after-thread without delay, so constructor side effects happen after the
+     * caller has installed the new state, and those of an older state before a newer one's.
      */
     protected void doAfter(final Runnable runnable) {
-        new Timer().schedule(new TimerTask() {
-            @Override
-            public void run() {
-                runnable.run();
-            }
-        }, 0);
+        sAfterThread.execute(runnable);
     }
 
     public Payload getPayload() {
