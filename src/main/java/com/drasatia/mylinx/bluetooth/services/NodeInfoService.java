@@ -78,14 +78,14 @@ public class NodeInfoService extends PeripheralGattService {
     }
 
     /**
-     * Values are decoded even when success is false. Only a valid version read marks the service
+     * Values are decoded only when the read succeeded. Only a valid version read marks the service
      * ready. Unknown UUIDs are logged, and the super call still runs for them.
      */
     @Override
     public void onCharacteristicRead(String characteristicUUID, boolean success, byte[] rawData) {
         BTValue value = mReadableValues.get(characteristicUUID);
 
-        if (value != null) {
+        if (value != null && success) {
             value.decode(rawData);
 
             if (characteristicUUID.contentEquals("00010000-1001-11e5-8000-70b3d5ab9018")) {
@@ -98,7 +98,7 @@ public class NodeInfoService extends PeripheralGattService {
                 }
             }
         }
-        else {
+        else if (value == null) {
             Timber.e("onCharacteristicRead: " + characteristicUUID + " not a known readable value.");
         }
 
