@@ -71,14 +71,16 @@ public class BackgroundStateReaderReady extends BackgroundStateReaderBase {
      */
     private void startReadAfterReturnedIfNeeded() {
         if (mStateData.readAtNextOpportunity) {
-            // A new Timer, with its own thread, is created on every call and is never cancelled.
-            Timer timer = new Timer();
+            // A new Timer, with its own thread, is created on every call and is cancelled once its
+            // task has run, which ends the thread.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (mStateData.backgroundReader.isReadyToRead()) {
                         mStateData.backgroundReader.readAll();
                     }
+                    timer.cancel();
                 }
             }, 0);
         }
