@@ -1,5 +1,7 @@
 package com.drasatia.mylinx.bluetooth.values;
 
+import java.util.Arrays;
+
 import timber.log.Timber;
 
 /**
@@ -102,6 +104,6 @@ public class BTValueReadControl extends BTValue<Integer> {
     @Override
     public String toString() {
         return "Type: " + getType() + ", " +
-                "parameter: " + parameter;
+                "parameter: " + Arrays.toString(parameter);
     }
 }
