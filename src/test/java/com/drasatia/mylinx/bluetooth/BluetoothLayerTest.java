@@ -4,8 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
+
 import com.drasatia.libs.bluetooth.BleController;
 import com.drasatia.libs.bluetooth.background.BleCommandUsher.ConnectionState;
+import com.drasatia.mylinx.bluetooth.readers.ForegroundReader;
+import com.drasatia.mylinx.bluetooth.readers.LinxReader.ReadState;
+import com.drasatia.mylinx.bluetooth.readers.NodeInfoReader;
+import com.drasatia.mylinx.bluetooth.services.NodeInfoService;
+import com.drasatia.mylinx.bluetooth.services.NodeInfoServiceMonitor;
+import com.drasatia.mylinx.bluetooth.services.ServiceMonitor;
+import com.drasatia.mylinx.bluetooth.values.BTValueTimestamp4Byte;
 import com.drasatia.stubs.BleModuleStandIn;
 
 import org.junit.After;
@@ -13,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,5 +111,83 @@ public class BluetoothLayerTest {
         assertNull(results.get(1));
         assertEquals(true, results.get(2));
         assertArrayEquals(new byte[]{(byte) 0x84, 7, 0, 0, 0}, (byte[]) results.get(3));
+    }
+
+    @Test
+    public void theDeviceInformationUuidsAreTheStandardShortCodes() {
+        assertEquals(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), UUIDs.DeviceInfoService.uuid);
+        assertEquals(0x2a24L, UUIDs.DeviceInfoService.Characteristics.modelNumber.getMostSignificantBits() >>> 32);
+        assertEquals(0x2a29L, UUIDs.DeviceInfoService.Characteristics.manufacturerName.getMostSignificantBits() >>> 32);
+    }
+
+    @Test
+    public void aReadTriedAgainWhenTheLinkDropsIsKept() {
+        BleModuleStandIn module = new BleModuleStandIn("myLinx 1", "00:11:22:33:44:01");
+        ForegroundBluetoothSingleton singleton = BleTestRig.connect(module);
+        ServiceMonitor monitor = singleton.mStatisticsMonitor;
+        List<Boolean> results = new ArrayList<>();
+
+        monitor.readCharacteristic(DRIVE_TIME, (uuid, ok, value) -> {
+            results.add(ok);
+            if (!ok) monitor.readCharacteristic(DRIVE_TIME, (uuid2, ok2, value2) -> results.add(ok2));
+        });
+        BleTestRig.switchBluetoothOff();
+        assertEquals(List.of(false), results);
+    }
+
+    @Test
+    public void theLastChargeTimeReadTwiceIsTheSame() {
+        BleModuleStandIn module = new BleModuleStandIn("myLinx 1", "00:11:22:33:44:01");
+        // Valid, one hour after 2010-01-01.
+        module.statistics.put(UUIDs.StatisticsService.Characteristics.lastChargeTimestamp, 0x80000000L | 3600);
+        ForegroundBluetoothSingleton singleton = BleTestRig.connect(module);
+        BTValueTimestamp4Byte lastCharge = singleton.statisticsReader.uploadableValues.lastChargeTimestamp.value;
+
+        for (int read = 0; read < 2; read++) {
+            singleton.statisticsReader.readUploadableStatistics();
+            BleTestRig.run(500);
+            assertEquals(1262304000000L + 3600_000L, lastCharge.getTime().getTime());
+        }
+    }
+
+    @Test
+    public void aForegroundReaderShutDownNoLongerFollowsItsReaders() {
+        BleModuleStandIn module = new BleModuleStandIn("myLinx 1", "00:11:22:33:44:01");
+        ForegroundBluetoothSingleton singleton = BleTestRig.connect(module);
+        ForegroundReader reader = singleton.foregroundReader;
+        assertEquals(ReadState.READ_SUCCEEDED, reader.retrieveReadState());
+
+        singleton.destroy();
+        BleTestRig.switchBluetoothOff();
+        assertEquals(ReadState.READ_SUCCEEDED, reader.retrieveReadState());
+    }
+
+    @Test
+    public void aNodeIndexConfirmAnsweredAfterItsWaitIsLetGo() {
+        Application app = RuntimeEnvironment.getApplication();
+        // A module of one node whose confirm reads are answered only by the test.
+        List<ServiceMonitor.ReadCallback> confirms = new ArrayList<>();
+        NodeInfoServiceMonitor monitor = new NodeInfoServiceMonitor(new NodeInfoService(new BleController(app))) {
+            @Override public boolean tryLock(int serviceId) { return true; }
+            @Override public void unLock(int serviceId) { }
+            @Override public void readNodeCount(ReadCallback callback) {
+                getNodeCount().decode(new byte[]{(byte) 0x81, 1});
+                callback.onCharacteristicRead(null, true, null);
+            }
+            @Override public void writeNodeIndexRequest(byte index, WriteCallback callback) { callback.onCharacteristicWritten(null, true); }
+            @Override public void readNodeIndexConfirm(ReadCallback callback) { confirms.add(callback); }
+        };
+        NodeInfoReader reader = new NodeInfoReader(app, 1, monitor);
+        monitor.onServiceReadyStateChanged(true);
+        reader.readNodeInfo();
+        BleTestRig.run(2100);
+        assertEquals(ReadState.READ_FAILED, reader.getReadState());
+
+        // The confirm of node 0 comes after the wait has failed the read; the next read asks again.
+        monitor.getNodeIndexConfirm().decode(new byte[]{(byte) 0x81, 0});
+        confirms.get(0).onCharacteristicRead(null, true, null);
+        reader.readNodeInfo();
+        BleTestRig.run(300);
+        assertEquals(2, confirms.size());
     }
 }

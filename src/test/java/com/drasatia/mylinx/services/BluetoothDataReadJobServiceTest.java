@@ -11,16 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.drasatia.libs.bluetooth.ConnectedDevicePrefs;
 import com.drasatia.mylinx.bluetooth.UUIDs;
+import com.drasatia.mylinx.bluetooth.readers.BackgroundReader;
 import com.drasatia.mylinx.bluetooth.values.NodeInfo;
 import com.drasatia.mylinx.persistence.DbUploadStagingHelper;
 import com.drasatia.mylinx.persistence.LastGoodReadDbHelper;
 import com.drasatia.mylinx.persistence.PersistenceSingleton;
 import com.drasatia.stubs.BleModuleStandIn;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The background read: the conductor job, then the read job, as JobScheduler runs them. */
@@ -129,6 +134,9 @@ public class BluetoothDataReadJobServiceTest {
         scheduler.cancel(JobServiceIdCollectionKt.DATA_UPLOAD_JOB_ID);
 
         assertFalse(runReadJob(Duration.ofMillis(10)).getIsRescheduleNeeded());
+        // The finished job's reader no longer listens to the readers' broadcasts.
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mReceivers");
+        assertTrue(receivers.keySet().stream().noneMatch(r -> r.getClass().getEnclosingClass() == BackgroundReader.class));
         DbUploadStagingHelper.StagingData row = stagedRow();
         assertEquals("SN-0", row.deviceId);
         assertArrayEquals(new byte[]{8, 0, 0, 0, 10, 0}, row.lastGoodReadAnchor);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.drasatia.libs.bluetooth.BleController;
+import com.drasatia.mylinx.bluetooth.UUIDs;
+import com.drasatia.mylinx.bluetooth.readers.LinxReader.ReadState;
 import com.drasatia.mylinx.bluetooth.services.NotifyReadService;
 import com.drasatia.mylinx.bluetooth.services.NotifyReadServiceMonitor;
 import com.drasatia.mylinx.bluetooth.services.StatisticsService;
@@ -20,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 /** The frames of a time-series read, decoded by native-lib. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +59,23 @@ public class TimeSeriesReaderTest {
             assertArrayEquals(new byte[]{1, 2, 3, 4}, sections.get(0).packetData);
             assertArrayEquals(new byte[]{7, 0, 0, 0, 4, 0}, reader.getLastGoodReadAnchor());
         }
+    }
+
+    @Test
+    public void aReadWhoseDataNotificationIsRefusedFails() {
+        Application app = RuntimeEnvironment.getApplication();
+        BleController ble = new BleController(app);
+        // An idle module that switches on readStatus notifications but refuses readData ones.
+        NotifyReadServiceMonitor monitor = new NotifyReadServiceMonitor(new NotifyReadService(ble)) {
+            @Override public void readReadControl(ReadCallback callback) { callback.onCharacteristicRead(null, true, new byte[]{(byte) 0xff}); }
+            @Override public void setCharacteristicNotification(UUID uuid, boolean enabled, ChangedCallback changed, SetNotificationResultCallback result) {
+                if (result != null) result.onSetNotificationResult(uuid.toString(), !uuid.equals(UUIDs.NotifyReadService.Characteristics.readData));
+            }
+        };
+        TimeSeriesReader reader = new TimeSeriesReader(app, monitor, new StatisticsServiceMonitor(new StatisticsService(ble)));
+        monitor.onServiceReadyStateChanged(true);
+
+        reader.readDataIfNotBusy(new byte[10]);
+        assertEquals(ReadState.READ_FAILED, reader.getReadState());
     }
 }
