@@ -2,18 +2,33 @@ package com.drasatia.mylinx.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.drasatia.libs.bluetooth.BleController;
+import com.drasatia.libs.bluetooth.background.BLEWrapper;
+import com.drasatia.libs.bluetooth.background.BleCommandUsher;
 import com.drasatia.libs.bluetooth.background.BleCommandUsher.ConnectionState;
+import com.drasatia.libs.bluetooth.background.BleControllerService;
 import com.drasatia.stubs.BleModuleStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,6 +40,17 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLayerTest {
     private static final UUID DRIVE_TIME = UUIDs.StatisticsService.Characteristics.driveTime;
+    private static final String STATISTICS = UUIDs.StatisticsService.uuid.toString();
+
+    /** The command usher as BleSendHandler makes it, on the main looper; its read results. */
+    private BleCommandUsher usher;
+    private final List<Boolean> reads = new ArrayList<>();
+    private final Handler readRecorder = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message m) {
+            if (m.what == BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_READ) reads.add(m.getData().getBoolean("success"));
+        }
+    };
 
     @Before
     public void setUp() {
@@ -33,6 +59,7 @@ public class BluetoothLayerTest {
 
     @After
     public void tearDown() {
+        if (usher != null) usher.unregisterBleWrapperStateReceiver();
         BleTestRig.tearDown();
     }
 
@@ -101,5 +128,101 @@ public class BluetoothLayerTest {
         assertNull(results.get(1));
         assertEquals(true, results.get(2));
         assertArrayEquals(new byte[]{(byte) 0x84, 7, 0, 0, 0}, (byte[]) results.get(3));
+    }
+
+    /**
+     * A disconnect while the connect command still holds the queue (for its second), then a
+     * reconnect and a read: the read waits for the new connect command to end and is answered.
+     */
+    @Test
+    public void aReadAfterADisconnectAndReconnectWaitsForTheNewConnect() {
+        BleModuleStandIn module = new BleModuleStandIn("myLinx 1", "00:11:22:33:44:01");
+        usher().connect(module.address);
+        idle(100);
+        assertEquals(ConnectionState.CONNECTED, usher.getConnectionState());
+        usher.disconnectOrCancelConnecting();
+        idle(100);
+        assertEquals(ConnectionState.UNCONNECTED, usher.getConnectionState());
+
+        usher.connect(module.address);
+        usher.readCharacteristic(STATISTICS, DRIVE_TIME.toString());
+        idle(900);
+        assertEquals(List.of(), reads);
+        idle(200);
+        assertEquals(List.of(true), reads);
+    }
+
+    /** Bluetooth off and on while connecting, or while a cancelled connect waits: the next connect connects. */
+    @Test
+    public void bluetoothOffWhileConnectingOrCancellingLeavesTheQueueToTheNextConnect() {
+        BleModuleStandIn module = new BleModuleStandIn("myLinx 1", "00:11:22:33:44:01");
+        usher().connect(module.address);
+        runUntil(ConnectionState.RECONNECTING);
+        BleTestRig.switchBluetoothOff();
+        switchBluetoothOn();
+        usher.connect(module.address);
+        idle(1100);
+        assertEquals(ConnectionState.CONNECTED, usher.getConnectionState());
+
+        usher.disconnectOrCancelConnecting();
+        idle(100);
+        usher.connect(module.address);
+        runUntil(ConnectionState.RECONNECTING);
+        usher.disconnectOrCancelConnecting();
+        BleTestRig.switchBluetoothOff();
+        switchBluetoothOn();
+        usher.connect(module.address);
+        idle(100);
+        assertEquals(ConnectionState.CONNECTED, usher.getConnectionState());
+    }
+
+    /** Bluetooth off and on while the connect command holds the queue: a later read still waits its turn. */
+    @Test
+    public void bluetoothOffAndOnRightAfterConnectingKeepsTheCommandsInTurn() {
+        BleModuleStandIn module = new BleModuleStandIn("myLinx 1", "00:11:22:33:44:01");
+        usher().connect(module.address);
+        idle(100);
+        BleTestRig.switchBluetoothOff();
+        switchBluetoothOn();
+        usher.connect(module.address);
+        usher.readCharacteristic(STATISTICS, DRIVE_TIME.toString());
+        idle(700);
+        assertEquals(List.of(), reads);
+        idle(400);
+        assertEquals(List.of(true), reads);
+    }
+
+    @Test
+    public void theServiceThreadEndsWithTheService() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ServiceController<BleControllerService> service = Robolectric.buildService(BleControllerService.class).create();
+        Thread thread = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().equals("ServiceStartArguments")).findFirst().get();
+        service.destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    private BleCommandUsher usher() {
+        usher = new BleCommandUsher(new BLEWrapper(RuntimeEnvironment.getApplication()));
+        usher.addCallbackHandler(readRecorder);
+        return usher;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper a task at a time until the usher reaches the state. */
+    private void runUntil(ConnectionState state) {
+        for (int i = 0; i < 20 && usher.getConnectionState() != state; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(state, usher.getConnectionState());
+    }
+
+    private static void switchBluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        BleTestRig.run(100);
     }
 }

@@ -107,8 +107,11 @@ class BleCommandUsher(val mBleWrapper: BLEWrapper) {
                 timber.log.Timber.d("onBluetoothStateChanged: %b", on)
                 if (!on) {
                     // Pending commands are dropped when Bluetooth turns off, before the state sees
-                    // the change, so nothing queued runs against an adapter that is off.
-                    mRunnableCommandQueue.clear()
+                    // the change, so nothing queued runs against an adapter that is off. The
+                    // running head stays until its state ends it, so that end never polls a newer
+                    // command.
+                    val running = mRunnableCommandQueue.peek()
+                    mRunnableCommandQueue.retainAll { it === running }
                 }
                 mCommandState = mCommandState.onBluetoothStateChanged(on)
             }
@@ -229,9 +232,11 @@ class BleCommandUsher(val mBleWrapper: BLEWrapper) {
     // disconnect with device or cancel connecting to that.
     fun disconnectOrCancelConnecting() {
         timber.log.Timber.d("disconnectOrCancelConnecting: ")
-        // Clearing the queue drops the running head too, so a later runnableCommandEnd polls
-        // whatever is then at the head. Disconnect bypasses the queue and takes effect at once.
-        mRunnableCommandQueue.clear()
+        // Pending commands are dropped, but the running head stays until its state ends it, so
+        // that end never polls a newer command. Disconnect bypasses the queue and takes effect at
+        // once.
+        val running = mRunnableCommandQueue.peek()
+        mRunnableCommandQueue.retainAll { it === running }
         mCommandState = mCommandState.disconnect()
     }
 

@@ -36,8 +36,7 @@ class BleControllerService : Service() {
 
     override fun onCreate() {
         Timber.d("onCreate: ")
-        // The HandlerThread is never quit here, so its looper outlives the service; the handler
-        // only stops being reachable once it is nulled in onDestroy.
+        // The HandlerThread's looper is quit in onDestroy, so the thread ends with the service.
         val thread = HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND)
         thread.start()
         // Every command built by BleInterThreadMessenger runs on this thread in send order, so BLE
@@ -52,6 +51,7 @@ class BleControllerService : Service() {
         // service is destroyed.
         mBleSendHandler?.let {
             it.mBleCommandUsher.unregisterBleWrapperStateReceiver()
+            it.looper.quitSafely()
             mBleSendHandler = null
         }
         super.onDestroy()

@@ -21,13 +21,14 @@ internal class BLECommandStateConnected(data: BLECommandStateData) : BLECommandS
 
     /**
      * Bluetooth being turned on again changes nothing here; turning it off drops straight to the
-     * no-bluetooth state.
+     * no-bluetooth state and ends the connect command if it still holds the queue for its second.
      */
     override fun onBluetoothStateChanged(on: Boolean): BLECommandState {
         if (on) {
             return this
         }
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.NO_BLUETOOTH)
+        runnableCommandEnd()
         return BLECommandStateNoBluetooth(mData)
 
     }

@@ -26,6 +26,7 @@ internal class BLECommandStateConnectedReadingCharacteristic(data: BLECommandSta
             return this
         }
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.NO_BLUETOOTH)
+        runnableCommandEnd()
         return BLECommandStateNoBluetooth(mData)
 
     }
@@ -78,6 +79,10 @@ internal class BLECommandStateConnectedReadingCharacteristic(data: BLECommandSta
 
     override fun getDiscoveredServices() {
         getDiscoveredServicesWhenConnected()
+    }
+
+    override fun disconnect(): BLECommandState {
+        return disconnectWhenConnected()
     }
 
     override fun tryNodeInfoLock(lockId: Int): Boolean {

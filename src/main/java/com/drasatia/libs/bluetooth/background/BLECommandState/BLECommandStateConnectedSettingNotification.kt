@@ -23,20 +23,24 @@ class BLECommandStateConnectedSettingNotification(data: BLECommandStateData) : B
     override val connectionState = BleCommandUsher.ConnectionState.CONNECTED
 
     /**
-     * Losing Bluetooth drops straight to the no-Bluetooth state without ending the running
-     * command.
+     * Losing Bluetooth drops straight to the no-Bluetooth state and ends the running command.
      */
     override fun onBluetoothStateChanged(on: Boolean): BLECommandState {
         return if (on)
             this
         else {
             sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.NO_BLUETOOTH)
+            runnableCommandEnd()
             BLECommandStateNoBluetooth(mData)
         }
     }
 
     override fun getDiscoveredServices() {
         getDiscoveredServicesWhenConnected()
+    }
+
+    override fun disconnect(): BLECommandState {
+        return disconnectWhenConnected()
     }
 
     override fun tryNodeInfoLock(lockId: Int): Boolean {

@@ -26,12 +26,17 @@ class BLECommandStateConnectedWritingCharacteristic(data: BLECommandStateData) :
             this
         else {
             sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.NO_BLUETOOTH)
+            runnableCommandEnd()
             BLECommandStateNoBluetooth(mData)
         }
     }
 
     override fun getDiscoveredServices() {
         getDiscoveredServicesWhenConnected()
+    }
+
+    override fun disconnect(): BLECommandState {
+        return disconnectWhenConnected()
     }
 
     override fun tryNodeInfoLock(lockId: Int): Boolean {

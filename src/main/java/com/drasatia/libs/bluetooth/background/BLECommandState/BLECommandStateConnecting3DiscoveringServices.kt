@@ -46,10 +46,13 @@ class BLECommandStateConnecting3DiscoveringServices(data: BLECommandStateData) :
         // Delay the running of the command end to wait for the characteristic discover messages to arrive before setting a new command running.
         Timber.d("onServicesDiscovered: posting delayed task to end command.")
         // The command end waits 1000 ms on the same thread while the state is already connected,
-        // so no new command runs during that second.
+        // so no new command runs during that second. A disconnect or Bluetooth turning off in that
+        // second ends the command already; then the head is a newer command, which this end must
+        // leave running.
+        val command = mData.commandQueue.peek()
         mData.sameThreadHandler.postDelayed( {
             Timber.d("onServicesDiscovered: run: running delayed task to end command.")
-            runnableCommandEnd()
+            if (mData.commandQueue.peek() === command) runnableCommandEnd()
         }, 1000)
         return BLECommandStateConnected(mData)
     }

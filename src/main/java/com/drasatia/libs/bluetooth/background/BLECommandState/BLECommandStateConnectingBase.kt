@@ -20,6 +20,7 @@ abstract class BLECommandStateConnectingBase(data: BLECommandStateData) : BLECom
             this
         else {
             sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.NO_BLUETOOTH)
+            runnableCommandEnd()
             BLECommandStateNoBluetooth(mData)
         }
     }

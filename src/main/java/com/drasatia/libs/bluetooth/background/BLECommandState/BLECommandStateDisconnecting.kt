@@ -21,6 +21,7 @@ class BLECommandStateDisconnecting(data: BLECommandStateData) : BLECommandStateB
             this
         else {
             sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.NO_BLUETOOTH)
+            runnableCommandEnd()
             BLECommandStateNoBluetooth(mData)
         }
     }
@@ -29,7 +30,8 @@ class BLECommandStateDisconnecting(data: BLECommandStateData) : BLECommandStateB
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.UNCONNECTED)
         // Device disconnected
         sendMessageToValidCallbackHandlers(368, null, null, null, null)
-        // The command is ended here for disconnects started from the connecting states.
+        // The command is ended here for disconnects started from the connecting states and from
+        // a pending read, write or notification switch.
         runnableCommandEnd()
         return BLECommandStateUnconnected(mData)
     }
