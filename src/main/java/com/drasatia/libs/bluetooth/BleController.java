@@ -624,7 +624,13 @@ public final class BleController implements ServiceConnection {
             }
         } else {
             Timber.d("unbindBluetooth: mBleControllerService was null.");
-
+            // Not bound yet: the binding from the constructor is dropped too, so that a later
+            // onServiceConnected does not attach the handler.
+            try {
+                mContext.getApplicationContext().unbindService(this);
+            } catch (IllegalArgumentException e) {
+                Timber.d("unbindBluetooth: IllegalArgumentException Service has already been unregistered");
+            }
         }
         clearDeviceCallback();
         clearScanCallback();

@@ -22,7 +22,7 @@ class BLECommandStateConnecting2RequestingMtu(data: BLECommandStateData) : BLECo
             // If requesting the MTU failed, notify all callbacks of connection error and disconnect.
             sendMessageToValidCallbackHandlers(366, null, null, null,
                 null)
-            sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.UNCONNECTED)
+            sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.DISCONNECTING)
             mData.bleWrapper.disconnect()
             BLECommandStateDisconnecting(mData)
         }
