@@ -146,6 +146,7 @@ public class BluetoothLayerTest {
 
         usher.connect(module.address);
         usher.readCharacteristic(STATISTICS, DRIVE_TIME.toString());
+        // The old connect command's delayed end falls in the new one's second: it must not end it.
         idle(900);
         assertEquals(List.of(), reads);
         idle(200);
@@ -186,12 +187,14 @@ public class BluetoothLayerTest {
         switchBluetoothOn();
         usher.connect(module.address);
         usher.readCharacteristic(STATISTICS, DRIVE_TIME.toString());
+        // The first connect command's delayed end comes in the new connect's second: it must not end it.
         idle(700);
         assertEquals(List.of(), reads);
         idle(400);
         assertEquals(List.of(true), reads);
     }
 
+    /** The service's background thread does not outlive the service. */
     @Test
     public void theServiceThreadEndsWithTheService() throws InterruptedException {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
