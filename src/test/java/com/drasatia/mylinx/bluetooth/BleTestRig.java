@@ -44,9 +44,17 @@ public final class BleTestRig {
     }
 
     static void switchBluetoothOff() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        switchBluetooth(false);
+    }
+
+    static void switchBluetoothOn() {
+        switchBluetooth(true);
+    }
+
+    private static void switchBluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
         run(100);
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -246,7 +244,7 @@ public class BluetoothLayerTest {
         usher().connect(module.address);
         runUntil(ConnectionState.RECONNECTING);
         BleTestRig.switchBluetoothOff();
-        switchBluetoothOn();
+        BleTestRig.switchBluetoothOn();
         usher.connect(module.address);
         idle(1100);
         assertEquals(ConnectionState.CONNECTED, usher.getConnectionState());
@@ -257,7 +255,7 @@ public class BluetoothLayerTest {
         runUntil(ConnectionState.RECONNECTING);
         usher.disconnectOrCancelConnecting();
         BleTestRig.switchBluetoothOff();
-        switchBluetoothOn();
+        BleTestRig.switchBluetoothOn();
         usher.connect(module.address);
         idle(100);
         assertEquals(ConnectionState.CONNECTED, usher.getConnectionState());
@@ -270,7 +268,7 @@ public class BluetoothLayerTest {
         usher().connect(module.address);
         idle(100);
         BleTestRig.switchBluetoothOff();
-        switchBluetoothOn();
+        BleTestRig.switchBluetoothOn();
         usher.connect(module.address);
         usher.readCharacteristic(STATISTICS, DRIVE_TIME.toString());
         // The first connect command's delayed end comes in the new connect's second: it must not end it.
@@ -306,12 +304,5 @@ public class BluetoothLayerTest {
     private void runUntil(ConnectionState state) {
         for (int i = 0; i < 20 && usher.getConnectionState() != state; i++) shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(state, usher.getConnectionState());
-    }
-
-    private static void switchBluetoothOn() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        BleTestRig.run(100);
     }
 }
