@@ -54,7 +54,7 @@ public class LastGoodReadDbHelper {
             int anchorColIdx = cursor.getColumnIndex(LAST_GOOD_READ_ANCHOR_COL);
 
             byte[] tmpAnchor = cursor.getBlob(anchorColIdx);
-            if (tmpAnchor != null && tmpAnchor.length == 6)
+            if (tmpAnchor != null && tmpAnchor.length == Anchor.ANCHOR_LENGTH)
                 anchor = tmpAnchor;
         }
         cursor.close();

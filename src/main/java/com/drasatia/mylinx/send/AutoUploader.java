@@ -213,7 +213,7 @@ public class AutoUploader
             // Save the anchor if successful and it is present
             if ((staging.uploadResult == UploadResult.SUCCEEDED) &&
                     (staging.lastGoodReadAnchor != null) &&
-                    (staging.lastGoodReadAnchor.length == 6) &&
+                    (staging.lastGoodReadAnchor.length == Anchor.ANCHOR_LENGTH) &&
                     (! TextUtils.isEmpty(staging.deviceId)))
             {
                 Timber.d("onUploadFinished: Saving anchor from successful upload: " + new Anchor(staging.lastGoodReadAnchor).toString());

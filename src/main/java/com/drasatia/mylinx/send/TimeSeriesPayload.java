@@ -3,6 +3,7 @@ package com.drasatia.mylinx.send;
 import android.util.Base64;
 
 import com.drasatia.mylinx.bluetooth.readers.timeseries.Section;
+import com.drasatia.mylinx.bluetooth.values.Anchor;
 
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class TimeSeriesPayload {
      * to what is already there.
      */
     public void fill(List<Section> timeSeries, byte[] lastGoodAnchor) {
-        if (lastGoodAnchor != null && lastGoodAnchor.length == 6)
+        if (lastGoodAnchor != null && lastGoodAnchor.length == Anchor.ANCHOR_LENGTH)
             mLastGoodReadAnchor = lastGoodAnchor;
 
         try {
