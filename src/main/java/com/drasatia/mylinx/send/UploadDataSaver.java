@@ -11,9 +11,9 @@ public class UploadDataSaver
 	 * Stages the upload in the database and closes it straight afterward; both calls go through
 	 * the same PersistenceSingleton instance.
 	 */
-	public static void save( Context context, String dealerCode, String accessToken, byte[] uploadData )
+	public static void save( Context context, String deviceId, String json, byte[] lastGoodRead )
 	{
-		DbUploadStagingHelper.save( PersistenceSingleton.getInstance( context ).getWritableDatabase(), dealerCode, accessToken, uploadData);
+		DbUploadStagingHelper.save( PersistenceSingleton.getInstance( context ).getWritableDatabase(), deviceId, json, lastGoodRead);
 		PersistenceSingleton.getInstance( context ).closeDatabase();
 	}
 }
