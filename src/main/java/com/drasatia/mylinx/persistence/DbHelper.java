@@ -93,10 +93,10 @@ public class DbHelper {
                 }
                 int valueIndex = cursor.getColumnIndex("Value");
                 if (valueIndex >= 0) {
-                    long id = cursor.getLong(valueIndex);
-                    displayValue.value = new Date(id);
+                    long value = cursor.getLong(valueIndex);
+                    displayValue.value = new Date(value);
                     displayValue.isValid = true;
-                    Timber.d("loadDisplayValue: string was: " + id);
+                    Timber.d("loadDisplayValue: string was: " + value);
                 } else {
                     Timber.d("loadDisplayValue: Value column not found.");
                 }
@@ -118,10 +118,10 @@ public class DbHelper {
                 }
                 int valueIndex = cursor.getColumnIndex("Value");
                 if (valueIndex >= 0) {
-                    double id = cursor.getDouble(valueIndex);
-                    displayValue.value = id;
+                    double value = cursor.getDouble(valueIndex);
+                    displayValue.value = value;
                     displayValue.isValid = true;
-                    Timber.d("loadDisplayValue: string was: " + id);
+                    Timber.d("loadDisplayValue: string was: " + value);
                 } else {
                     Timber.d("loadDisplayValue: Value column not found.");
                 }
@@ -147,10 +147,10 @@ public class DbHelper {
                 }
                 int valueIndex = cursor.getColumnIndex("Value");
                 if (valueIndex >= 0) {
-                    int id = cursor.getInt(valueIndex);
-                    displayValue.value = id;
+                    int value = cursor.getInt(valueIndex);
+                    displayValue.value = value;
                     displayValue.isValid = true;
-                    Timber.d("LoadStatistic: long was: " + id);
+                    Timber.d("LoadStatistic: long was: " + value);
                 } else {
                     Timber.d("LoadStatistic: Int column not found.");
                 }
@@ -172,10 +172,10 @@ public class DbHelper {
                 }
                 int valueIndex = cursor.getColumnIndex("Value");
                 if (valueIndex >= 0) {
-                    long id = cursor.getLong(valueIndex);
-                    displayValue.value = id;
+                    long value = cursor.getLong(valueIndex);
+                    displayValue.value = value;
                     displayValue.isValid = true;
-                    Timber.d("LoadStatistic: long was: " + id);
+                    Timber.d("LoadStatistic: long was: " + value);
                 } else {
                     Timber.d("LoadStatistic: Int column not found.");
                 }
