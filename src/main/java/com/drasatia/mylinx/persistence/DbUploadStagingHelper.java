@@ -60,7 +60,7 @@ public class DbUploadStagingHelper {
         }
 
         Timber.d("getEarliestJson: cursor records: " + cursor.getCount());
-        StagingData json = null;
+        StagingData stagingData = null;
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             int lastGoodReadColIdx = cursor.getColumnIndex(UPLOAD_STAGING_TABLE_LAST_GOOD_READ_ANCHOR_COL);
@@ -76,21 +76,21 @@ public class DbUploadStagingHelper {
                 byte[] lastGoodRead = cursor.getBlob(lastGoodReadColIdx);
                 String deviceId = cursor.getString(deviceIdColIdx);
                 int id = cursor.getInt(idColIdx);
-                String jsonTmp = cursor.getString(jsonColIdx);
+                String json = cursor.getString(jsonColIdx);
 
                 // A row that fails this check is still returned first on later calls. It stays at
                 // the head until it is deleted or its timestamp is moved.
-                if (!TextUtils.isEmpty(jsonTmp) && !TextUtils.isEmpty(deviceId)) {
-                    json = new StagingData();
-                    json.lastGoodReadAnchor = lastGoodRead;
-                    json.deviceId = deviceId;
-                    json.id = id;
-                    json.json = jsonTmp;
+                if (!TextUtils.isEmpty(json) && !TextUtils.isEmpty(deviceId)) {
+                    stagingData = new StagingData();
+                    stagingData.lastGoodReadAnchor = lastGoodRead;
+                    stagingData.deviceId = deviceId;
+                    stagingData.id = id;
+                    stagingData.json = json;
                 }
             }
         }
         cursor.close();
-        return json;
+        return stagingData;
     }
 
     /**
