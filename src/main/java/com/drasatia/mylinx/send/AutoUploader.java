@@ -342,19 +342,19 @@ public class AutoUploader
         private static final int TIMEOUT_MS = 60000;
 
         @Override
-        protected StagingResult doInBackground(StagingData... jsonStrings)
+        protected StagingResult doInBackground(StagingData... stagingData)
         {
             Timber.d("doInBackground: ");
 
             // Post the data in the background and record the result
-            UploadResult uploadResult = postData(jsonStrings[0].json);
+            UploadResult uploadResult = postData(stagingData[0].json);
 
             // Pack the result into an object so we can use it in the main thread on upload complete.
             StagingResult result = new StagingResult();
-            result.deviceId = jsonStrings[0].deviceId;
+            result.deviceId = stagingData[0].deviceId;
             result.uploadResult = uploadResult;
-            result.id = jsonStrings[0].id;
-            result.lastGoodReadAnchor = jsonStrings[0].lastGoodReadAnchor;
+            result.id = stagingData[0].id;
+            result.lastGoodReadAnchor = stagingData[0].lastGoodReadAnchor;
 
             // This result is passed to the onPostExecute method which always runs on the main thread.
             return result;
