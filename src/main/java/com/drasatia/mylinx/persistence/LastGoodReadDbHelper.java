@@ -3,12 +3,8 @@ package com.drasatia.mylinx.persistence;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.util.Pair;
 
 import com.drasatia.mylinx.bluetooth.values.Anchor;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import timber.log.Timber;
 
@@ -31,8 +27,6 @@ public class LastGoodReadDbHelper {
     public static byte[] loadLastGoodReadAnchor(SQLiteDatabase db, String deviceId) {
 
         byte[] anchor = null;
-
-        List<Pair<Integer, String>> ids = new ArrayList<>();
 
         Cursor cursor = null;
         db.beginTransaction();
