@@ -293,7 +293,7 @@ class BluetoothDataReadJobService : JobService() {
 
         val nodeInfoService = NodeInfoService(mStateData.bleController!!)
         val nodeInfoServiceMonitor = NodeInfoServiceMonitor(nodeInfoService)
-        mStateData.nodeInfoReader = NodeInfoReader(applicationContext, 1, nodeInfoServiceMonitor)
+        mStateData.nodeInfoReader = NodeInfoReader(applicationContext, BleCommandUsher.NODE_INFO_LOCK_ID_BACKGROUND, nodeInfoServiceMonitor)
 
         val notifyReadService = NotifyReadService(mStateData.bleController!!)
         val notifyReadServiceMonitor = NotifyReadServiceMonitor(notifyReadService)
@@ -456,8 +456,7 @@ class BluetoothDataReadJobService : JobService() {
         val intent = Intent(BROADCAST_BT_READ_FINISHED)
         intent.putExtra(EXTRA_RESULT, wasSuccessful)
 
-        val dialogBroadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(applicationContext)
-        dialogBroadcastManager.sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
 
         // This must run before cleanJobService, which nulls mJobParams.
         jobFinished(mJobParams,!wasSuccessful)
