@@ -76,12 +76,12 @@ class DataUploadJobService : JobService(), AutoUploader.UploadResultNotifier {
     @Synchronized
     private fun cleanJobService() {
         jobParams = null
-        autoUploader?.cancelUpload()
+        autoUploader.cancelUpload()
         conductorService?.updateUploadingStatus(false)
 
         // Unbinding only when bound avoids the exception unbindService throws for a connection
         // that is not registered.
-        if (isBound && serviceConnection != null) {
+        if (isBound) {
             applicationContext.unbindService(serviceConnection)
             Timber.d("DataUploadJobService: is stopping, unbind from the conductor service")
             isBound = false
@@ -115,7 +115,7 @@ class DataUploadJobService : JobService(), AutoUploader.UploadResultNotifier {
 
         // Called only when the conductor's process dies; the connection stays registered, so no
         // unbind happens here.
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             isBound = false
         }
     }
