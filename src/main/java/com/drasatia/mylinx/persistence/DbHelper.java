@@ -330,11 +330,11 @@ public class DbHelper {
             if (displayValue.value instanceof Date) {
                 saveDisplayValue(db, displayValue.id, (Date) displayValue.value);
             } else if (displayValue.value instanceof Double) {
-                saveDisplayValue(db, displayValue.id, (double) (Double) displayValue.value);
+                saveDisplayValue(db, displayValue.id, (Double) displayValue.value);
             } else if (displayValue.value instanceof Integer) {
-                saveDisplayValue(db, displayValue.id, (int) (Integer) displayValue.value);
+                saveDisplayValue(db, displayValue.id, (Integer) displayValue.value);
             } else if (displayValue.value instanceof Long) {
-                saveDisplayValue(db, displayValue.id, (long) (Long) displayValue.value);
+                saveDisplayValue(db, displayValue.id, (Long) displayValue.value);
             } else if (displayValue.value instanceof String) {
                 saveDisplayValue(db, displayValue.id, (String) displayValue.value);
             } else {
