@@ -80,8 +80,7 @@ public class StatisticsPayload {
                 json.put(AVERAGE_BATTERY_VOLTAGE, s.averageBatteryVoltage.value.value);
             // The timestamp is sent as an ISO 8601 string rather than as the raw value.
             if (s.lastChargeTimestamp.value.isValid) {
-                String result = TimeHelper.iso8601(s.lastChargeTimestamp.value.getTime());
-                json.put(LAST_CHARGED, result);
+                json.put(LAST_CHARGED, TimeHelper.iso8601(s.lastChargeTimestamp.value.getTime()));
             }
             if (s.highBatteryEvents.value.isValid)
                 json.put(HIGH_BATTERY_EVENTS, s.highBatteryEvents.value.value);
