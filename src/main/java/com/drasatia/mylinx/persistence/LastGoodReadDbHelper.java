@@ -3,12 +3,8 @@ package com.drasatia.mylinx.persistence;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.util.Pair;
 
 import com.drasatia.mylinx.bluetooth.values.Anchor;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import timber.log.Timber;
 
@@ -32,8 +28,6 @@ public class LastGoodReadDbHelper {
 
         byte[] anchor = null;
 
-        List<Pair<Integer, String>> ids = new ArrayList<>();
-
         Cursor cursor = null;
         db.beginTransaction();
         try {
@@ -54,7 +48,7 @@ public class LastGoodReadDbHelper {
             int anchorColIdx = cursor.getColumnIndex(LAST_GOOD_READ_ANCHOR_COL);
 
             byte[] tmpAnchor = cursor.getBlob(anchorColIdx);
-            if (tmpAnchor != null && tmpAnchor.length == 6)
+            if (tmpAnchor != null && tmpAnchor.length == Anchor.ANCHOR_LENGTH)
                 anchor = tmpAnchor;
         }
         cursor.close();
