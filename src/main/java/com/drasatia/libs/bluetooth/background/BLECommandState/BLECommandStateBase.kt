@@ -131,7 +131,7 @@ abstract class BLECommandStateBase(mData: BLECommandStateData) : BLECommandState
      */
     protected fun getDiscoveredServicesWhenConnected() {
         for (service in mData.services) {
-            sendMessageToValidCallbackHandlers(371, null, null, service.uuid.toString(), null)
+            sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_SERVICE_DISCOVERED, null, null, service.uuid.toString(), null)
         }
         getDiscoveredCharacteristics()
         runnableCommandEnd()
@@ -139,7 +139,7 @@ abstract class BLECommandStateBase(mData: BLECommandStateData) : BLECommandState
 
     protected fun getDiscoveredCharacteristics() {
         for (entry in mData.bleWrapper.mCharacteristics) {
-            sendMessageToValidCallbackHandlers(372, null, null, entry.key, null)
+            sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_DISCOVERED, null, null, entry.key, null)
         }
     }
 
@@ -154,7 +154,7 @@ abstract class BLECommandStateBase(mData: BLECommandStateData) : BLECommandState
         val b = Bundle()
         b.putString("deviceName", mData.connectedDevice.name)
         b.putString("deviceAddress", mData.connectedDevice.address)
-        sendMessageToValidCallbackHandlers(365, connectionState.rawValue, null, null, b)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CONNECTION_STATE, connectionState.rawValue, null, null, b)
     }
 
     /**

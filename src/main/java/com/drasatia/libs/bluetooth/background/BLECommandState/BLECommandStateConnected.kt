@@ -38,7 +38,7 @@ internal class BLECommandStateConnected(data: BLECommandStateData) : BLECommandS
         b.putString("serviceUuid", service)
         b.putString("characteristicUuid", uuidString)
         b.putByteArray("characteristicValue", value)
-        sendMessageToValidCallbackHandlers(360, null, null, null, b)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_CHANGED, null, null, null, b)
         return this
     }
 
@@ -47,7 +47,7 @@ internal class BLECommandStateConnected(data: BLECommandStateData) : BLECommandS
      */
     override fun onDeviceDisconnected(): BLECommandState {
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.UNCONNECTED)
-        sendMessageToValidCallbackHandlers(368, null, null, null, null)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_DEVICE_DISCONNECTED, null, null, null, null)
         return BLECommandStateUnconnected(mData)
     }
 
@@ -72,7 +72,7 @@ internal class BLECommandStateConnected(data: BLECommandStateData) : BLECommandS
         b.putString("serviceUuid", serviceUuidString)
         b.putString("characteristicUuid", characteristicUuidString)
         b.putBoolean("success", false)
-        sendMessageToValidCallbackHandlers(362, null, null, null, b)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_READ, null, null, null, b)
         runnableCommandEnd()
         return BLECommandStateConnected(mData)
     }
@@ -90,7 +90,7 @@ internal class BLECommandStateConnected(data: BLECommandStateData) : BLECommandS
         val b = Bundle()
         b.putString("serviceUuid", serviceUuid)
         b.putString("characteristicUuid", characteristicUuid)
-        sendMessageToValidCallbackHandlers(361, 1, null, null, b)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_NOTIFY_RESULT, 1, null, null, b)
         runnableCommandEnd()
         return this
     }
@@ -118,7 +118,7 @@ internal class BLECommandStateConnected(data: BLECommandStateData) : BLECommandS
         b.putString("serviceUuid", serviceUuidString)
         b.putString("characteristicUuid", characteristicUuidString)
         b.putBoolean("success", false)
-        sendMessageToValidCallbackHandlers(363, null, null, null, b)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_WRITTEN, null, null, null, b)
         runnableCommandEnd()
         return this
     }

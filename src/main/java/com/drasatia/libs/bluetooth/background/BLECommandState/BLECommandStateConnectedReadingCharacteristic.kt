@@ -36,7 +36,7 @@ internal class BLECommandStateConnectedReadingCharacteristic(data: BLECommandSta
         b.putString("serviceUuid", service)
         b.putString("characteristicUuid", uuidString)
         b.putByteArray("characteristicValue", value)
-        sendMessageToValidCallbackHandlers(360, null, null, null, b)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_CHANGED, null, null, null, b)
         return this
     }
 
@@ -58,7 +58,7 @@ internal class BLECommandStateConnectedReadingCharacteristic(data: BLECommandSta
         b.putString("characteristicUuid", uuid)
         b.putBoolean("success", success)
         b.putByteArray("characteristicValue", characteristicValue)
-        sendMessageToValidCallbackHandlers(362, null, null, null, b)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_READ, null, null, null, b)
         runnableCommandEnd()
         return BLECommandStateConnected(mData)
 
@@ -71,7 +71,7 @@ internal class BLECommandStateConnectedReadingCharacteristic(data: BLECommandSta
     override fun onDeviceDisconnected(): BLECommandState {
         Timber.d("onDeviceDisconnected: ")
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.UNCONNECTED)
-        sendMessageToValidCallbackHandlers(368, null, null, null, null)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_DEVICE_DISCONNECTED, null, null, null, null)
         runnableCommandEnd()
         return BLECommandStateUnconnected(mData)
 

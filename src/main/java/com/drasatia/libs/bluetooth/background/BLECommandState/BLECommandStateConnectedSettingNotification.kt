@@ -66,7 +66,7 @@ class BLECommandStateConnectedSettingNotification(data: BLECommandStateData) : B
         extras.putByteArray("characteristicValue", value)
         // Characteristic changed by notification
         sendMessageToValidCallbackHandlers(
-            360,
+            BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_CHANGED,
             null, null, null, extras)
         return this
     }
@@ -82,7 +82,7 @@ class BLECommandStateConnectedSettingNotification(data: BLECommandStateData) : B
         extras.putString("characteristicUuid", characteristic.uuid.toString())
         // Characteristic notification changed
         sendMessageToValidCallbackHandlers(
-            361,
+            BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_NOTIFY_RESULT,
             if (isSuccessful) 1 else 0,
             null, null, extras)
         // Ends the command before going back to connected, so the next queued command can start.
@@ -98,7 +98,7 @@ class BLECommandStateConnectedSettingNotification(data: BLECommandStateData) : B
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.UNCONNECTED)
         // Device disconnected
         sendMessageToValidCallbackHandlers(
-            368,
+            BleCommandUsher.WHAT_CALLBACK_DEVICE_DISCONNECTED,
             null, null, null, null)
         runnableCommandEnd()
         return BLECommandStateUnconnected(mData)

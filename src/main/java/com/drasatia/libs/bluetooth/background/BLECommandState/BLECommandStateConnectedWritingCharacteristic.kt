@@ -61,7 +61,7 @@ class BLECommandStateConnectedWritingCharacteristic(data: BLECommandStateData) :
         params.putString("characteristicUuid", uuidString)
         params.putByteArray("characteristicValue", value)
         // Characteristic changed by notification
-        sendMessageToValidCallbackHandlers(360,
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_CHANGED,
             null, null, null, params)
         return this
     }
@@ -80,7 +80,7 @@ class BLECommandStateConnectedWritingCharacteristic(data: BLECommandStateData) :
         extras.putString("characteristicUuid", charUuid)
         extras.putBoolean("success", result)
         // Characteristic write
-        sendMessageToValidCallbackHandlers(363, null, null, null,
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_WRITTEN, null, null, null,
         extras)
         // Ends the command only after handlers are told the result, then returns to connected.
         runnableCommandEnd()
@@ -94,7 +94,7 @@ class BLECommandStateConnectedWritingCharacteristic(data: BLECommandStateData) :
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.UNCONNECTED)
         // Device disconnected
         sendMessageToValidCallbackHandlers(
-            368,
+            BleCommandUsher.WHAT_CALLBACK_DEVICE_DISCONNECTED,
             null, null, null, null)
         runnableCommandEnd()
         return BLECommandStateUnconnected(mData)

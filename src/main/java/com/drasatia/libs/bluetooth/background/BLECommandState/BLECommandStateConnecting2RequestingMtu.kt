@@ -20,7 +20,7 @@ class BLECommandStateConnecting2RequestingMtu(data: BLECommandStateData) : BLECo
             BLECommandStateConnecting3DiscoveringServices(mData)
         } else {
             // If requesting the MTU failed, notify all callbacks of connection error and disconnect.
-            sendMessageToValidCallbackHandlers(366, null, null, null,
+            sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_DEVICE_CONNECT_FAILED, null, null, null,
                 null)
             sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.DISCONNECTING)
             mData.bleWrapper.disconnect()

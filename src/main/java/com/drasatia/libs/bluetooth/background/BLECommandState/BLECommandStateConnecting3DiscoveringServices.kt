@@ -14,7 +14,7 @@ class BLECommandStateConnecting3DiscoveringServices(data: BLECommandStateData) :
         Timber.e("onServiceDiscoveryFailed: ")
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.DISCONNECTING)
         // Connection error
-        sendMessageToValidCallbackHandlers(366, null, null, null, null)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_DEVICE_CONNECT_FAILED, null, null, null, null)
         mData.bleWrapper.disconnect()
         return BLECommandStateDisconnecting(mData)
     }
@@ -30,7 +30,7 @@ class BLECommandStateConnecting3DiscoveringServices(data: BLECommandStateData) :
         // Loop through all of the discovered services and notify all message handlers that a service was discovered and keep a log of them for later use.
         for (service in services) {
             mData.services.add(service)
-            sendMessageToValidCallbackHandlers(371,
+            sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_SERVICE_DISCOVERED,
                 null, null, service.uuid.toString(), null)
         }
         // Called after the services are stored, since it reads them from the shared list.
@@ -40,7 +40,7 @@ class BLECommandStateConnecting3DiscoveringServices(data: BLECommandStateData) :
         val extras = Bundle()
         extras.putString("deviceAddress", address)
         extras.putString("deviceName", name)
-        sendMessageToValidCallbackHandlers(367, null, null, null,
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_DEVICE_CONNECTED, null, null, null,
             extras)
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.CONNECTED)
         // Delay the running of the command end to wait for the characteristic discover messages to arrive before setting a new command running.

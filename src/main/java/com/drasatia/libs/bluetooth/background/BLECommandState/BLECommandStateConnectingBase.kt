@@ -29,8 +29,8 @@ abstract class BLECommandStateConnectingBase(data: BLECommandStateData) : BLECom
         Timber.d("onDeviceDisconnected: ")
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.UNCONNECTED)
         // Connection error, then device disconnected
-        sendMessageToValidCallbackHandlers(366, null, null, null, null)
-        sendMessageToValidCallbackHandlers(368, null, null, null, null)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_DEVICE_CONNECT_FAILED, null, null, null, null)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_DEVICE_DISCONNECTED, null, null, null, null)
         runnableCommandEnd()
         return BLECommandStateUnconnected(mData)
     }

@@ -29,7 +29,7 @@ class BLECommandStateDisconnecting(data: BLECommandStateData) : BLECommandStateB
     override fun onDeviceDisconnected(): BLECommandState {
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.UNCONNECTED)
         // Device disconnected
-        sendMessageToValidCallbackHandlers(368, null, null, null, null)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_DEVICE_DISCONNECTED, null, null, null, null)
         // The command is ended here for disconnects started from the connecting states and from
         // a pending read, write or notification switch.
         runnableCommandEnd()

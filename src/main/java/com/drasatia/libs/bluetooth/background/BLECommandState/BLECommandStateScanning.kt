@@ -2,6 +2,7 @@ package com.drasatia.libs.bluetooth.background.BLECommandState
 
 import android.os.Bundle
 
+import com.drasatia.libs.bluetooth.background.BleCommandUsher
 import com.drasatia.libs.bluetooth.background.BleCommandUsher.ConnectionState
 
 import timber.log.Timber
@@ -41,7 +42,7 @@ internal class BLECommandStateScanning(data: BLECommandStateData) : BLECommandSt
         messageBundle.putString("deviceName", name)
 
         // Device discovered message
-        sendMessageToValidCallbackHandlers(369, null,null, null, messageBundle)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_DEVICE_DISCOVERED, null,null, null, messageBundle)
 
         return this
     }
