@@ -252,8 +252,8 @@ public final class BleController implements ServiceConnection {
                 case WHAT_CALLBACK_CONNECTION_STATE: {
                     int newConnectionState = message.arg1;
                     Bundle bundle = message.getData();
-                    String name = bundle.getString("deviceName");
-                    String address = bundle.getString("deviceAddress");
+                    String name = bundle.getString(BleCommandUsher.DATA_DEVICE_NAME);
+                    String address = bundle.getString(BleCommandUsher.DATA_DEVICE_ADDRESS);
                     BleCommandUsher.ConnectionState connectionState = BleCommandUsher.ConnectionState.Companion.fromInt(newConnectionState);
                     Timber.d("handleMessage: WHAT_CALLBACK_CONNECTION_STATE: " + connectionState);
                     // Losing Bluetooth ends every service session, so service callbacks are told
@@ -275,8 +275,8 @@ public final class BleController implements ServiceConnection {
                 }
                 case WHAT_CALLBACK_DEVICE_CONNECTED: {
                     Bundle bundle = message.getData();
-                    String deviceAddress = bundle.getString("deviceAddress", null);
-                    String deviceName = bundle.getString("deviceName", null);
+                    String deviceAddress = bundle.getString(BleCommandUsher.DATA_DEVICE_ADDRESS, null);
+                    String deviceName = bundle.getString(BleCommandUsher.DATA_DEVICE_NAME, null);
                     // If no device name is provided we use the stored version.
                     if ((TextUtils.isEmpty(deviceName))
                     && (ConnectedDevicePrefs.INSTANCE.savedInfoMatches(mContext, deviceAddress))) {
@@ -306,8 +306,8 @@ public final class BleController implements ServiceConnection {
                 }
                 case WHAT_CALLBACK_DEVICE_DISCOVERED: {
                     Bundle bundle = message.getData();
-                    String address = bundle.getString("deviceAddress", null);
-                    String name = bundle.getString("deviceName", null);
+                    String address = bundle.getString(BleCommandUsher.DATA_DEVICE_ADDRESS, null);
+                    String name = bundle.getString(BleCommandUsher.DATA_DEVICE_NAME, null);
                     Timber.d("handleMessage: Device discovered: " + name + " Address: " + address);
                     if (mScanCallback != null) {
                         Timber.d("handleMessage: Calling onDeviceDiscovered on callback.");
@@ -319,7 +319,7 @@ public final class BleController implements ServiceConnection {
                 }
                 case WHAT_CALLBACK_DEVICE_RECONNECTING: {
                     Bundle bundle = message.getData();
-                    String deviceAddress = bundle.getString("deviceAddress", null);
+                    String deviceAddress = bundle.getString(BleCommandUsher.DATA_DEVICE_ADDRESS, null);
                     // Only a previously saved device can supply a name here; any other address
                     // reconnects with a null name.
                     String deviceName = ConnectedDevicePrefs.INSTANCE.savedInfoMatches(mContext, deviceAddress) ? ConnectedDevicePrefs.INSTANCE.getName(mContext)
@@ -357,12 +357,12 @@ public final class BleController implements ServiceConnection {
                     // Get the service and path.
                     Bundle bundle = message.getData();
 
-                    String serviceUuid = bundle.getString("serviceUuid");
-                    String characteristicUuid = bundle.getString("characteristicUuid");
+                    String serviceUuid = bundle.getString(BleCommandUsher.DATA_SERVICE_UUID);
+                    String characteristicUuid = bundle.getString(BleCommandUsher.DATA_CHARACTERISTIC_UUID);
                     // Bundle.getBoolean returns false when the key is absent, so a missing
                     // "success" entry is reported as a failed read.
-                    Boolean status = bundle.getBoolean("success");
-                    byte [] value = bundle.getByteArray("characteristicValue");
+                    Boolean status = bundle.getBoolean(BleCommandUsher.DATA_SUCCESS);
+                    byte [] value = bundle.getByteArray(BleCommandUsher.DATA_CHARACTERISTIC_VALUE);
                     // Process result.
                     ServiceCallback serviceCallback = mServiceCallbacks.get(serviceUuid);
                     if (serviceCallback != null) {
@@ -379,9 +379,9 @@ public final class BleController implements ServiceConnection {
                     // Get the service and path.
                     Bundle bundle = message.getData();
 
-                    String serviceUuid = bundle.getString("serviceUuid");
-                    String characteristicUuid = bundle.getString("characteristicUuid");
-                    Boolean status = bundle.getBoolean("success");
+                    String serviceUuid = bundle.getString(BleCommandUsher.DATA_SERVICE_UUID);
+                    String characteristicUuid = bundle.getString(BleCommandUsher.DATA_CHARACTERISTIC_UUID);
+                    Boolean status = bundle.getBoolean(BleCommandUsher.DATA_SUCCESS);
 
                     ServiceCallback serviceCallback = mServiceCallbacks.get(serviceUuid);
                     if (serviceCallback != null) {
@@ -397,8 +397,8 @@ public final class BleController implements ServiceConnection {
                     // Get the service and path.
                     Bundle bundle = message.getData();
 
-                    String serviceUuid = bundle.getString("serviceUuid");
-                    String characteristicUuid = bundle.getString("characteristicUuid");
+                    String serviceUuid = bundle.getString(BleCommandUsher.DATA_SERVICE_UUID);
+                    String characteristicUuid = bundle.getString(BleCommandUsher.DATA_CHARACTERISTIC_UUID);
                     // The notify result carries success in arg1 (non-zero means success), not in
                     // the bundle as reads and writes do.
                     Boolean status = message.arg1 != 0;
@@ -417,9 +417,9 @@ public final class BleController implements ServiceConnection {
                     // Get the service and path.
                     Bundle bundle = message.getData();
 
-                    String serviceUuid = bundle.getString("serviceUuid");
-                    String characteristicUuid = bundle.getString("characteristicUuid");
-                    byte [] value = bundle.getByteArray("characteristicValue");
+                    String serviceUuid = bundle.getString(BleCommandUsher.DATA_SERVICE_UUID);
+                    String characteristicUuid = bundle.getString(BleCommandUsher.DATA_CHARACTERISTIC_UUID);
+                    byte [] value = bundle.getByteArray(BleCommandUsher.DATA_CHARACTERISTIC_VALUE);
 
                     ServiceCallback serviceCallback = mServiceCallbacks.get(serviceUuid);
                     if (serviceCallback != null) {

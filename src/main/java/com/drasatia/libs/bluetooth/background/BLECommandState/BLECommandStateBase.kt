@@ -152,8 +152,8 @@ abstract class BLECommandStateBase(mData: BLECommandStateData) : BLECommandState
     protected fun sendConnectionStateChangeMessageToValidCallbackHandlers(connectionState: BleCommandUsher.ConnectionState) {
         Timber.d("sendConnectionStateChangeMessageToValidCallbackHandlers: $connectionState")
         val b = Bundle()
-        b.putString("deviceName", mData.connectedDevice.name)
-        b.putString("deviceAddress", mData.connectedDevice.address)
+        b.putString(BleCommandUsher.DATA_DEVICE_NAME, mData.connectedDevice.name)
+        b.putString(BleCommandUsher.DATA_DEVICE_ADDRESS, mData.connectedDevice.address)
         sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CONNECTION_STATE, connectionState.rawValue, null, null, b)
     }
 

@@ -35,9 +35,9 @@ internal class BLECommandStateConnected(data: BLECommandStateData) : BLECommandS
 
     override fun onCharacteristicChanged(service: String, uuidString: String, value: ByteArray): BLECommandState {
         val b = Bundle()
-        b.putString("serviceUuid", service)
-        b.putString("characteristicUuid", uuidString)
-        b.putByteArray("characteristicValue", value)
+        b.putString(BleCommandUsher.DATA_SERVICE_UUID, service)
+        b.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, uuidString)
+        b.putByteArray(BleCommandUsher.DATA_CHARACTERISTIC_VALUE, value)
         sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_CHANGED, null, null, null, b)
         return this
     }
@@ -69,9 +69,9 @@ internal class BLECommandStateConnected(data: BLECommandStateData) : BLECommandS
             return BLECommandStateConnectedReadingCharacteristic(mData)
         }
         val b = Bundle()
-        b.putString("serviceUuid", serviceUuidString)
-        b.putString("characteristicUuid", characteristicUuidString)
-        b.putBoolean("success", false)
+        b.putString(BleCommandUsher.DATA_SERVICE_UUID, serviceUuidString)
+        b.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, characteristicUuidString)
+        b.putBoolean(BleCommandUsher.DATA_SUCCESS, false)
         sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_READ, null, null, null, b)
         runnableCommandEnd()
         return BLECommandStateConnected(mData)
@@ -88,8 +88,8 @@ internal class BLECommandStateConnected(data: BLECommandStateData) : BLECommandS
         }
         Timber.e("setCharacteristicNotification: Failed to set characteristic notification.")
         val b = Bundle()
-        b.putString("serviceUuid", serviceUuid)
-        b.putString("characteristicUuid", characteristicUuid)
+        b.putString(BleCommandUsher.DATA_SERVICE_UUID, serviceUuid)
+        b.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, characteristicUuid)
         sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_NOTIFY_RESULT, 1, null, null, b)
         runnableCommandEnd()
         return this
@@ -115,9 +115,9 @@ internal class BLECommandStateConnected(data: BLECommandStateData) : BLECommandS
         }
         Timber.e("writeCharacteristic: failed.")
         val b = Bundle()
-        b.putString("serviceUuid", serviceUuidString)
-        b.putString("characteristicUuid", characteristicUuidString)
-        b.putBoolean("success", false)
+        b.putString(BleCommandUsher.DATA_SERVICE_UUID, serviceUuidString)
+        b.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, characteristicUuidString)
+        b.putBoolean(BleCommandUsher.DATA_SUCCESS, false)
         sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_WRITTEN, null, null, null, b)
         runnableCommandEnd()
         return this

@@ -33,9 +33,9 @@ internal class BLECommandStateConnectedReadingCharacteristic(data: BLECommandSta
 
     override fun onCharacteristicChanged(service: String, uuidString: String, value: ByteArray): BLECommandState {
         val b = Bundle()
-        b.putString("serviceUuid", service)
-        b.putString("characteristicUuid", uuidString)
-        b.putByteArray("characteristicValue", value)
+        b.putString(BleCommandUsher.DATA_SERVICE_UUID, service)
+        b.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, uuidString)
+        b.putByteArray(BleCommandUsher.DATA_CHARACTERISTIC_VALUE, value)
         sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_CHANGED, null, null, null, b)
         return this
     }
@@ -54,10 +54,10 @@ internal class BLECommandStateConnectedReadingCharacteristic(data: BLECommandSta
             success = true
         }
         val b = Bundle()
-        b.putString("serviceUuid", characteristic.service.uuid.toString())
-        b.putString("characteristicUuid", uuid)
-        b.putBoolean("success", success)
-        b.putByteArray("characteristicValue", characteristicValue)
+        b.putString(BleCommandUsher.DATA_SERVICE_UUID, characteristic.service.uuid.toString())
+        b.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, uuid)
+        b.putBoolean(BleCommandUsher.DATA_SUCCESS, success)
+        b.putByteArray(BleCommandUsher.DATA_CHARACTERISTIC_VALUE, characteristicValue)
         sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_READ, null, null, null, b)
         runnableCommandEnd()
         return BLECommandStateConnected(mData)

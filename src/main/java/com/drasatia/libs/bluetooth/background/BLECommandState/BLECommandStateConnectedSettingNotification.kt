@@ -61,9 +61,9 @@ class BLECommandStateConnectedSettingNotification(data: BLECommandStateData) : B
         value: ByteArray
     ): BLECommandState {
         val extras = Bundle()
-        extras.putString("serviceUuid", service)
-        extras.putString("characteristicUuid", uuidString)
-        extras.putByteArray("characteristicValue", value)
+        extras.putString(BleCommandUsher.DATA_SERVICE_UUID, service)
+        extras.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, uuidString)
+        extras.putByteArray(BleCommandUsher.DATA_CHARACTERISTIC_VALUE, value)
         // Characteristic changed by notification
         sendMessageToValidCallbackHandlers(
             BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_CHANGED,
@@ -78,8 +78,8 @@ class BLECommandStateConnectedSettingNotification(data: BLECommandStateData) : B
                                             status: Int): BLECommandState {
         val isSuccessful = status == BluetoothGatt.GATT_SUCCESS
         val extras = Bundle()
-        extras.putString("serviceUuid", characteristic.service.uuid.toString())
-        extras.putString("characteristicUuid", characteristic.uuid.toString())
+        extras.putString(BleCommandUsher.DATA_SERVICE_UUID, characteristic.service.uuid.toString())
+        extras.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, characteristic.uuid.toString())
         // Characteristic notification changed
         sendMessageToValidCallbackHandlers(
             BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_NOTIFY_RESULT,

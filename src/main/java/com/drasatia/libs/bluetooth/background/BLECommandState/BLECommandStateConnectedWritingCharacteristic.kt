@@ -57,9 +57,9 @@ class BLECommandStateConnectedWritingCharacteristic(data: BLECommandStateData) :
         value: ByteArray
     ): BLECommandState {
         val params = Bundle()
-        params.putString("serviceUuid", service)
-        params.putString("characteristicUuid", uuidString)
-        params.putByteArray("characteristicValue", value)
+        params.putString(BleCommandUsher.DATA_SERVICE_UUID, service)
+        params.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, uuidString)
+        params.putByteArray(BleCommandUsher.DATA_CHARACTERISTIC_VALUE, value)
         // Characteristic changed by notification
         sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_CHANGED,
             null, null, null, params)
@@ -76,9 +76,9 @@ class BLECommandStateConnectedWritingCharacteristic(data: BLECommandStateData) :
         // flag.
         val result = status == BluetoothGatt.GATT_SUCCESS
         val extras = Bundle()
-        extras.putString("serviceUuid", characteristic.service.uuid.toString())
-        extras.putString("characteristicUuid", charUuid)
-        extras.putBoolean("success", result)
+        extras.putString(BleCommandUsher.DATA_SERVICE_UUID, characteristic.service.uuid.toString())
+        extras.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, charUuid)
+        extras.putBoolean(BleCommandUsher.DATA_SUCCESS, result)
         // Characteristic write
         sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_WRITTEN, null, null, null,
         extras)

@@ -38,8 +38,8 @@ class BLECommandStateConnecting3DiscoveringServices(data: BLECommandStateData) :
         mData.connectedDevice.setName(name)
         mData.connectedDevice.setAddress(address)
         val extras = Bundle()
-        extras.putString("deviceAddress", address)
-        extras.putString("deviceName", name)
+        extras.putString(BleCommandUsher.DATA_DEVICE_ADDRESS, address)
+        extras.putString(BleCommandUsher.DATA_DEVICE_NAME, name)
         sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_DEVICE_CONNECTED, null, null, null,
             extras)
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.CONNECTED)

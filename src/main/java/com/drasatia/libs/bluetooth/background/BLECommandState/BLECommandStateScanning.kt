@@ -38,8 +38,8 @@ internal class BLECommandStateScanning(data: BLECommandStateData) : BLECommandSt
         Timber.d("onDeviceDiscovered: ")
 
         val messageBundle = Bundle()
-        messageBundle.putString("deviceAddress", address)
-        messageBundle.putString("deviceName", name)
+        messageBundle.putString(BleCommandUsher.DATA_DEVICE_ADDRESS, address)
+        messageBundle.putString(BleCommandUsher.DATA_DEVICE_NAME, name)
 
         // Device discovered message
         sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_DEVICE_DISCOVERED, null,null, null, messageBundle)
