@@ -195,7 +195,7 @@ abstract class BLECommandStateBase(mData: BLECommandStateData) : BLECommandState
      * IDs 3 succeed and IDs 5 fail.
      */
     protected fun tryNodeInfoLockWhenConnected(lockId: Int): Boolean {
-        val lockSuccess = mData.nodeInfoLock == -1 || lockId == mData.nodeInfoLock
+        val lockSuccess = mData.nodeInfoLock == BleCommandUsher.NODE_INFO_LOCK_ID_NONE || lockId == mData.nodeInfoLock
         if (lockSuccess) {
             mData.nodeInfoLock = lockId
             mData.nodeInfoLockTimeoutTimer.start()
@@ -218,7 +218,7 @@ abstract class BLECommandStateBase(mData: BLECommandStateData) : BLECommandState
         Timber.d("unlockNodeInfoWhenConnected: $lockId")
         if (lockId == mData.nodeInfoLock) {
             Timber.d("unlockNodeInfoWhenConnected: unlock IDs match.")
-            mData.nodeInfoLock = -1
+            mData.nodeInfoLock = BleCommandUsher.NODE_INFO_LOCK_ID_NONE
             mData.nodeInfoLockTimeoutTimer.cancel()
             return true
         }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGattService
 import android.os.CountDownTimer
 import android.os.Handler
 import com.drasatia.libs.bluetooth.background.BLEWrapper
+import com.drasatia.libs.bluetooth.background.BleCommandUsher
 import com.drasatia.libs.bluetooth.background.ConnectedDeviceInfo
 import timber.log.Timber
 import java.lang.ref.WeakReference
@@ -26,7 +27,7 @@ class BLECommandStateData(bleWrapper: BLEWrapper, commandEnder: BLECommandEnder,
     /**
      * A value of -1 means no lock is held.
      */
-    internal var nodeInfoLock = -1
+    internal var nodeInfoLock = BleCommandUsher.NODE_INFO_LOCK_ID_NONE
     var services: MutableList<BluetoothGattService> = ArrayList()
     /**
      * Fires once after 15000 ms; the tick interval equals the total time, so onTick does nothing.
@@ -39,7 +40,7 @@ class BLECommandStateData(bleWrapper: BLEWrapper, commandEnder: BLECommandEnder,
         override fun onFinish() {
             Timber.e("onFinish: Node info lock timed out, was $nodeInfoLock")
             // Releases the lock no matter which id held it.
-            nodeInfoLock = -1
+            nodeInfoLock = BleCommandUsher.NODE_INFO_LOCK_ID_NONE
         }
     }
 

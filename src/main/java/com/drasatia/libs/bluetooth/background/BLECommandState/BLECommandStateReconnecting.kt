@@ -18,7 +18,7 @@ internal class BLECommandStateReconnecting(data: BLECommandStateData) : BLEComma
         // If the MTU request cannot be issued, the link is dropped and the machine moves to
         // disconnecting; a successful request continues the connect sequence and reports
         // CONNECTING.
-        if (mData.bleWrapper.requestMTU(255)) {
+        if (mData.bleWrapper.requestMTU(MTU_SIZE)) {
             sendConnectionStateChangeMessageToValidCallbackHandlers(ConnectionState.CONNECTING)
             nextState = BLECommandStateConnecting2RequestingMtu(mData)
         } else {

@@ -1,5 +1,6 @@
 package com.drasatia.libs.bluetooth.background.BLECommandState
 
+import com.drasatia.libs.bluetooth.background.BleCommandUsher
 import com.drasatia.libs.bluetooth.background.BleCommandUsher.ConnectionState
 
 import java.util.UUID
@@ -18,7 +19,7 @@ internal class BLECommandStateUnconnected(data: BLECommandStateData) : BLEComman
     init {
         mData.connectedDevice.clear()
         mData.services.clear()
-        mData.nodeInfoLock = -1
+        mData.nodeInfoLock = BleCommandUsher.NODE_INFO_LOCK_ID_NONE
         mData.nodeInfoLockTimeoutTimer.cancel()
     }
 
