@@ -33,7 +33,7 @@ class BleSendHandler internal constructor(context: Context,
      * Only ever incremented inside the scan log lines, so successive start and stop requests can
      * be told apart in the log.
      */
-    private var mIsThisPersistent = 0
+    private var mScanRequestCount = 0
     val connectionState: BleCommandUsher.ConnectionState
         get() = mBleCommandUsher.getConnectionState()
 
@@ -93,13 +93,13 @@ class BleSendHandler internal constructor(context: Context,
                 mBleCommandUsher.disconnectOrCancelConnecting()
             }
             WHAT_BLUETOOTH_START_SCAN -> {
-                Timber.d("handleMessage: START_SCAN %s", mIsThisPersistent++)
+                Timber.d("handleMessage: START_SCAN %s", mScanRequestCount++)
                 // UUID.fromString throws IllegalArgumentException on a malformed string, which
                 // escapes handleMessage and aborts the looper thread.
                 mBleCommandUsher.startScanningIfNotScanning(UUID.fromString(msg.data.getString(BUNDLE_DATA_SERVICE_UUID)))
             }
             WHAT_BLUETOOTH_STOP_SCAN -> {
-                Timber.d("handleMessage: STOP_SCAN %s", mIsThisPersistent++)
+                Timber.d("handleMessage: STOP_SCAN %s", mScanRequestCount++)
                 mBleCommandUsher.stopScanningIfScanning()
             }
             else -> {
