@@ -115,9 +115,8 @@ public final class BleController implements ServiceConnection {
      * be bound, otherwise the call is silently dropped.
      */
     public void reconnectToLastDeviceIfSaved() {
-        Context context = mContext;
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String lastAddress = sharedPreferences.getString(context.getString(R.string.pref_key_last_connected_remote_address), null);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+        String lastAddress = sharedPreferences.getString(mContext.getString(R.string.pref_key_last_connected_remote_address), null);
         if (null == lastAddress) {
             // No saved address, so we cannot reconnect.
             Timber.d("connectToLastDeviceIfSaved: no saved remote address.");
