@@ -131,7 +131,7 @@ abstract class BLECommandStateBase(mData: BLECommandStateData) : BLECommandState
      */
     protected fun getDiscoveredServicesWhenConnected() {
         for (service in mData.services) {
-            sendMessageToValidCallbackHandlers(371, null, null, service.uuid.toString(), null)
+            sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_SERVICE_DISCOVERED, null, null, service.uuid.toString(), null)
         }
         getDiscoveredCharacteristics()
         runnableCommandEnd()
@@ -139,7 +139,7 @@ abstract class BLECommandStateBase(mData: BLECommandStateData) : BLECommandState
 
     protected fun getDiscoveredCharacteristics() {
         for (entry in mData.bleWrapper.mCharacteristics) {
-            sendMessageToValidCallbackHandlers(372, null, null, entry.key, null)
+            sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_DISCOVERED, null, null, entry.key, null)
         }
     }
 
@@ -152,9 +152,9 @@ abstract class BLECommandStateBase(mData: BLECommandStateData) : BLECommandState
     protected fun sendConnectionStateChangeMessageToValidCallbackHandlers(connectionState: BleCommandUsher.ConnectionState) {
         Timber.d("sendConnectionStateChangeMessageToValidCallbackHandlers: $connectionState")
         val b = Bundle()
-        b.putString("deviceName", mData.connectedDevice.name)
-        b.putString("deviceAddress", mData.connectedDevice.address)
-        sendMessageToValidCallbackHandlers(365, connectionState.rawValue, null, null, b)
+        b.putString(BleCommandUsher.DATA_DEVICE_NAME, mData.connectedDevice.name)
+        b.putString(BleCommandUsher.DATA_DEVICE_ADDRESS, mData.connectedDevice.address)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CONNECTION_STATE, connectionState.rawValue, null, null, b)
     }
 
     /**
@@ -195,7 +195,7 @@ abstract class BLECommandStateBase(mData: BLECommandStateData) : BLECommandState
      * IDs 3 succeed and IDs 5 fail.
      */
     protected fun tryNodeInfoLockWhenConnected(lockId: Int): Boolean {
-        val lockSuccess = mData.nodeInfoLock == -1 || lockId == mData.nodeInfoLock
+        val lockSuccess = mData.nodeInfoLock == BleCommandUsher.NODE_INFO_LOCK_ID_NONE || lockId == mData.nodeInfoLock
         if (lockSuccess) {
             mData.nodeInfoLock = lockId
             mData.nodeInfoLockTimeoutTimer.start()
@@ -218,7 +218,7 @@ abstract class BLECommandStateBase(mData: BLECommandStateData) : BLECommandState
         Timber.d("unlockNodeInfoWhenConnected: $lockId")
         if (lockId == mData.nodeInfoLock) {
             Timber.d("unlockNodeInfoWhenConnected: unlock IDs match.")
-            mData.nodeInfoLock = -1
+            mData.nodeInfoLock = BleCommandUsher.NODE_INFO_LOCK_ID_NONE
             mData.nodeInfoLockTimeoutTimer.cancel()
             return true
         }

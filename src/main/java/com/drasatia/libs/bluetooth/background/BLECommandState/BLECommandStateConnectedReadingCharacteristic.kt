@@ -33,10 +33,10 @@ internal class BLECommandStateConnectedReadingCharacteristic(data: BLECommandSta
 
     override fun onCharacteristicChanged(service: String, uuidString: String, value: ByteArray): BLECommandState {
         val b = Bundle()
-        b.putString("serviceUuid", service)
-        b.putString("characteristicUuid", uuidString)
-        b.putByteArray("characteristicValue", value)
-        sendMessageToValidCallbackHandlers(360, null, null, null, b)
+        b.putString(BleCommandUsher.DATA_SERVICE_UUID, service)
+        b.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, uuidString)
+        b.putByteArray(BleCommandUsher.DATA_CHARACTERISTIC_VALUE, value)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_CHANGED, null, null, null, b)
         return this
     }
 
@@ -54,11 +54,11 @@ internal class BLECommandStateConnectedReadingCharacteristic(data: BLECommandSta
             success = true
         }
         val b = Bundle()
-        b.putString("serviceUuid", characteristic.service.uuid.toString())
-        b.putString("characteristicUuid", uuid)
-        b.putBoolean("success", success)
-        b.putByteArray("characteristicValue", characteristicValue)
-        sendMessageToValidCallbackHandlers(362, null, null, null, b)
+        b.putString(BleCommandUsher.DATA_SERVICE_UUID, characteristic.service.uuid.toString())
+        b.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, uuid)
+        b.putBoolean(BleCommandUsher.DATA_SUCCESS, success)
+        b.putByteArray(BleCommandUsher.DATA_CHARACTERISTIC_VALUE, characteristicValue)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_READ, null, null, null, b)
         runnableCommandEnd()
         return BLECommandStateConnected(mData)
 
@@ -71,7 +71,7 @@ internal class BLECommandStateConnectedReadingCharacteristic(data: BLECommandSta
     override fun onDeviceDisconnected(): BLECommandState {
         Timber.d("onDeviceDisconnected: ")
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.UNCONNECTED)
-        sendMessageToValidCallbackHandlers(368, null, null, null, null)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_DEVICE_DISCONNECTED, null, null, null, null)
         runnableCommandEnd()
         return BLECommandStateUnconnected(mData)
 

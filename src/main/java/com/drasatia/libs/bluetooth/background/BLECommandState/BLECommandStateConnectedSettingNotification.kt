@@ -61,12 +61,12 @@ class BLECommandStateConnectedSettingNotification(data: BLECommandStateData) : B
         value: ByteArray
     ): BLECommandState {
         val extras = Bundle()
-        extras.putString("serviceUuid", service)
-        extras.putString("characteristicUuid", uuidString)
-        extras.putByteArray("characteristicValue", value)
+        extras.putString(BleCommandUsher.DATA_SERVICE_UUID, service)
+        extras.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, uuidString)
+        extras.putByteArray(BleCommandUsher.DATA_CHARACTERISTIC_VALUE, value)
         // Characteristic changed by notification
         sendMessageToValidCallbackHandlers(
-            360,
+            BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_CHANGED,
             null, null, null, extras)
         return this
     }
@@ -78,11 +78,11 @@ class BLECommandStateConnectedSettingNotification(data: BLECommandStateData) : B
                                             status: Int): BLECommandState {
         val isSuccessful = status == BluetoothGatt.GATT_SUCCESS
         val extras = Bundle()
-        extras.putString("serviceUuid", characteristic.service.uuid.toString())
-        extras.putString("characteristicUuid", characteristic.uuid.toString())
+        extras.putString(BleCommandUsher.DATA_SERVICE_UUID, characteristic.service.uuid.toString())
+        extras.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, characteristic.uuid.toString())
         // Characteristic notification changed
         sendMessageToValidCallbackHandlers(
-            361,
+            BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_NOTIFY_RESULT,
             if (isSuccessful) 1 else 0,
             null, null, extras)
         // Ends the command before going back to connected, so the next queued command can start.
@@ -98,7 +98,7 @@ class BLECommandStateConnectedSettingNotification(data: BLECommandStateData) : B
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.UNCONNECTED)
         // Device disconnected
         sendMessageToValidCallbackHandlers(
-            368,
+            BleCommandUsher.WHAT_CALLBACK_DEVICE_DISCONNECTED,
             null, null, null, null)
         runnableCommandEnd()
         return BLECommandStateUnconnected(mData)

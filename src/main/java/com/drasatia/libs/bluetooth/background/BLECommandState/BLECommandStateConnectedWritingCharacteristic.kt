@@ -57,11 +57,11 @@ class BLECommandStateConnectedWritingCharacteristic(data: BLECommandStateData) :
         value: ByteArray
     ): BLECommandState {
         val params = Bundle()
-        params.putString("serviceUuid", service)
-        params.putString("characteristicUuid", uuidString)
-        params.putByteArray("characteristicValue", value)
+        params.putString(BleCommandUsher.DATA_SERVICE_UUID, service)
+        params.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, uuidString)
+        params.putByteArray(BleCommandUsher.DATA_CHARACTERISTIC_VALUE, value)
         // Characteristic changed by notification
-        sendMessageToValidCallbackHandlers(360,
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_CHANGED,
             null, null, null, params)
         return this
     }
@@ -76,11 +76,11 @@ class BLECommandStateConnectedWritingCharacteristic(data: BLECommandStateData) :
         // flag.
         val result = status == BluetoothGatt.GATT_SUCCESS
         val extras = Bundle()
-        extras.putString("serviceUuid", characteristic.service.uuid.toString())
-        extras.putString("characteristicUuid", charUuid)
-        extras.putBoolean("success", result)
+        extras.putString(BleCommandUsher.DATA_SERVICE_UUID, characteristic.service.uuid.toString())
+        extras.putString(BleCommandUsher.DATA_CHARACTERISTIC_UUID, charUuid)
+        extras.putBoolean(BleCommandUsher.DATA_SUCCESS, result)
         // Characteristic write
-        sendMessageToValidCallbackHandlers(363, null, null, null,
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_CHARACTERISTIC_WRITTEN, null, null, null,
         extras)
         // Ends the command only after handlers are told the result, then returns to connected.
         runnableCommandEnd()
@@ -94,7 +94,7 @@ class BLECommandStateConnectedWritingCharacteristic(data: BLECommandStateData) :
         sendConnectionStateChangeMessageToValidCallbackHandlers(BleCommandUsher.ConnectionState.UNCONNECTED)
         // Device disconnected
         sendMessageToValidCallbackHandlers(
-            368,
+            BleCommandUsher.WHAT_CALLBACK_DEVICE_DISCONNECTED,
             null, null, null, null)
         runnableCommandEnd()
         return BLECommandStateUnconnected(mData)

@@ -2,6 +2,7 @@ package com.drasatia.libs.bluetooth.background.BLECommandState
 
 import android.os.Bundle
 
+import com.drasatia.libs.bluetooth.background.BleCommandUsher
 import com.drasatia.libs.bluetooth.background.BleCommandUsher.ConnectionState
 
 import timber.log.Timber
@@ -37,11 +38,11 @@ internal class BLECommandStateScanning(data: BLECommandStateData) : BLECommandSt
         Timber.d("onDeviceDiscovered: ")
 
         val messageBundle = Bundle()
-        messageBundle.putString("deviceAddress", address)
-        messageBundle.putString("deviceName", name)
+        messageBundle.putString(BleCommandUsher.DATA_DEVICE_ADDRESS, address)
+        messageBundle.putString(BleCommandUsher.DATA_DEVICE_NAME, name)
 
         // Device discovered message
-        sendMessageToValidCallbackHandlers(369, null,null, null, messageBundle)
+        sendMessageToValidCallbackHandlers(BleCommandUsher.WHAT_CALLBACK_DEVICE_DISCOVERED, null,null, null, messageBundle)
 
         return this
     }
