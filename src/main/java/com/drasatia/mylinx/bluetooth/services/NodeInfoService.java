@@ -35,14 +35,14 @@ public class NodeInfoService extends PeripheralGattService {
     public NodeInfoService(BleController controller) {
         super(controller, UUIDs.NodeInfoService.uuid);
 
-        mReadableValues.put("00010000-1001-11e5-8000-70b3d5ab9018", mServiceVersion);
-        mReadableValues.put("00010001-1001-11e5-8000-70b3d5ab9018", mNodeCount);
-        mReadableValues.put("00010003-1001-11e5-8000-70b3d5ab9018", mNodeIndexConfirm);
-        mReadableValues.put("00010004-1001-11e5-8000-70b3d5ab9018", mModuleType);
-        mReadableValues.put("00010005-1001-11e5-8000-70b3d5ab9018", mModuleDescription);
-        mReadableValues.put("00010006-1001-11e5-8000-70b3d5ab9018", mSerialNumber);
-        mReadableValues.put("00010007-1001-11e5-8000-70b3d5ab9018", mSoftwareVersion);
-        mReadableValues.put("00010008-1001-11e5-8000-70b3d5ab9018", mHardwareVersion);
+        mReadableValues.put(UUIDs.NodeInfoService.Characteristics.Strings.version, mServiceVersion);
+        mReadableValues.put(UUIDs.NodeInfoService.Characteristics.Strings.nodeCount, mNodeCount);
+        mReadableValues.put(UUIDs.NodeInfoService.Characteristics.Strings.nodeIndexConfirm, mNodeIndexConfirm);
+        mReadableValues.put(UUIDs.NodeInfoService.Characteristics.Strings.moduleType, mModuleType);
+        mReadableValues.put(UUIDs.NodeInfoService.Characteristics.Strings.moduleDescription, mModuleDescription);
+        mReadableValues.put(UUIDs.NodeInfoService.Characteristics.Strings.serialNumber, mSerialNumber);
+        mReadableValues.put(UUIDs.NodeInfoService.Characteristics.Strings.softwareVersion, mSoftwareVersion);
+        mReadableValues.put(UUIDs.NodeInfoService.Characteristics.Strings.hardwareVersion, mHardwareVersion);
     }
 
     public BTValueString getHardwareVersion() {
@@ -88,7 +88,7 @@ public class NodeInfoService extends PeripheralGattService {
         if (value != null && success) {
             value.decode(rawData);
 
-            if (characteristicUUID.contentEquals("00010000-1001-11e5-8000-70b3d5ab9018")) {
+            if (characteristicUUID.contentEquals(UUIDs.NodeInfoService.Characteristics.Strings.version)) {
                 Timber.d("onCharacteristicRead: version read successfully.");
 
                 if (value.isValid) {

@@ -23,9 +23,9 @@ public class NotifyReadService extends PeripheralGattService {
         super(controller, UUIDs.NotifyReadService.uuid);
 
         // Uses the mReadableValues map inherited from the parent class.
-        mReadableValues.put("00010000-1002-11e5-8000-70b3d5ab9018", mVersion);
-        mReadableValues.put("00010001-1002-11e5-8000-70b3d5ab9018", mReadControl);
-        mReadableValues.put("00010002-1002-11e5-8000-70b3d5ab9018", mReadStatus);
+        mReadableValues.put(UUIDs.NotifyReadService.Characteristics.Strings.version, mVersion);
+        mReadableValues.put(UUIDs.NotifyReadService.Characteristics.Strings.readControl, mReadControl);
+        mReadableValues.put(UUIDs.NotifyReadService.Characteristics.Strings.readStatus, mReadStatus);
     }
 
     public BTValueReadControl getReadControl() {
@@ -47,7 +47,7 @@ public class NotifyReadService extends PeripheralGattService {
     @Override
     public void onCharacteristicRead(String characteristicUUID, boolean success, byte[] rawData) {
 
-        if (characteristicUUID.contentEquals("00010000-1002-11e5-8000-70b3d5ab9018")) {
+        if (characteristicUUID.contentEquals(UUIDs.NotifyReadService.Characteristics.Strings.version)) {
             Timber.d("onCharacteristicRead: version");
             if (success) {
                 Timber.d("onCharacteristicRead: NotifyReadService is ready.");

@@ -43,7 +43,7 @@ public class StatisticsService extends PeripheralGattService {
     public void onCharacteristicRead(String characteristicUUID, boolean successful, byte[] value) {
         // The service is ready only after a successful read of its version characteristic; a
         // failed read leaves it not ready.
-        if (characteristicUUID.contentEquals("00010000-1000-11e5-8000-70b3d5ab9018")) {
+        if (characteristicUUID.contentEquals(UUIDs.StatisticsService.Characteristics.Strings.version)) {
             Timber.d( "onCharacteristicRead: version");
             if (successful) {
                 onReady();

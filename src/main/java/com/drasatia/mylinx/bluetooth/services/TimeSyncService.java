@@ -38,10 +38,10 @@ public class TimeSyncService extends PeripheralGattService {
         Timber.d("Add time sync service callback");
         // Keys must match the controller's UUID strings exactly, or values are read but never
         // decoded.
-        mReadableValues.put("00010000-1003-11e5-8000-70b3d5ab9018", mVersion);
-        mReadableValues.put("00010001-1003-11e5-8000-70b3d5ab9018", mRequestCurrentTime);
-        mReadableValues.put("00010002-1003-11e5-8000-70b3d5ab9018", mCurrentTime);
-        mReadableValues.put("00010004-1003-11e5-8000-70b3d5ab9018", mSetCurrentTimeResult);
+        mReadableValues.put(UUIDs.TimeSyncService.Characteristics.Strings.version, mVersion);
+        mReadableValues.put(UUIDs.TimeSyncService.Characteristics.Strings.requestCurrentTime, mRequestCurrentTime);
+        mReadableValues.put(UUIDs.TimeSyncService.Characteristics.Strings.currentTime, mCurrentTime);
+        mReadableValues.put(UUIDs.TimeSyncService.Characteristics.Strings.setCurrentTimeResult, mSetCurrentTimeResult);
     }
 
     public BTValueTimestamp5Byte getCurrentTime() {
@@ -69,7 +69,7 @@ public class TimeSyncService extends PeripheralGattService {
                 Timber.d( "onCharacteristicRead: " + characteristicUUID + " decoded.");
                 // Ready needs both a successful read and a version that decodes as valid;
                 // otherwise the service stays not ready and the monitor is not told.
-                if (characteristicUUID.contentEquals("00010000-1003-11e5-8000-70b3d5ab9018")) {
+                if (characteristicUUID.contentEquals(UUIDs.TimeSyncService.Characteristics.Strings.version)) {
                     if(hashedValue.isValid){
                         Timber.d( "onCharacteristicRead: service version is valid.");
                         onReady();
