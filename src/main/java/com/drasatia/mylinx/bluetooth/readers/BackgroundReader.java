@@ -65,36 +65,36 @@ public class BackgroundReader extends CombinedReader {
         // The action string must match exactly what EventLogReader broadcasts, otherwise this
         // receiver never fires and the state machine never sees event log progress.
         LocalBroadcastManager.getInstance(context).registerReceiver(this.mEventLogReadStateReceiver,
-                new IntentFilter("com.drasatia.mylinx.bluetooth.readers.EventLogReader.BROADCAST_READ_STATE_CHANGED"));
+                new IntentFilter(EventLogReader.BROADCAST_READ_STATE_CHANGED));
 
         mNodeInfoReader = nodeInfoReader;
         mNodeInfoReader.addReadinessChangedCallback(this.mDependencyReadinessCallback);
         LocalBroadcastManager.getInstance(context).registerReceiver(this.mNodeInfoReadStateReceiver,
-                new IntentFilter("com.drasatia.mylinx.bluetooth.readers.NodeInfoReader.BROADCAST_READ_STATE_CHANGED"));
+                new IntentFilter(NodeInfoReader.BROADCAST_READ_STATE_CHANGED));
 
         mStatisticsReader = statisticsReader;
         mStatisticsReader.addReadinessChangedCallback(this.mDependencyReadinessCallback);
         LocalBroadcastManager.getInstance(context).registerReceiver(this.mStatisticsReadStateReceiver,
-                new IntentFilter("com.drasatia.mylinx.bluetooth.readers.StatisticsReader.BROADCAST_READ_STATE_CHANGED"));
+                new IntentFilter(StatisticsReader.BROADCAST_READ_STATE_CHANGED));
 
         mTimeSeriesReader = timeSeriesReader;
         mTimeSeriesReader.addReadinessChangedCallback(this.mDependencyReadinessCallback);
         LocalBroadcastManager.getInstance(context).registerReceiver(this.mTimeSeriesReadStateReceiver,
-                new IntentFilter("com.drasatia.mylinx.bluetooth.readers.timeseries.TimeSeriesReader.BROADCAST_READ_STATE_CHANGED"));
+                new IntentFilter(TimeSeriesReader.BROADCAST_READ_STATE_CHANGED));
 
         // Context object for each state to use.
-        ReaderStateContext context2 = new ReaderStateContext();
-        context2.context = context;
-        context2.eventLogReader = mEventLogReader;
-        context2.bleController = bleController;
-        context2.nodeInfoReader = mNodeInfoReader;
-        context2.statisticsReader = mStatisticsReader;
+        ReaderStateContext stateContext = new ReaderStateContext();
+        stateContext.context = context;
+        stateContext.eventLogReader = mEventLogReader;
+        stateContext.bleController = bleController;
+        stateContext.nodeInfoReader = mNodeInfoReader;
+        stateContext.statisticsReader = mStatisticsReader;
         // This takes the constructor argument rather than the static field, but both hold the same
         // object when the context is built.
-        context2.timeSeriesReader = timeSeriesReader;
+        stateContext.timeSeriesReader = timeSeriesReader;
         // States change this reader's public read state through this setter, so outside listeners
         // receive BROADCAST_READ_STATE_CHANGED from the state machine.
-        context2.readStateSetter = new ReaderStateContext.ReadStateSetter() {
+        stateContext.readStateSetter = new ReaderStateContext.ReadStateSetter() {
             @Override
             public void setReadState(ReadState readState) {
                 BackgroundReader.this.setReadState(readState);
@@ -103,7 +103,7 @@ public class BackgroundReader extends CombinedReader {
 
         // Every instance starts out waiting, and later transitions come only from readiness
         // callbacks, the four receivers and readAll.
-        mState = new WaitingForDependenciesToBeReadyState(context2);
+        mState = new WaitingForDependenciesToBeReadyState(stateContext);
     }
 
     /**
@@ -243,7 +243,7 @@ public class BackgroundReader extends CombinedReader {
                     mState.getClass().getSimpleName());
 
             // Only process statistics reads of kind 2 (upload reads).
-            if (intent.getIntExtra("com.drasatia.mylinx.bluetooth.readers.LinxReader.EXTRA_READ_KIND", 0) == 2) {
+            if (intent.getIntExtra(LinxReader.EXTRA_READ_KIND, LinxReader.READ_KIND_DEFAULT) == StatisticsReader.READ_KIND_FOR_UPLOAD) {
                 // Pass appropriate event to state.
                 switch (readState) {
                     case UNINITIALIZED:
