@@ -82,7 +82,7 @@ public class BinaryDataReader extends LinxReader {
                     checkIfReaderCanBecomeReadyToRead();
                 }
                 else {
-                    setReadState(ReadState.UNINITIALIZED, 0);
+                    setReadState(ReadState.UNINITIALIZED, READ_KIND_DEFAULT);
                 }
             }
         });
@@ -227,7 +227,7 @@ public class BinaryDataReader extends LinxReader {
 
         // The read is marked started before the fields below are reset, so any listener reacting
         // to readStarted can still see the previous read's counters.
-        readStarted(0);
+        readStarted(READ_KIND_DEFAULT);
 
         mReadControl = readControl;
         mBytesRead.clear();

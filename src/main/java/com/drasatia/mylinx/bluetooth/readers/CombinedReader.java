@@ -103,7 +103,7 @@ public abstract class CombinedReader {
      * Report a read finished with the default read kind.
      */
     protected void readFinished(boolean success) {
-        readFinished(success, 0);
+        readFinished(success, LinxReader.READ_KIND_DEFAULT);
     }
 
     /**

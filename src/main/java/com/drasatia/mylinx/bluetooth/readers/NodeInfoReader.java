@@ -66,7 +66,7 @@ public class NodeInfoReader extends LinxReader
             {
                // Losing the service drops the reader back to UNINITIALIZED; any pending timers are
                // left as they are.
-               setReadState(ReadState.UNINITIALIZED,0);
+               setReadState(ReadState.UNINITIALIZED,READ_KIND_DEFAULT);
             }
          }
       });
@@ -103,7 +103,7 @@ public class NodeInfoReader extends LinxReader
          Timber.e("readNodeInfo: Was not ready to read.");
          // The request is deferred and is later started again through startNextRead(0) once the
          // service becomes ready.
-         queueReadRequest(0);
+         queueReadRequest(READ_KIND_DEFAULT);
          return;
       }
 
@@ -111,7 +111,7 @@ public class NodeInfoReader extends LinxReader
       // startRead twice.
       mLockTimer.cancel();
 
-      readStarted(0);
+      readStarted(READ_KIND_DEFAULT);
 
       nodesInfo.clear();
       // Existing display entries are marked old rather than removed. They are cleared only after a
@@ -473,12 +473,12 @@ public class NodeInfoReader extends LinxReader
 
    //---------------------------------------------------------------
 
-   protected void startNextRead(int index)
+   protected void startNextRead(int readKind)
    {
-      // Index 0 is the only read this reader queues, matching queueReadRequest(0) in readNodeInfo.
-      switch (index)
+      // READ_KIND_DEFAULT is the only read kind this reader queues, as readNodeInfo does.
+      switch (readKind)
       {
-         case 0:
+         case READ_KIND_DEFAULT:
             readNodeInfo();
             break;
       }

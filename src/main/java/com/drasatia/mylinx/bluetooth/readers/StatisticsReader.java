@@ -71,7 +71,7 @@ public class StatisticsReader extends LinxReader {
                 if (isServiceReady)
                     onReaderBecameReadyToRead();
                 else
-                    setReadState(ReadState.UNINITIALIZED, 0);
+                    setReadState(ReadState.UNINITIALIZED, READ_KIND_DEFAULT);
             }
         });
 
@@ -173,7 +173,7 @@ public class StatisticsReader extends LinxReader {
         // startNextRead. It is not dropped.
         if (!isReadyToRead()) {
             Timber.d("readDisplayableStatistics: is busy, return READ_FAILED.");
-            queueReadRequest(0);
+            queueReadRequest(READ_KIND_DEFAULT);
             return;
         }
 
@@ -182,7 +182,7 @@ public class StatisticsReader extends LinxReader {
         // Values are marked old before the first read. A read that fails part way through leaves
         // them stale and never marks them complete.
         displayableValues.setOld();
-        readStarted(0);
+        readStarted(READ_KIND_DEFAULT);
         readDisplayableStatistic(0);
     }
 
@@ -260,8 +260,8 @@ public class StatisticsReader extends LinxReader {
     private void readDisplayableStatistic(final int index) {
         Timber.d("readDisplayableStatistic: index: " + index);
 
-        // This branch finishes with the default read kind, to match the 0 passed to readStarted in
-        // readDisplayableStatistics.
+        // This branch finishes with the default read kind, to match the READ_KIND_DEFAULT passed to
+        // readStarted in readDisplayableStatistics.
         if (index >= mDisplayableCharacteristicList.size()) {
             displayableValues.setUpdateComplete();
             displayableValues.save(mContext);
@@ -331,7 +331,7 @@ public class StatisticsReader extends LinxReader {
     @Override
     protected void startNextRead(int readType) {
         switch (readType) {
-            case 0:
+            case READ_KIND_DEFAULT:
                 readDisplayableStatistics();
                 break;
 

@@ -58,7 +58,7 @@ public class TimeSyncer extends LinxReader {
                 if (isServiceReady)
                     onReaderBecameReadyToRead();
                 else
-                    setReadState(ReadState.UNINITIALIZED, 0);
+                    setReadState(ReadState.UNINITIALIZED, READ_KIND_DEFAULT);
             }
         });
     }
@@ -80,12 +80,12 @@ public class TimeSyncer extends LinxReader {
 
         if (!isReadyToRead()) {
             Timber.e("readTime: Was not ready to read.");
-            queueReadRequest(0);
+            queueReadRequest(READ_KIND_DEFAULT);
             return;
         }
 
         // Unlike StatisticsReader, this sets READING directly instead of calling readStarted.
-        setReadState(ReadState.READING, 0);
+        setReadState(ReadState.READING, READ_KIND_DEFAULT);
 
         //Step 1 is to write true to Request Current Time.
         mTimeSyncServiceMonitor.writeRequestCurrentTime((byte) 0x01, new ServiceMonitor.WriteCallback() {
@@ -251,7 +251,7 @@ public class TimeSyncer extends LinxReader {
     protected void startNextRead(int readType) {
         switch (readType) {
             // Zero is the only read kind this class queues, in syncTime.
-            case 0:
+            case READ_KIND_DEFAULT:
                 syncTime();
                 break;
         }

@@ -60,7 +60,7 @@ public class TimeSeriesReader extends BinaryDataReader
     {
         if (startAnchor == null)
         {
-            setReadState(LinxReader.ReadState.READING, 0);
+            setReadState(LinxReader.ReadState.READING, LinxReader.READ_KIND_DEFAULT);
             readFinished(false);
             return;
         }
@@ -131,7 +131,7 @@ public class TimeSeriesReader extends BinaryDataReader
                             // read.
                             readFromAnchorIfNotBusy(getLatestAnchorToReadFrom(lastGoodReadAnchor, headAnchor));
                         } else {
-                            setReadState(LinxReader.ReadState.READING, 0);
+                            setReadState(LinxReader.ReadState.READING, LinxReader.READ_KIND_DEFAULT);
                             readFinished(true);
                         }
                     } else {
@@ -154,7 +154,7 @@ public class TimeSeriesReader extends BinaryDataReader
 
     private void failAndFinishRead()
     {
-        setReadState(LinxReader.ReadState.READING, 0);
+        setReadState(LinxReader.ReadState.READING, LinxReader.READ_KIND_DEFAULT);
         readFinished(false);
     }
 
