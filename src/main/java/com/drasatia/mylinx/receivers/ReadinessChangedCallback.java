@@ -13,7 +13,7 @@ public interface ReadinessChangedCallback
      * The ready flag parameter indicates true if the receiver is ready. The receiver will call all callbacks
      * in its list.
      *
-     * @param b True if the receiver is ready.
+     * @param isReady True if the receiver is ready.
      */
-    void onReadinessChanged(boolean b);
+    void onReadinessChanged(boolean isReady);
 }
