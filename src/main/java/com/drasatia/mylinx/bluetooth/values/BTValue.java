@@ -28,8 +28,8 @@ public abstract class BTValue<T> {
     /**
      * The low nibble of a multibyte header byte is the payload length in bytes.
      */
-    protected int multibyteSize(byte multibyteVaraible) {
-        return multibyteVaraible & 0x0F;
+    protected int multibyteSize(byte multibyteVariable) {
+        return multibyteVariable & 0x0F;
     }
 
     /**
