@@ -83,7 +83,7 @@ public class TimeSeriesReader extends BinaryDataReader
 
         mStatisticsServiceMonitor.readHeadAnchor(new ServiceMonitor.ReadCallback() {
             @Override
-            public void onCharacteristicRead(String deviceAddress, boolean success, byte[] value) {
+            public void onCharacteristicRead(String uuid, boolean success, byte[] value) {
                 if (success) {
                     BTValueAnchor headAnchor = new BTValueAnchor();
                     headAnchor.decode(value);
@@ -114,7 +114,7 @@ public class TimeSeriesReader extends BinaryDataReader
     {
         mStatisticsServiceMonitor.readTailAnchor(new ServiceMonitor.ReadCallback() {
             @Override
-            public void onCharacteristicRead(String deviceAddress, boolean success, byte[] value) {
+            public void onCharacteristicRead(String uuid, boolean success, byte[] value) {
                 if (success) {
                     BTValueAnchor tailAnchor = new BTValueAnchor();
                     tailAnchor.decode(value);
