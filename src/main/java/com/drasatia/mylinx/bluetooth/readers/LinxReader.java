@@ -199,9 +199,9 @@ public abstract class LinxReader {
             if (msg.what == MSG_CHECK_READ_QUEUE) {
                 // Only one request is taken per message. The next one waits until another finish
                 // or ready event posts a new check.
-                Integer integer = requestList.pollFirst();
-                if (integer != null) {
-                    startNextRead(integer);
+                Integer readKind = requestList.pollFirst();
+                if (readKind != null) {
+                    startNextRead(readKind);
                 }
             }
         }

@@ -197,7 +197,7 @@ public class TimeSyncer extends LinxReader {
     private void waitForRequestCurrentTimeToResetThenSetTime() {
         mConfirmationTimer = new CountDownTimer(REQUEST_TIMEOUT_PERIOD, REQUEST_TIMEOUT_TICK) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // A tick is skipped while a previous poll is still outstanding. This allows at
                 // most one read in flight.
                 if (mReadingRequestCurrentTime) {

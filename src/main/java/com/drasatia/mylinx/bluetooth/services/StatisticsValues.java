@@ -167,12 +167,12 @@ public class StatisticsValues {
      * Unknown UUIDs are ignored and only logged, so a stray characteristic never throws here.
      */
     public void decode(UUID characteristicUUID, byte[] value)  {
-        BTValue mdfiValue = mValues.get(characteristicUUID);
-        if(mdfiValue != null) {
+        BTValue btValue = mValues.get(characteristicUUID);
+        if(btValue != null) {
             // The field's state is changed in place, so holders of the public field see the new
             // value.
-            mdfiValue.decode(value);
-            Timber.d( "decode: value: " + mdfiValue);
+            btValue.decode(value);
+            Timber.d( "decode: value: " + btValue);
         }
         else {
             Timber.d( "decode: " + characteristicUUID.toString() + " not found.");
