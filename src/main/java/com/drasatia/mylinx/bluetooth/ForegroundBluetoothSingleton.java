@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.drasatia.libs.bluetooth.BleController;
+import com.drasatia.libs.bluetooth.background.BleCommandUsher;
 import com.drasatia.libs.bluetooth.background.BleControllerService;
 import com.drasatia.mylinx.R;
 import com.drasatia.mylinx.bluetooth.readers.ForegroundReader;
@@ -75,7 +76,7 @@ public class ForegroundBluetoothSingleton  {
 
         mDisplayableData = new DisplayableStatistics();
 
-        nodeInfoReader = new NodeInfoReader(context, 2, mNodeInfoMonitor);
+        nodeInfoReader = new NodeInfoReader(context, BleCommandUsher.NODE_INFO_LOCK_ID_FOREGROUND, mNodeInfoMonitor);
         statisticsReader = new StatisticsReader(context, mDisplayableData, mStatisticsMonitor);
         // The foreground reader drives the statistics and node info readers, so those two must
         // exist before it is built.

@@ -243,7 +243,7 @@ public class BinaryDataReader extends LinxReader {
                     // A first byte of 0xff (READ_CONTROL_DEFAULT) means the Linx is idle. Any
                     // other value, or an empty value, means a read is already running, so this
                     // request fails instead of queuing.
-                    if (value != null && value.length > 0 && value[0] == (byte)0xff) {
+                    if (value != null && value.length > 0 && value[0] == READ_CONTROL_DEFAULT) {
                         Timber.d("onCharacteristicRead: notify read is available.");
                         setUpNotificationsForRead();
                     }

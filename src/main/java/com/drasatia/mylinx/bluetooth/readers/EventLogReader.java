@@ -3,6 +3,7 @@ package com.drasatia.mylinx.bluetooth.readers;
 import android.content.Context;
 
 import com.drasatia.mylinx.bluetooth.services.NotifyReadServiceMonitor;
+import com.drasatia.mylinx.bluetooth.values.BTValueReadControl;
 
 import timber.log.Timber;
 
@@ -38,7 +39,7 @@ public class EventLogReader extends BinaryDataReader {
         // Clears data left by the previous read so the results of separate reads are not mixed.
         clearData();
         // First byte selects the log type, the rest stay zero
-        byte[] data = new byte[10];
+        byte[] data = new byte[BTValueReadControl.READ_CONTROL_SIZE];
         for (int i = 1; i < data.length; i++) {
             data[i] = 0;
         }

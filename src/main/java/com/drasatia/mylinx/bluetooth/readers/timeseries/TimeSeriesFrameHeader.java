@@ -1,5 +1,7 @@
 package com.drasatia.mylinx.bluetooth.readers.timeseries;
 
+import com.drasatia.mylinx.bluetooth.values.Anchor;
+
 /**
  * Filled in by native decoding. A length or bodyLength of zero means the frame could not be
  * decoded.
@@ -15,6 +17,6 @@ public class TimeSeriesFrameHeader {
         length = 0;
         bodyLength = 0;
         // Six bytes, the same size as the raw anchor kept as the last good read anchor.
-        endAnchorRaw = new byte[6];
+        endAnchorRaw = new byte[Anchor.ANCHOR_LENGTH];
     }
 }

@@ -11,6 +11,7 @@ import com.drasatia.mylinx.bluetooth.services.ServiceMonitor;
 import com.drasatia.mylinx.bluetooth.services.StatisticsServiceMonitor;
 import com.drasatia.mylinx.bluetooth.values.Anchor;
 import com.drasatia.mylinx.bluetooth.values.BTValueAnchor;
+import com.drasatia.mylinx.bluetooth.values.BTValueReadControl;
 import com.drasatia.mylinx.persistence.LastGoodReadDbHelper;
 import com.drasatia.mylinx.persistence.PersistenceSingleton;
 import com.drasatia.mylinx.wrappers.NativeWrapper;
@@ -165,7 +166,7 @@ public class TimeSeriesReader extends BinaryDataReader
     private void readFromAnchorIfNotBusy(Anchor startAnchor)
     {
         // Read kind byte followed by the raw start anchor.
-        byte[] readRequest = new byte[10];
+        byte[] readRequest = new byte[BTValueReadControl.READ_CONTROL_SIZE];
         readRequest[0] = READ_KIND_TIME_SERIES;
         System.arraycopy(startAnchor.rawValue, 0, readRequest, 1, startAnchor.rawValue.length);
         readDataIfNotBusy(readRequest);
