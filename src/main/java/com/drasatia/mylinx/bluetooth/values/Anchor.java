@@ -95,7 +95,6 @@ public class Anchor {
      * Java zero-fills new arrays, so this is six zero bytes.
      */
     public static byte[] rawBlank() {
-        byte[] data = new byte[ANCHOR_LENGTH];
-        return data;
+        return new byte[ANCHOR_LENGTH];
     }
 }

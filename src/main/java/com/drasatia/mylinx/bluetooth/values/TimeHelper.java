@@ -49,10 +49,8 @@ public class TimeHelper {
         c.setTime(date);
 
         // get string equivalent
-        String result = String.format(TimeHelper.ISO8601_FORMAT, c);
-
         // Produces an ISO 8601 string in UTC with milliseconds and a Z suffix.
-        return result;
+        return String.format(TimeHelper.ISO8601_FORMAT, c);
     }
 
     //endregion
@@ -63,10 +61,8 @@ public class TimeHelper {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Z"));
 
         // get string equivalent
-        String result = String.format(TimeHelper.ISO8601_FORMAT, c);
-
         // The calendar uses zone ID "Z", and the Z suffix is appended by the format.
-        return result;
+        return String.format(TimeHelper.ISO8601_FORMAT, c);
     }
 
     //endregion
