@@ -16,11 +16,6 @@ public class ReadingTimeSeriesState extends State {
 
         doAfter(new Runnable() {
             @Override
-            protected void finalize() throws Throwable {
-                super.finalize();
-            }
-
-            @Override
             public void run() {
                 if (mReaderStateContext.timeSeriesReader.isReadyToRead()) {
                     readerStateContext.readStateSetter.setReadState(LinxReader.ReadState.READING);
