@@ -16,9 +16,9 @@ public class EventLogReader extends BinaryDataReader {
      */
     public enum TypeOfLog
     {
-        READ_EVENT_LOG_ERROR(1),
-        READ_EVENT_LOG_GENERAL(2),
-        READ_EVENT_LOG_CONFIGURATION(3);
+        READ_EVENT_LOG_ERROR(BTValueReadControl.TYPE_FUNCTION_READ_EVENT_LOG_ERROR),
+        READ_EVENT_LOG_GENERAL(BTValueReadControl.TYPE_FUNCTION_READ_EVENT_LOG_GENERAL),
+        READ_EVENT_LOG_CONFIGURATION(BTValueReadControl.TYPE_FUNCTION_READ_EVENT_LOG_CONFIGURATION);
 
         public final byte byteValue;
         TypeOfLog(int value) {

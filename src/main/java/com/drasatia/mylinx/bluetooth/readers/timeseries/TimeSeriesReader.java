@@ -32,7 +32,7 @@ public class TimeSeriesReader extends BinaryDataReader
             "com.drasatia.mylinx.bluetooth.readers.timeseries.TimeSeriesReader.BROADCAST_READ_STATE_CHANGED";
 
     private static final byte TIME_SERIES_FRAME_HEADER_LENGTH = 8;
-    private static final byte READ_KIND_TIME_SERIES = 0x04;
+    private static final byte READ_KIND_TIME_SERIES = (byte) BTValueReadControl.TYPE_FUNCTION_READ_TIME_SERIES;
 
     private StatisticsServiceMonitor mStatisticsServiceMonitor;
 
