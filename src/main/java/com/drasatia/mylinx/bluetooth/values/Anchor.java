@@ -45,14 +45,14 @@ public class Anchor {
 
         // Each byte is masked to stay unsigned, and shifted as a long so the top byte cannot go
         // negative. For example, bytes 01 02 00 00 give slot 513.
-        slot = (0x000000FF & ((int) this.rawValue[0]))
-                + ((long) (0x000000FF & ((int) this.rawValue[1])) << 8)
-                + ((long) (0x000000FF & ((int) this.rawValue[2])) << 16)
-                + ((long) (0x000000FF & ((int) this.rawValue[3])) << 24);
+        slot = (0x000000FF & this.rawValue[0])
+                + ((long) (0x000000FF & this.rawValue[1]) << 8)
+                + ((long) (0x000000FF & this.rawValue[2]) << 16)
+                + ((long) (0x000000FF & this.rawValue[3]) << 24);
 
         // For example, bytes 05 01 give dataIndex 261.
-        dataIndex = (0x000000FF & ((int) this.rawValue[4]))
-                + ((0x000000FF & ((int) this.rawValue[5])) << 8);
+        dataIndex = (0x000000FF & this.rawValue[4])
+                + ((0x000000FF & this.rawValue[5]) << 8);
     }
 
     /**
