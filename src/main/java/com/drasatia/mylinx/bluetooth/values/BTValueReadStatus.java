@@ -7,7 +7,7 @@ public class BTValueReadStatus extends BTValue<Integer> {
 
     private int parameter = 0; // unsigned integer
 
-    private static final int READ_CONTROL_SIZE = 4;
+    private static final int READ_STATUS_SIZE = 4;
     private static final int READ_STATUS_STARTED = 1;
 
     public BTValueReadStatus() {
@@ -45,7 +45,7 @@ public class BTValueReadStatus extends BTValue<Integer> {
         int multibyteLength = multibyteSize(rawValue[0]);
         Timber.d( "decode: MBV size: " + multibyteLength);
 
-        if ( (multibyteLength != 4) || ((multibyteLength + 1) != rawValue.length) ) {
+        if ( (multibyteLength != READ_STATUS_SIZE) || ((multibyteLength + 1) != rawValue.length) ) {
             isValid = false;
             Timber.e( "decode: size was wrong." );
             return;
