@@ -82,7 +82,7 @@ public class BinaryDataReader extends LinxReader {
                     checkIfReaderCanBecomeReadyToRead();
                 }
                 else {
-                    setReadState(ReadState.UNINITIALIZED, 0);
+                    setReadState(ReadState.UNINITIALIZED, READ_KIND_DEFAULT);
                 }
             }
         });
@@ -227,7 +227,7 @@ public class BinaryDataReader extends LinxReader {
 
         // The read is marked started before the fields below are reset, so any listener reacting
         // to readStarted can still see the previous read's counters.
-        readStarted(0);
+        readStarted(READ_KIND_DEFAULT);
 
         mReadControl = readControl;
         mBytesRead.clear();
@@ -243,7 +243,7 @@ public class BinaryDataReader extends LinxReader {
                     // A first byte of 0xff (READ_CONTROL_DEFAULT) means the Linx is idle. Any
                     // other value, or an empty value, means a read is already running, so this
                     // request fails instead of queuing.
-                    if (value != null && value.length > 0 && value[0] == (byte)0xff) {
+                    if (value != null && value.length > 0 && value[0] == READ_CONTROL_DEFAULT) {
                         Timber.d("onCharacteristicRead: notify read is available.");
                         setUpNotificationsForRead();
                     }

@@ -45,14 +45,14 @@ public class Anchor {
 
         // Each byte is masked to stay unsigned, and shifted as a long so the top byte cannot go
         // negative. For example, bytes 01 02 00 00 give slot 513.
-        slot = (0x000000FF & ((int) this.rawValue[0]))
-                + ((long) (0x000000FF & ((int) this.rawValue[1])) << 8)
-                + ((long) (0x000000FF & ((int) this.rawValue[2])) << 16)
-                + ((long) (0x000000FF & ((int) this.rawValue[3])) << 24);
+        slot = (0x000000FF & this.rawValue[0])
+                + ((long) (0x000000FF & this.rawValue[1]) << 8)
+                + ((long) (0x000000FF & this.rawValue[2]) << 16)
+                + ((long) (0x000000FF & this.rawValue[3]) << 24);
 
         // For example, bytes 05 01 give dataIndex 261.
-        dataIndex = (0x000000FF & ((int) this.rawValue[4]))
-                + ((0x000000FF & ((int) this.rawValue[5])) << 8);
+        dataIndex = (0x000000FF & this.rawValue[4])
+                + ((0x000000FF & this.rawValue[5]) << 8);
     }
 
     /**
@@ -95,7 +95,6 @@ public class Anchor {
      * Java zero-fills new arrays, so this is six zero bytes.
      */
     public static byte[] rawBlank() {
-        byte[] data = new byte[ANCHOR_LENGTH];
-        return data;
+        return new byte[ANCHOR_LENGTH];
     }
 }

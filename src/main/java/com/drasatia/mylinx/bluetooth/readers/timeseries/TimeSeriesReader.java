@@ -11,6 +11,7 @@ import com.drasatia.mylinx.bluetooth.services.ServiceMonitor;
 import com.drasatia.mylinx.bluetooth.services.StatisticsServiceMonitor;
 import com.drasatia.mylinx.bluetooth.values.Anchor;
 import com.drasatia.mylinx.bluetooth.values.BTValueAnchor;
+import com.drasatia.mylinx.bluetooth.values.BTValueReadControl;
 import com.drasatia.mylinx.persistence.LastGoodReadDbHelper;
 import com.drasatia.mylinx.persistence.PersistenceSingleton;
 import com.drasatia.mylinx.wrappers.NativeWrapper;
@@ -31,7 +32,7 @@ public class TimeSeriesReader extends BinaryDataReader
             "com.drasatia.mylinx.bluetooth.readers.timeseries.TimeSeriesReader.BROADCAST_READ_STATE_CHANGED";
 
     private static final byte TIME_SERIES_FRAME_HEADER_LENGTH = 8;
-    private static final byte READ_KIND_TIME_SERIES = 0x04;
+    private static final byte READ_KIND_TIME_SERIES = (byte) BTValueReadControl.TYPE_FUNCTION_READ_TIME_SERIES;
 
     private StatisticsServiceMonitor mStatisticsServiceMonitor;
 
@@ -60,7 +61,7 @@ public class TimeSeriesReader extends BinaryDataReader
     {
         if (startAnchor == null)
         {
-            setReadState(LinxReader.ReadState.READING, 0);
+            setReadState(LinxReader.ReadState.READING, LinxReader.READ_KIND_DEFAULT);
             readFinished(false);
             return;
         }
@@ -83,7 +84,7 @@ public class TimeSeriesReader extends BinaryDataReader
 
         mStatisticsServiceMonitor.readHeadAnchor(new ServiceMonitor.ReadCallback() {
             @Override
-            public void onCharacteristicRead(String deviceAddress, boolean success, byte[] value) {
+            public void onCharacteristicRead(String uuid, boolean success, byte[] value) {
                 if (success) {
                     BTValueAnchor headAnchor = new BTValueAnchor();
                     headAnchor.decode(value);
@@ -114,7 +115,7 @@ public class TimeSeriesReader extends BinaryDataReader
     {
         mStatisticsServiceMonitor.readTailAnchor(new ServiceMonitor.ReadCallback() {
             @Override
-            public void onCharacteristicRead(String deviceAddress, boolean success, byte[] value) {
+            public void onCharacteristicRead(String uuid, boolean success, byte[] value) {
                 if (success) {
                     BTValueAnchor tailAnchor = new BTValueAnchor();
                     tailAnchor.decode(value);
@@ -131,7 +132,7 @@ public class TimeSeriesReader extends BinaryDataReader
                             // read.
                             readFromAnchorIfNotBusy(getLatestAnchorToReadFrom(lastGoodReadAnchor, headAnchor));
                         } else {
-                            setReadState(LinxReader.ReadState.READING, 0);
+                            setReadState(LinxReader.ReadState.READING, LinxReader.READ_KIND_DEFAULT);
                             readFinished(true);
                         }
                     } else {
@@ -154,7 +155,7 @@ public class TimeSeriesReader extends BinaryDataReader
 
     private void failAndFinishRead()
     {
-        setReadState(LinxReader.ReadState.READING, 0);
+        setReadState(LinxReader.ReadState.READING, LinxReader.READ_KIND_DEFAULT);
         readFinished(false);
     }
 
@@ -165,7 +166,7 @@ public class TimeSeriesReader extends BinaryDataReader
     private void readFromAnchorIfNotBusy(Anchor startAnchor)
     {
         // Read kind byte followed by the raw start anchor.
-        byte[] readRequest = new byte[10];
+        byte[] readRequest = new byte[BTValueReadControl.READ_CONTROL_SIZE];
         readRequest[0] = READ_KIND_TIME_SERIES;
         System.arraycopy(startAnchor.rawValue, 0, readRequest, 1, startAnchor.rawValue.length);
         readDataIfNotBusy(readRequest);
