@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.drasatia.mylinx.R;
-import com.drasatia.mylinx.display.paintcode.TheStyleKit;
+import com.drasatia.mylinx.display.paintcode.BarChartStyleKit;
 
 import timber.log.Timber;
 
@@ -76,7 +76,7 @@ public class GraphBulletView extends View {
 
         // The bar values are passed straight through. This view applies no scaling or clamping to
         // them.
-        TheStyleKit.drawBarChart(canvas, new RectF(0, 0, getWidth(), getHeight()), TheStyleKit.ResizingBehavior.AspectFit, mPressed, mBand1, mBand2, mBand3, mBand4, mBand5);
+        BarChartStyleKit.drawBarChart(canvas, new RectF(0, 0, getWidth(), getHeight()), BarChartStyleKit.ResizingBehavior.AspectFit, mPressed, mBand1, mBand2, mBand3, mBand4, mBand5);
     }
 
     /**

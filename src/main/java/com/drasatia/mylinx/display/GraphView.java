@@ -9,10 +9,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.drasatia.mylinx.R;
-import com.drasatia.mylinx.display.paintcode.StyleKitName2;
+import com.drasatia.mylinx.display.paintcode.RoundalStyleKit;
 
 /**
- * Custom view that draws the roundal graph through StyleKitName2, optionally held to a fixed width
+ * Custom view that draws the roundal graph through RoundalStyleKit, optionally held to a fixed width
  * to height ratio and drawn pressed while touched.
  */
 public class GraphView extends View
@@ -73,7 +73,7 @@ public class GraphView extends View
         super.onDraw(canvas);
         // The target rect is the whole view; AspectFit keeps the roundal circular and centred when
         // the view is not square.
-        StyleKitName2.drawRoundal(canvas, new RectF(0,0,this.getWidth(),this.getHeight()), StyleKitName2.ResizingBehavior.AspectFit, mValueArc, mPressed, mIsMonotone);
+        RoundalStyleKit.drawRoundal(canvas, new RectF(0,0,this.getWidth(),this.getHeight()), RoundalStyleKit.ResizingBehavior.AspectFit, mValueArc, mPressed, mIsMonotone);
     }
 
     //---------------------------------------------------------------------------------------------------------------------------------------------

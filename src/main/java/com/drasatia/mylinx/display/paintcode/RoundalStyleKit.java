@@ -9,9 +9,9 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 /**
- * Style Kit Name: A class that draws the roundal graph.
+ * Roundal style kit: a class that draws the roundal graph.
  */
-public class StyleKitName2
+public class RoundalStyleKit
 {
     //-----------------------------------------------------------------------------------------------------------------------------------------------------
     // Resizing Behavior

@@ -13,7 +13,7 @@ import java.util.Stack;
 /**
  * Draws a five bar chart on a 255 by 200 design grid, scaled into the target frame.
  */
-public class TheStyleKit
+public class BarChartStyleKit
 {
     //-----------------------------------------------------------------------------------------------------------------------------------------------------
     // Resizing Behavior
