@@ -79,7 +79,7 @@ public class SupportAndServiceActivity extends AppCompatActivity implements Diag
     }
 
     @Override
-    public String getDistributorPhotoNumber(){
+    public String getDistributorPhoneNumber(){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         String key = this.getString(R.string.pref_key_dealer_phone);
         // Returns null when no dealer phone has been stored.

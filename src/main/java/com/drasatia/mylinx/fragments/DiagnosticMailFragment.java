@@ -53,7 +53,7 @@ public class DiagnosticMailFragment extends Fragment {
      */
     public interface DiagnosticMailListener {
         String getDistributorEmail();
-        String getDistributorPhotoNumber();
+        String getDistributorPhoneNumber();
     }
 
     public DiagnosticMailFragment() {
@@ -134,7 +134,7 @@ public class DiagnosticMailFragment extends Fragment {
             public void onClick(View v) {
                 // CALL_PHONE is a runtime permission; the call is either placed now or deferred to
                 // onRequestPermissionsResult after the user answers.
-                String number = mCallback.getDistributorPhotoNumber();
+                String number = mCallback.getDistributorPhoneNumber();
                 if (!TextUtils.isEmpty(number)) {
                     // ok try to call
                     if (ContextCompat.checkSelfPermission(getActivity(),
@@ -186,7 +186,7 @@ public class DiagnosticMailFragment extends Fragment {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Lets call the distributor.
-                    String number = mCallback.getDistributorPhotoNumber();
+                    String number = mCallback.getDistributorPhoneNumber();
                     // The number is read again because it may have changed or been cleared while
                     // the permission dialog was open.
                     if (!TextUtils.isEmpty(number)) {
