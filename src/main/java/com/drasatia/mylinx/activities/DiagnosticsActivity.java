@@ -56,7 +56,7 @@ public class DiagnosticsActivity extends AppCompatActivity implements NodeInfoFr
                     showSnackbar(R.string.diagnostics_snackbar_node_read_failed);
                 }
                 updateNodes();
-            } else if (intent.getIntExtra(LinxReader.EXTRA_READ_KIND, 0) == StatisticsReader.READ_KIND_DIAGNOSTIC) {
+            } else if (intent.getIntExtra(LinxReader.EXTRA_READ_KIND, LinxReader.READ_KIND_DEFAULT) == StatisticsReader.READ_KIND_DIAGNOSTIC) {
                 if (!success) {
                     showSnackbar(R.string.diagnostics_snackbar_error_read_failed);
                 }

@@ -45,7 +45,7 @@ internal class GdprPolicyActivity : AppCompatActivity()
         val intent = getIntent()
         // The extra "launched_from_menu" hides the button to the consents screen when the policy
         // is only being viewed.
-        launchedFromOverflowMenu = intent.getBooleanExtra("launched_from_menu", false)
+        launchedFromOverflowMenu = intent.getBooleanExtra(MainActivity.LAUNCHED_FROM_OVERFLOW_MENU, false)
         if (!launchedFromOverflowMenu)
         {
             goToPolicyButton.setOnClickListener {

@@ -42,6 +42,8 @@ import com.drasatia.libs.bluetooth.background.BleCommandUsher;
 import com.drasatia.mylinx.R;
 import com.drasatia.mylinx.bluetooth.ForegroundBluetoothSingleton;
 import com.drasatia.mylinx.bluetooth.UUIDs;
+import com.drasatia.mylinx.bluetooth.readers.ForegroundReader;
+import com.drasatia.mylinx.bluetooth.readers.LinxReader;
 import com.drasatia.mylinx.data.MylinxApi;
 import com.drasatia.mylinx.display.DisplayErrors;
 import com.drasatia.mylinx.display.DisplayHelper;
@@ -54,6 +56,7 @@ import com.drasatia.mylinx.fragments.DashboardFragment;
 import com.drasatia.mylinx.fragments.RelativeTestFragment;
 import com.drasatia.mylinx.privacyPolicy.GdprKt;
 import com.drasatia.mylinx.services.ConductorStarterJobService;
+import com.drasatia.mylinx.services.JobServiceIdCollectionKt;
 import com.drasatia.mylinx.utilities.Util;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -268,14 +271,14 @@ public class MainActivity
 
             // The id 2 checked here must stay the same as the id given to the builder below.
             // Otherwise a new periodic job would be scheduled on every launch.
-            if (!Util.isJobRunningOrQueued(this, 2)) {
+            if (!Util.isJobRunningOrQueued(this, JobServiceIdCollectionKt.CONDUCTOR_STARTER_JOB_ID)) {
                 Timber.d("MainActivity: setting up periodic schedule for conductor starter ");
 
                 JobInfo conductorStarterInfo =
-                    new JobInfo.Builder( 2
+                    new JobInfo.Builder( JobServiceIdCollectionKt.CONDUCTOR_STARTER_JOB_ID
                                        , new ComponentName(this, ConductorStarterJobService.class)
                                        )
-                        .setPeriodic(15 * 60 * 1000)    // 15 minutes
+                        .setPeriodic(FIFTEEN_MINUTES_IN_MILLI_SECONDS)
                         .setPersisted(true)
                         .build();
 
@@ -440,8 +443,8 @@ public class MainActivity
                     }
 
                     // These extra keys must match the ones the scan activity puts in its result.
-                    String deviceName = data.getStringExtra("com.drasatia.linxcompanion.activities.extras.DEVICE_NAME");
-                    String deviceAddress = data.getStringExtra("com.drasatia.linxcompanion.activities.extras.EXTRA_DEVICE_ADDRESS");
+                    String deviceName = data.getStringExtra(ScanActivity.EXTRA_DEVICE_NAME);
+                    String deviceAddress = data.getStringExtra(ScanActivity.EXTRA_DEVICE_ADDRESS);
 
                     if (deviceName != null) {
                         Timber.d("Selected device has name: " + deviceName + ".");
@@ -599,11 +602,11 @@ public class MainActivity
 
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mForegroundReadStateReceiver
-                                                                , new IntentFilter("com.drasatia.mylinx.bluetooth.readers.ForegroundReader.BROADCAST_READ_STATE_CHANGED")
+                                                                , new IntentFilter(ForegroundReader.BROADCAST_READ_STATE_CHANGED)
                                                                 );
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mForegroundReadFinishedReceiver
-                                                                , new IntentFilter("com.drasatia.mylinx.bluetooth.readers.ForegroundReader.BROADCAST_READ_FINISHED")
+                                                                , new IntentFilter(ForegroundReader.BROADCAST_READ_FINISHED)
                                                                 );
 
         // Applies the current state directly, so the label is correct without waiting for a state
@@ -849,12 +852,12 @@ public class MainActivity
             Timber.d("onReceive: mForegroundReadFinishedReceiver");
             // A missing read kind defaults to 0, so such a broadcast is treated as a dashboard
             // read.
-            int readKind = intent.getIntExtra("com.drasatia.mylinx.bluetooth.readers.LinxReader.EXTRA_READ_KIND", 0);
+            int readKind = intent.getIntExtra(LinxReader.EXTRA_READ_KIND, LinxReader.READ_KIND_DEFAULT);
 
             // Only reads of kind 0 update the dashboard.
-            if (readKind == 0) {
+            if (readKind == LinxReader.READ_KIND_DEFAULT) {
                 // A missing success flag is treated as a failed read.
-                boolean success = intent.getBooleanExtra("com.drasatia.mylinx.bluetooth.readers.LinxReader.EXTRA_SUCCESS", false);
+                boolean success = intent.getBooleanExtra(LinxReader.EXTRA_SUCCESS, false);
 
                 if (success) {
                     updateUIBasedOnStatisticsReadState();

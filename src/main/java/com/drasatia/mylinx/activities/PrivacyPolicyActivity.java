@@ -42,7 +42,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         });
 
         // Check if the policy was requested from the overflow menu (display-only mode) or as the initial agreement screen.
-        launchedFromOverflowMenu = getIntent().getBooleanExtra("launched_from_menu", false);
+        launchedFromOverflowMenu = getIntent().getBooleanExtra(MainActivity.LAUNCHED_FROM_OVERFLOW_MENU, false);
 
         mAcceptButton = findViewById(R.id.privacy_policy_agree_button);
         mCancelButton = findViewById(R.id.privacy_policy_disagree_button);

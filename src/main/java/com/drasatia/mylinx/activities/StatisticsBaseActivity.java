@@ -201,7 +201,7 @@ public abstract class StatisticsBaseActivity extends AppCompatActivity implement
         updateUIBasedOnStatisticsReadState();
 
         // Subscribe to a broadcast message regarding changes in the reader state.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mForegroundReadStateReceiver, new IntentFilter("com.drasatia.mylinx.bluetooth.readers.ForegroundReader.BROADCAST_READ_STATE_CHANGED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mForegroundReadStateReceiver, new IntentFilter(ForegroundReader.BROADCAST_READ_STATE_CHANGED));
     }
 
     @Override

@@ -65,7 +65,7 @@ public class GraphBulletView extends View {
                 attrs, R.styleable.GraphView, defStyle, 0);
 
         // Aspect ratio attribute
-        mAspectRatio = a.getFloat(0, 0.0f);
+        mAspectRatio = a.getFloat(R.styleable.GraphView_aspectRatio, 0.0f);
 
         a.recycle();
     }

@@ -54,11 +54,11 @@ public class GraphView extends View
 
         // Attributes are read by index into the GraphView styleable, so these indices must follow
         // the attribute order declared there.
-        mValueArc=a.getFloat(2, 0);                 //Value arc
+        mValueArc=a.getFloat(R.styleable.GraphView_valueArc, 0);                 //Value arc
         // With no monotone attribute given, the view defaults to monotone, unlike the field's
         // initial value of false.
-        mIsMonotone=a.getBoolean(1, true);          //Monotone
-        mAspectRatio=a.getFloat(0, 0);              //Aspect ratio
+        mIsMonotone=a.getBoolean(R.styleable.GraphView_monotone, true);          //Monotone
+        mAspectRatio=a.getFloat(R.styleable.GraphView_aspectRatio, 0);              //Aspect ratio
 
         // The TypedArray must be recycled once read and must not be used after this line.
         a.recycle();

@@ -152,7 +152,7 @@ public class StatisticFragment extends Fragment {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StatisticFragment);
         // Reads index 0 with a default of -1, so an absent attribute lands in the default branch
         // and logs an error.
-        int myInt = a.getInt(0, -1);
+        int myInt = a.getInt(R.styleable.StatisticFragment_headerGraph, -1);
         Timber.d("onInflate: myInt: " + myInt);
         switch (myInt) {
             case HEADER_GRAPH_BATTERY_CHARGE:
