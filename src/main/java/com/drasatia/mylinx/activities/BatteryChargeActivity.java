@@ -27,7 +27,7 @@ public class BatteryChargeActivity extends StatisticsBaseActivity {
         DisplayableStatistics values = mStatisticsReader.displayableValues;
         showLastUpdated(mLastUpdated, values, this);
         setBatteryCommonStatistics(mStatsFragment, values, this);
-        DisplayErrorIfNeeded(values.errorCode, values.errorSubcode);
+        displayErrorIfNeeded(values.errorCode, values.errorSubcode);
     }
 
     /**

@@ -39,7 +39,7 @@ public class BatteryUsageActivity extends StatisticsBaseActivity {
         setBand(values.band5IndicatorSeconds, R.string.battery_usage_band_5_title);
         BatteryChargeActivity.setBatteryCommonStatistics(mStatsFragment, values, this);
 
-        DisplayErrorIfNeeded(values.errorCode, values.errorSubcode);
+        displayErrorIfNeeded(values.errorCode, values.errorSubcode);
     }
 
     private void setBand(DisplayValue<Long> band, int titleResId) {

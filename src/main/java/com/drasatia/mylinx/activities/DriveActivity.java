@@ -34,6 +34,6 @@ public class DriveActivity extends StatisticsBaseActivity {
                 String.format(getString(R.string.drive_time_driving_at_maximum_power_value), nearMaximum, drive),
                 values.nearMaximumCurrentSeconds.isOld || values.driveSeconds.isOld, values.nearMaximumCurrentSeconds.isValid && values.driveSeconds.isValid, true);
 
-        DisplayErrorIfNeeded(values.errorCode, values.errorSubcode);
+        displayErrorIfNeeded(values.errorCode, values.errorSubcode);
     }
 }

@@ -82,19 +82,19 @@ internal class GdprConsentsActivity: AppCompatActivity(), GdprConsentsFragment.O
         super.onPause()
     }
 
-    override fun onRadioButtonClicked(agreedCounter: BooleanArray)
+    override fun onRadioButtonClicked(agreedFlags: BooleanArray)
     {
-        mAgreedCounter = agreedCounter
+        mAgreedFlags = agreedFlags
     }
 
     // Holds one flag per consent; all start false, so continuing is refused until the fragment
     // reports its choices.
-    private var mAgreedCounter = BooleanArray(3)
+    private var mAgreedFlags = BooleanArray(3)
     override fun onContinueButtonPressed()
     {
         var agreedConsents = true
         // Every flag must be true; a single false keeps the toast and blocks navigation.
-        for (agreed in mAgreedCounter)
+        for (agreed in mAgreedFlags)
         {
             agreedConsents = agreedConsents && agreed
         }

@@ -146,13 +146,13 @@ public abstract class StatisticsBaseActivity extends AppCompatActivity implement
      * Shows a snackbar only when both codes are valid and the error code is positive; otherwise
      * any saved dismissed error is cleared so it can be shown again.
      */
-    protected void DisplayErrorIfNeeded(DisplayValue<Integer> errorCode, DisplayValue<Integer> subErrorCode){
+    protected void displayErrorIfNeeded(DisplayValue<Integer> errorCode, DisplayValue<Integer> subErrorCode){
         boolean isErrorCodeValid = errorCode.isValid && subErrorCode.isValid;
         if(isErrorCodeValid && (errorCode.value > 0)){
             // Is this error one that the user needs to see?
             if(ErrorSnack.shouldShowSnackbarForError(errorCode, subErrorCode, this)){
                 View view = findViewById(R.id.root_coordinator);
-                Timber.d("DisplayErrorIfNeeded: snackbar parent: " + view);
+                Timber.d("displayErrorIfNeeded: snackbar parent: " + view);
 
                 Snackbar snackbar = Util.makeSnackbar(this, view, DisplayErrors.asSingleLine(errorCode.value, subErrorCode.value, this));
 

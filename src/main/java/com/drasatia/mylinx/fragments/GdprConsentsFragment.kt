@@ -195,6 +195,6 @@ class GdprConsentsFragment : Fragment() {
          * Holds one agreed flag per clause, in button order, for example [true, false, true] after
          * agreeing to the first and third.
          */
-        fun onRadioButtonClicked(agreedCounter: BooleanArray)
+        fun onRadioButtonClicked(agreedFlags: BooleanArray)
     }
 }

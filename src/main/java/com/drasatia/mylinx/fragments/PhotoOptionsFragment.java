@@ -250,10 +250,10 @@ public class PhotoOptionsFragment extends DialogFragment {
      *
      * @param fullPathToImage the full path of the image to resize.
      * @param requiredWidth the desired image width.
-     * @param requiredHeighth the desired image height.
+     * @param requiredHeight the desired image height.
      * @return a new bitmap of the resized image.
      */
-    public static Bitmap resizeBitMapImage(String fullPathToImage, int requiredWidth, int requiredHeighth) {
+    public static Bitmap resizeBitMapImage(String fullPathToImage, int requiredWidth, int requiredHeight) {
         Bitmap bitmap = null;
         try {
             //Decode image size
@@ -266,12 +266,12 @@ public class PhotoOptionsFragment extends DialogFragment {
             // Find the correct scale value. It should be the power of 2.
             int scale = 0;
             // Scales along the side that differs most from its target.
-            Boolean scaleByHeight = Math.abs(o.outHeight - requiredHeighth) >= Math.abs(o.outWidth - requiredWidth);
+            Boolean scaleByHeight = Math.abs(o.outHeight - requiredHeight) >= Math.abs(o.outWidth - requiredWidth);
             // Small images keep scale 0, which the decoder treats as no subsampling.
             if(o.outHeight * o.outWidth * 2 >= 1638){
                 // ratios use integer division
                 scale = (int) Math.pow(2, (int) Math.floor(Math.log(scaleByHeight
-                        ? (double) (o.outHeight / requiredHeighth)
+                        ? (double) (o.outHeight / requiredHeight)
                         : o.outWidth / requiredWidth) / Math.log(2)));
             }
 

@@ -120,7 +120,7 @@ public class ScannedDeviceFragment extends Fragment {
      * activity.
      */
     public interface OnListFragmentInteractionListener {
-        void onListFragmentInteraction(String name, String data);
+        void onListFragmentInteraction(String name, String address);
 
     }
 

@@ -152,9 +152,9 @@ public class StatisticFragment extends Fragment {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StatisticFragment);
         // Reads index 0 with a default of -1, so an absent attribute lands in the default branch
         // and logs an error.
-        int myInt = a.getInt(R.styleable.StatisticFragment_headerGraph, -1);
-        Timber.d("onInflate: myInt: " + myInt);
-        switch (myInt) {
+        int headerGraph = a.getInt(R.styleable.StatisticFragment_headerGraph, -1);
+        Timber.d("onInflate: headerGraph: " + headerGraph);
+        switch (headerGraph) {
             case HEADER_GRAPH_BATTERY_CHARGE:
                 Timber.d("onInflate: HEADER_GRAPH_BATTERY_CHARGE");
                 // The retrievers look up the singleton on every call, so the graph always reads
@@ -273,7 +273,7 @@ public class StatisticFragment extends Fragment {
                 });
                 break;
             default:
-                Timber.e("onInflate: Header graph style of " + myInt + " not recognised.");
+                Timber.e("onInflate: Header graph style of " + headerGraph + " not recognised.");
                 break;
         }
         Timber.d("onInflate: view: " + getView());

@@ -48,12 +48,12 @@ public class StatisticsContent {
         public boolean isOld = false;
         public boolean isValid = false;
 
-        public StatisticsItem(String uuid2, String name2, String value2, boolean isOld2, boolean isValid2) {
-            uuid = uuid2;
-            name = name2;
-            value = value2;
-            isOld = isOld2;
-            isValid = isValid2;
+        public StatisticsItem(String uuid, String name, String value, boolean isOld, boolean isValid) {
+            this.uuid = uuid;
+            this.name = name;
+            this.value = value;
+            this.isOld = isOld;
+            this.isValid = isValid;
         }
     }
 }
