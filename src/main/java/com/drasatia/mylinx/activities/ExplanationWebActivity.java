@@ -2,10 +2,8 @@ package com.drasatia.mylinx.activities;
 
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.drasatia.mylinx.R;
 import com.drasatia.mylinx.utilities.Util;
@@ -20,11 +18,11 @@ public class ExplanationWebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_explanation_web);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(getIntent().getStringExtra("EXTRA_TITLE"));
-        Util.loadHtml((WebView) findViewById(R.id.explanation_content), getIntent().getStringExtra("EXTRA_CONTENT_NAME"), getResources(), getApplicationContext());
+        Util.loadHtml(findViewById(R.id.explanation_content), getIntent().getStringExtra("EXTRA_CONTENT_NAME"), getResources(), getApplicationContext());
     }
 
     public boolean onOptionsItemSelected(MenuItem item){

@@ -130,16 +130,16 @@ public class MainActivity
 
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
+        mProgressBar = findViewById(R.id.progressbar);
         mProgressBar.setVisibility(View.INVISIBLE);
         mRootCoordinator = findViewById(R.id.root_coordinator);
 
-        mLastUpdated = (TextView) findViewById(R.id.dashboard_last_updated);
+        mLastUpdated = findViewById(R.id.dashboard_last_updated);
 
-        mSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        mSwipeRefresh = findViewById(R.id.swipe_refresh);
         mSwipeRefresh.setOnRefreshListener(this);
         mSwipeRefresh.setColorSchemeResources( R.color.refresh_progress_1
                                              , R.color.refresh_progress_2
@@ -158,13 +158,13 @@ public class MainActivity
             }
         };
 
-        mGraphBatteryCharge = (GraphView) findViewById(R.id.graph_battery_charge);
+        mGraphBatteryCharge = findViewById(R.id.graph_battery_charge);
         mGraphBatteryCharge.setOnClickListener(batteryChargeClickListener);
 
         mBatteryChargeArea = findViewById(R.id.battery_charge_area);
         mBatteryChargeArea.setOnClickListener(batteryChargeClickListener);
 
-        mGraphBatteryChargeText = (TextView) findViewById(R.id.graph_battery_charge_text);
+        mGraphBatteryChargeText = findViewById(R.id.graph_battery_charge_text);
 
         // Second graphic is a circle with sections of color showing "battery usage by current".
         // Launch detailed battery usage stats activity
@@ -179,7 +179,7 @@ public class MainActivity
             }
         };
 
-        mGraphBatteryUsage = (GraphBulletView) findViewById(R.id.graph_battery_usage);
+        mGraphBatteryUsage = findViewById(R.id.graph_battery_usage);
         mGraphBatteryUsage.setOnClickListener(batteryUsageClickListener);
 
         mBatteryUsageArea = findViewById(R.id.battery_usage_area);
@@ -197,13 +197,13 @@ public class MainActivity
             }
         };
 
-        mGraphDrive = (GraphView) findViewById(R.id.graph_drive);
+        mGraphDrive = findViewById(R.id.graph_drive);
         mGraphDrive.setOnClickListener(driveClickListener);
 
         mDriveArea = findViewById(R.id.drive_area);
         mDriveArea.setOnClickListener(driveClickListener);
 
-        mGraphDriveText = (TextView) findViewById(R.id.graph_drive_text);
+        mGraphDriveText = findViewById(R.id.graph_drive_text);
 
         // Connected device box
         // If not connected show a list of devices
@@ -288,8 +288,8 @@ public class MainActivity
 
         Timber.d("Locale.getDefault().toString(): " + Locale.getDefault().toString());
 
-        mConnectedDeviceName = (TextView) findViewById(R.id.dashboard_connected_device_name);
-        mConnectionIcon = (ImageView) findViewById(R.id.dashboard_connected_device_icon);
+        mConnectedDeviceName = findViewById(R.id.dashboard_connected_device_name);
+        mConnectionIcon = findViewById(R.id.dashboard_connected_device_icon);
 
         if (!hasLocationPermission()){
             requestLocationPermission();

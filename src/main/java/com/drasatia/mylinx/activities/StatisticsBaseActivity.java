@@ -63,7 +63,7 @@ public abstract class StatisticsBaseActivity extends AppCompatActivity implement
 
         setContentView(getContentView());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mRootCoordinator = findViewById(R.id.root_coordinator);

@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.drasatia.mylinx.R;
 import com.drasatia.mylinx.fragments.DiagnosticMailFragment;
@@ -31,7 +30,7 @@ public class SupportAndServiceActivity extends AppCompatActivity implements Diag
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support_and_service);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // Assumes the toolbar just set makes getSupportActionBar non-null.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -312,7 +312,7 @@ public class DiagnosticMailFragment extends Fragment {
                 errorName,
                 errorRemedy);
 
-        sendEmailIntent(email, subject, body.toString(), path);
+        sendEmailIntent(email, subject, body, path);
     }
 
     private void sendEmailIntent(String emailAddress, String subject, String body, Uri path) {

@@ -85,11 +85,11 @@ public class MyNodeInfoRecyclerViewAdapter extends RecyclerView.Adapter<MyNodeIn
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mModuleDescriptionView = (TextView) view.findViewById(R.id.module_description);
-            mSerialNumberView = (TextView) view.findViewById(R.id.serial_number);
-            mSoftwareVersionView = (TextView) view.findViewById(R.id.software_version);
+            mModuleDescriptionView = view.findViewById(R.id.module_description);
+            mSerialNumberView = view.findViewById(R.id.serial_number);
+            mSoftwareVersionView = view.findViewById(R.id.software_version);
             // The shared title text ends in a colon, which is stripped for this row layout.
-            mFirmwareVersionView = (TextView) view.findViewById(R.id.firmware_version_title);
+            mFirmwareVersionView = view.findViewById(R.id.firmware_version_title);
             CharSequence fixName = mFirmwareVersionView.getText();
             mFirmwareVersionView.setText(fixName.toString().replace(":", ""));
         }

@@ -30,8 +30,7 @@ public class GraphBandsHeaderAdapter extends GraphHeaderAdapter {
     @Override
     public RecyclerView.ViewHolder createViewHolder(Context context, ViewGroup parent) {
         final View view = super.inflatedView(context, parent);
-        GraphBandsViewHolder vh = new GraphBandsViewHolder(view);
-        return vh;
+        return new GraphBandsViewHolder(view);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class GraphBandsViewHolder extends GraphViewHolder {
         infoButton = null;
 
         // kick off the lookups
-        bulletGraph = (GraphBulletView) itemView.findViewById(R.id.graph);
-        infoButton = (ImageView) itemView.findViewById(R.id.graph_info);
+        bulletGraph = itemView.findViewById(R.id.graph);
+        infoButton = itemView.findViewById(R.id.graph_info);
     }
 }

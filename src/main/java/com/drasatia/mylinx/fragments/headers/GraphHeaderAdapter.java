@@ -44,8 +44,7 @@ public abstract class GraphHeaderAdapter {
         Timber.d("inflatedView: ");
         mContext = context;
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(mLayoutResID, parent, false);
-        return view;
+        return inflater.inflate(mLayoutResID, parent, false);
     }
 
     protected GraphViewHolder viewHolderForView(View view) {

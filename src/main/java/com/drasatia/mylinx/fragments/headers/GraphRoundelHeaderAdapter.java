@@ -39,8 +39,7 @@ public class GraphRoundelHeaderAdapter extends GraphHeaderAdapter {
     public RecyclerView.ViewHolder createViewHolder(Context context, ViewGroup parent) {
         Timber.d("createViewHolder: ");
         final View view = super.inflatedView(context, parent);
-        GraphRoundelViewHolder vh = new GraphRoundelViewHolder(view);
-        return vh;
+        return new GraphRoundelViewHolder(view);
     }
 
     @Override

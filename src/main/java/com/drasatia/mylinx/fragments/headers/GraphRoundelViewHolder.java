@@ -21,7 +21,7 @@ public class GraphRoundelViewHolder extends GraphViewHolder {
         graphValue = null;
 
         // kick off the lookups
-        graphCaption = (TextView) itemView.findViewById(R.id.graph_caption);
-        graphValue = (TextView) itemView.findViewById(R.id.graph_value);
+        graphCaption = itemView.findViewById(R.id.graph_caption);
+        graphValue = itemView.findViewById(R.id.graph_value);
     }
 }
