@@ -152,9 +152,7 @@ public class MainActivity
             @Override
             public void onClick(View view) {
 
-                Intent batteryChargeIntent;
-                batteryChargeIntent = new Intent(MainActivity.this, BatteryChargeActivity.class);
-                startActivity(batteryChargeIntent);
+                startActivity(new Intent(MainActivity.this, BatteryChargeActivity.class));
             }
         };
 
@@ -173,9 +171,7 @@ public class MainActivity
             public void onClick(View v) {
 
                 Timber.d("onClick: Battery Usage.");
-                Intent batteryUsageIntent;
-                batteryUsageIntent = new Intent(MainActivity.this, BatteryUsageActivity.class);
-                startActivity(batteryUsageIntent);
+                startActivity(new Intent(MainActivity.this, BatteryUsageActivity.class));
             }
         };
 
@@ -191,9 +187,7 @@ public class MainActivity
             @Override
             public void onClick(View v) {
                 Timber.d("onClick: Drive area.");
-                Intent driveIntent;
-                driveIntent = new Intent(MainActivity.this, DriveActivity.class);
-                startActivity(driveIntent);
+                startActivity(new Intent(MainActivity.this, DriveActivity.class));
             }
         };
 
@@ -257,9 +251,7 @@ public class MainActivity
                         foregroundBluetooth.nodeInfoReader.readNodeInfo();
 
                         Timber.d("Started DiagnosticsActivity.");
-                        Intent diagnosticsIntent;
-                        diagnosticsIntent = new Intent(MainActivity.this, DiagnosticsActivity.class);
-                        startActivity(diagnosticsIntent);
+                        startActivity(new Intent(MainActivity.this, DiagnosticsActivity.class));
                         return;
                     }
                 }
@@ -534,9 +526,7 @@ public class MainActivity
                 // receives null. An empty region falls through to the default site.
                 String region = StringUtils.defaultString(preferences.getString(regionPreferenceKey, "US"));
 
-                Intent theWebsiteIntent;
-                theWebsiteIntent = getWebsiteLinkForCountry(region);
-                startActivity(theWebsiteIntent);
+                startActivity(getWebsiteLinkForCountry(region));
                 return true;
             }
 
@@ -1164,8 +1154,8 @@ public class MainActivity
             ErrorSnack.clearDismissedError(this);
             // A false result means no read was started. In that case the spinner is stopped here,
             // because no read-state broadcast will come to stop it.
-            boolean willBusy = foregroundBluetooth.foregroundReader.readDisplayableStatistics();
-            if (!willBusy) mSwipeRefresh.setRefreshing(false);
+            boolean readStarted = foregroundBluetooth.foregroundReader.readDisplayableStatistics();
+            if (!readStarted) mSwipeRefresh.setRefreshing(false);
         }
     }
 
