@@ -45,20 +45,20 @@ class GdprConsentsFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_gdpr_consents_list, container, false)
 
         // Find all the WebViews
-        val consentView0 = view.findViewById<WebView>(R.id.consent_header)
+        val consentViewHeader = view.findViewById<WebView>(R.id.consent_header)
         val consentView1 = view.findViewById<WebView>(R.id.consent_html_1)
         val consentView2 = view.findViewById<WebView>(R.id.consent_html_2)
         val consentView3 = view.findViewById<WebView>(R.id.consent_html_3)
         val consentViewFooter = view.findViewById<WebView>(R.id.consent_footer)
 
         // Set all the HTML text in the views
-        Util.loadHtml(consentView0,  "gdpr_consent_header",   resources, context)
+        Util.loadHtml(consentViewHeader,  "gdpr_consent_header",   resources, context)
         Util.loadHtml(consentViewFooter,  "gdpr_consent_footer",   resources, context)
 
         // Setup the consent header and footer view
         context?.let {
             val backgroundColor = ContextCompat.getColor(it, R.color.consent_background)
-            consentView0.setBackgroundColor(backgroundColor)
+            consentViewHeader.setBackgroundColor(backgroundColor)
             consentViewFooter.setBackgroundColor(backgroundColor)
         }
 
@@ -115,10 +115,10 @@ class GdprConsentsFragment : Fragment() {
         super.onResume()
     }
 
-    private fun highlightViewsIfButtonIsChecked(button:RadioButton?, view0:WebView?){
-        if (button!=null && view0 != null)
+    private fun highlightViewsIfButtonIsChecked(button:RadioButton?, webView:WebView?){
+        if (button!=null && webView != null)
             if (button.isChecked)
-                setColorToHighlight(view0, button)
+                setColorToHighlight(webView, button)
     }
 
 

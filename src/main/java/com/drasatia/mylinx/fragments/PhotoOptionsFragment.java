@@ -257,34 +257,34 @@ public class PhotoOptionsFragment extends DialogFragment {
         Bitmap bitmap = null;
         try {
             //Decode image size
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
             // With inJustDecodeBounds only outWidth and outHeight are filled; no pixel memory is
             // allocated.
-            BitmapFactory.decodeFile(fullPathToImage, o);
+            BitmapFactory.decodeFile(fullPathToImage, options);
 
             // Find the correct scale value. It should be the power of 2.
             int scale = 0;
             // Scales along the side that differs most from its target.
-            Boolean scaleByHeight = Math.abs(o.outHeight - requiredHeight) >= Math.abs(o.outWidth - requiredWidth);
+            Boolean scaleByHeight = Math.abs(options.outHeight - requiredHeight) >= Math.abs(options.outWidth - requiredWidth);
             // Small images keep scale 0, which the decoder treats as no subsampling.
-            if(o.outHeight * o.outWidth * 2 >= 1638){
+            if(options.outHeight * options.outWidth * 2 >= 1638){
                 // ratios use integer division
                 scale = (int) Math.pow(2, (int) Math.floor(Math.log(scaleByHeight
-                        ? (double) (o.outHeight / requiredHeight)
-                        : o.outWidth / requiredWidth) / Math.log(2)));
+                        ? (double) (options.outHeight / requiredHeight)
+                        : options.outWidth / requiredWidth) / Math.log(2)));
             }
 
             //Decode with inSampleSize
-            o.inJustDecodeBounds = false;
+            options.inJustDecodeBounds = false;
             // A 128 byte scratch buffer is supplied for decoding.
-            o.inTempStorage = new byte[128];
+            options.inTempStorage = new byte[128];
             // Retries with twice the sample size after each exception; a scale of 0 doubled stays
             // 0, so that case repeats the same attempt.
             while(true){
                 try {
-                    o.inSampleSize = scale;
-                    bitmap =  BitmapFactory.decodeFile(fullPathToImage, o);
+                    options.inSampleSize = scale;
+                    bitmap =  BitmapFactory.decodeFile(fullPathToImage, options);
                     break;
                 } catch(Exception e) {
                     // For example a scale of 2 becomes 4, quartering the decoded pixel count.
