@@ -911,10 +911,10 @@ public class MainActivity
         // Update last_updated label.
         DisplayableStatistics displayableValues = foregroundBluetooth.statisticsReader.displayableValues;
 
-        DisplayValue displayLastUpdatedTime = displayableValues.getLastUpdatedTime();
+        DisplayValue<Date> displayLastUpdatedTime = displayableValues.getLastUpdatedTime();
         // The last updated value is expected to hold a Date. It is formatted even when invalid,
         // but the text is only used when it is valid.
-        Date lastUpdatedDate = (Date) displayLastUpdatedTime.value;
+        Date lastUpdatedDate = displayLastUpdatedTime.value;
         String lastUpdatedDateString = SimpleDateFormat.getDateTimeInstance().format(lastUpdatedDate);
 
         // A value that was never updated shows the never caption instead of a date.
@@ -951,10 +951,10 @@ public class MainActivity
 
         // -------------------------------------------------------------------------------------------
         // Show drive time as a share of powered up time.
-        DisplayValue driveTimePercentDisplayValue = displayableValues.getDriveTimeOfPoweredUpTimePercent();
+        DisplayValue<Double> driveTimePercentDisplayValue = displayableValues.getDriveTimeOfPoweredUpTimePercent();
         // The drive value is expected to be a Double percentage. When it is invalid, it is shown
         // as 0.
-        float drivePercent = driveTimePercentDisplayValue.isValid? ((Double) driveTimePercentDisplayValue.value).floatValue() : 0;
+        float drivePercent = driveTimePercentDisplayValue.isValid? driveTimePercentDisplayValue.value.floatValue() : 0;
         // Converts the percentage to a 0..1 fraction, the same as the battery arc. For example, 40
         // percent becomes 0.4.
         mGraphDrive.setValueArc(drivePercent * 0.01f);
