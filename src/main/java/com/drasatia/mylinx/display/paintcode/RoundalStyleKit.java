@@ -36,11 +36,10 @@ public class RoundalStyleKit
     // Public Methods below this point
     //-----------------------------------------------------------------------------------------------------------------------------------------------------
     //Draws the Roundal with a default size
-    public static void drawRoundal(Canvas canvas, float size, boolean monotoneElements)
+    public static void drawRoundal(Canvas canvas, float valueArc, boolean monotoneElements)
     {
-        // Draws at the design size, unpressed; the size argument is used as the arc value from 0
-        // to 1.
-        drawRoundal(canvas, new RectF(0,0,237,237), ResizingBehavior.AspectFit, size, false, monotoneElements);
+        // Draws at the design size, unpressed; the arc value runs from 0 to 1.
+        drawRoundal(canvas, new RectF(0,0,237,237), ResizingBehavior.AspectFit, valueArc, false, monotoneElements);
     }
 
     //Draw the Roundal graphic with resizing.
@@ -240,12 +239,12 @@ public class RoundalStyleKit
     }
 
     //Paint an image of the Roundal
-    public static Bitmap imageOfRoundal(float size, boolean monotoneElements)
+    public static Bitmap imageOfRoundal(float valueArc, boolean monotoneElements)
     {
         // A bitmap at the design size, so no scaling is applied.
         Bitmap imageOfRoundal = Bitmap.createBitmap(237, 237, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(imageOfRoundal);
-        drawRoundal(canvas, size, monotoneElements);
+        drawRoundal(canvas, valueArc, monotoneElements);
 
         return imageOfRoundal;
     }
