@@ -584,7 +584,7 @@ public class MainActivity
 
         // Registered here and removed in onStop. The two calls must stay paired with the broadcast
         // receivers to avoid duplicate updates.
-        bleController.addConnectionStateCallback(mConnectionStateReceiver);
+        bleController.addConnectionStateCallback(mConnectionStateCallback);
 
 
         // Refresh the UI with the data we already have.
@@ -664,7 +664,7 @@ public class MainActivity
         Timber.d("onStop: ");
 
         ForegroundBluetoothSingleton foregroundBluetooth = ForegroundBluetoothSingleton.getInstance(this);
-        foregroundBluetooth.mBleController.removeConnectionStateCallback(mConnectionStateReceiver);
+        foregroundBluetooth.mBleController.removeConnectionStateCallback(mConnectionStateCallback);
 
         // Unregisters both receivers registered in onStart, so no broadcasts reach a stopped
         // activity.
@@ -673,7 +673,7 @@ public class MainActivity
     }
 
     // Updates the UI whenever the Bluetooth connection state changes.
-    private BleController.ConnectionStateCallback mConnectionStateReceiver = new BleController.ConnectionStateCallback() {
+    private BleController.ConnectionStateCallback mConnectionStateCallback = new BleController.ConnectionStateCallback() {
         @Override
         public void onConnectionStateUpdate(BleCommandUsher.ConnectionState state) {
 
@@ -853,8 +853,8 @@ public class MainActivity
                     updateUIBasedOnStatisticsReadState();
                 } else {
                     View anchorViewForSnackbar = findViewById(R.id.root_coordinator);
-                    Snackbar snackbarConnectFailed = Util.makeSnackbar(MainActivity.this, anchorViewForSnackbar, R.string.dashboard_snackbar_read_failed);
-                    snackbarConnectFailed.show();
+                    Snackbar snackbarReadFailed = Util.makeSnackbar(MainActivity.this, anchorViewForSnackbar, R.string.dashboard_snackbar_read_failed);
+                    snackbarReadFailed.show();
                 }
             }
         }
