@@ -42,6 +42,8 @@ import com.drasatia.libs.bluetooth.background.BleCommandUsher;
 import com.drasatia.mylinx.R;
 import com.drasatia.mylinx.bluetooth.ForegroundBluetoothSingleton;
 import com.drasatia.mylinx.bluetooth.UUIDs;
+import com.drasatia.mylinx.bluetooth.readers.ForegroundReader;
+import com.drasatia.mylinx.bluetooth.readers.LinxReader;
 import com.drasatia.mylinx.data.MylinxApi;
 import com.drasatia.mylinx.display.DisplayErrors;
 import com.drasatia.mylinx.display.DisplayHelper;
@@ -54,6 +56,7 @@ import com.drasatia.mylinx.fragments.DashboardFragment;
 import com.drasatia.mylinx.fragments.RelativeTestFragment;
 import com.drasatia.mylinx.privacyPolicy.GdprKt;
 import com.drasatia.mylinx.services.ConductorStarterJobService;
+import com.drasatia.mylinx.services.JobServiceIdCollectionKt;
 import com.drasatia.mylinx.utilities.Util;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -127,16 +130,16 @@ public class MainActivity
 
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
+        mProgressBar = findViewById(R.id.progressbar);
         mProgressBar.setVisibility(View.INVISIBLE);
         mRootCoordinator = findViewById(R.id.root_coordinator);
 
-        mLastUpdated = (TextView) findViewById(R.id.dashboard_last_updated);
+        mLastUpdated = findViewById(R.id.dashboard_last_updated);
 
-        mSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        mSwipeRefresh = findViewById(R.id.swipe_refresh);
         mSwipeRefresh.setOnRefreshListener(this);
         mSwipeRefresh.setColorSchemeResources( R.color.refresh_progress_1
                                              , R.color.refresh_progress_2
@@ -149,19 +152,17 @@ public class MainActivity
             @Override
             public void onClick(View view) {
 
-                Intent batteryChargeIntent;
-                batteryChargeIntent = new Intent(MainActivity.this, BatteryChargeActivity.class);
-                startActivity(batteryChargeIntent);
+                startActivity(new Intent(MainActivity.this, BatteryChargeActivity.class));
             }
         };
 
-        mGraphBatteryCharge = (GraphView) findViewById(R.id.graph_battery_charge);
+        mGraphBatteryCharge = findViewById(R.id.graph_battery_charge);
         mGraphBatteryCharge.setOnClickListener(batteryChargeClickListener);
 
         mBatteryChargeArea = findViewById(R.id.battery_charge_area);
         mBatteryChargeArea.setOnClickListener(batteryChargeClickListener);
 
-        mGraphBatteryChargeText = (TextView) findViewById(R.id.graph_battery_charge_text);
+        mGraphBatteryChargeText = findViewById(R.id.graph_battery_charge_text);
 
         // Second graphic is a circle with sections of color showing "battery usage by current".
         // Launch detailed battery usage stats activity
@@ -170,13 +171,11 @@ public class MainActivity
             public void onClick(View v) {
 
                 Timber.d("onClick: Battery Usage.");
-                Intent batteryUsageIntent;
-                batteryUsageIntent = new Intent(MainActivity.this, BatteryUsageActivity.class);
-                startActivity(batteryUsageIntent);
+                startActivity(new Intent(MainActivity.this, BatteryUsageActivity.class));
             }
         };
 
-        mGraphBatteryUsage = (GraphBulletView) findViewById(R.id.graph_battery_usage);
+        mGraphBatteryUsage = findViewById(R.id.graph_battery_usage);
         mGraphBatteryUsage.setOnClickListener(batteryUsageClickListener);
 
         mBatteryUsageArea = findViewById(R.id.battery_usage_area);
@@ -188,19 +187,17 @@ public class MainActivity
             @Override
             public void onClick(View v) {
                 Timber.d("onClick: Drive area.");
-                Intent driveIntent;
-                driveIntent = new Intent(MainActivity.this, DriveActivity.class);
-                startActivity(driveIntent);
+                startActivity(new Intent(MainActivity.this, DriveActivity.class));
             }
         };
 
-        mGraphDrive = (GraphView) findViewById(R.id.graph_drive);
+        mGraphDrive = findViewById(R.id.graph_drive);
         mGraphDrive.setOnClickListener(driveClickListener);
 
         mDriveArea = findViewById(R.id.drive_area);
         mDriveArea.setOnClickListener(driveClickListener);
 
-        mGraphDriveText = (TextView) findViewById(R.id.graph_drive_text);
+        mGraphDriveText = findViewById(R.id.graph_drive_text);
 
         // Connected device box
         // If not connected show a list of devices
@@ -254,9 +251,7 @@ public class MainActivity
                         foregroundBluetooth.nodeInfoReader.readNodeInfo();
 
                         Timber.d("Started DiagnosticsActivity.");
-                        Intent diagnosticsIntent;
-                        diagnosticsIntent = new Intent(MainActivity.this, DiagnosticsActivity.class);
-                        startActivity(diagnosticsIntent);
+                        startActivity(new Intent(MainActivity.this, DiagnosticsActivity.class));
                         return;
                     }
                 }
@@ -268,14 +263,14 @@ public class MainActivity
 
             // The id 2 checked here must stay the same as the id given to the builder below.
             // Otherwise a new periodic job would be scheduled on every launch.
-            if (!Util.isJobRunningOrQueued(this, 2)) {
+            if (!Util.isJobRunningOrQueued(this, JobServiceIdCollectionKt.CONDUCTOR_STARTER_JOB_ID)) {
                 Timber.d("MainActivity: setting up periodic schedule for conductor starter ");
 
                 JobInfo conductorStarterInfo =
-                    new JobInfo.Builder( 2
+                    new JobInfo.Builder( JobServiceIdCollectionKt.CONDUCTOR_STARTER_JOB_ID
                                        , new ComponentName(this, ConductorStarterJobService.class)
                                        )
-                        .setPeriodic(15 * 60 * 1000)    // 15 minutes
+                        .setPeriodic(FIFTEEN_MINUTES_IN_MILLI_SECONDS)
                         .setPersisted(true)
                         .build();
 
@@ -285,8 +280,8 @@ public class MainActivity
 
         Timber.d("Locale.getDefault().toString(): " + Locale.getDefault().toString());
 
-        mConnectedDeviceName = (TextView) findViewById(R.id.dashboard_connected_device_name);
-        mConnectionIcon = (ImageView) findViewById(R.id.dashboard_connected_device_icon);
+        mConnectedDeviceName = findViewById(R.id.dashboard_connected_device_name);
+        mConnectionIcon = findViewById(R.id.dashboard_connected_device_icon);
 
         if (!hasLocationPermission()){
             requestLocationPermission();
@@ -440,8 +435,8 @@ public class MainActivity
                     }
 
                     // These extra keys must match the ones the scan activity puts in its result.
-                    String deviceName = data.getStringExtra("com.drasatia.linxcompanion.activities.extras.DEVICE_NAME");
-                    String deviceAddress = data.getStringExtra("com.drasatia.linxcompanion.activities.extras.EXTRA_DEVICE_ADDRESS");
+                    String deviceName = data.getStringExtra(ScanActivity.EXTRA_DEVICE_NAME);
+                    String deviceAddress = data.getStringExtra(ScanActivity.EXTRA_DEVICE_ADDRESS);
 
                     if (deviceName != null) {
                         Timber.d("Selected device has name: " + deviceName + ".");
@@ -531,9 +526,7 @@ public class MainActivity
                 // receives null. An empty region falls through to the default site.
                 String region = StringUtils.defaultString(preferences.getString(regionPreferenceKey, "US"));
 
-                Intent theWebsiteIntent;
-                theWebsiteIntent = getWebsiteLinkForCountry(region);
-                startActivity(theWebsiteIntent);
+                startActivity(getWebsiteLinkForCountry(region));
                 return true;
             }
 
@@ -591,7 +584,7 @@ public class MainActivity
 
         // Registered here and removed in onStop. The two calls must stay paired with the broadcast
         // receivers to avoid duplicate updates.
-        bleController.addConnectionStateCallback(mConnectionStateReceiver);
+        bleController.addConnectionStateCallback(mConnectionStateCallback);
 
 
         // Refresh the UI with the data we already have.
@@ -599,11 +592,11 @@ public class MainActivity
 
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mForegroundReadStateReceiver
-                                                                , new IntentFilter("com.drasatia.mylinx.bluetooth.readers.ForegroundReader.BROADCAST_READ_STATE_CHANGED")
+                                                                , new IntentFilter(ForegroundReader.BROADCAST_READ_STATE_CHANGED)
                                                                 );
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mForegroundReadFinishedReceiver
-                                                                , new IntentFilter("com.drasatia.mylinx.bluetooth.readers.ForegroundReader.BROADCAST_READ_FINISHED")
+                                                                , new IntentFilter(ForegroundReader.BROADCAST_READ_FINISHED)
                                                                 );
 
         // Applies the current state directly, so the label is correct without waiting for a state
@@ -671,7 +664,7 @@ public class MainActivity
         Timber.d("onStop: ");
 
         ForegroundBluetoothSingleton foregroundBluetooth = ForegroundBluetoothSingleton.getInstance(this);
-        foregroundBluetooth.mBleController.removeConnectionStateCallback(mConnectionStateReceiver);
+        foregroundBluetooth.mBleController.removeConnectionStateCallback(mConnectionStateCallback);
 
         // Unregisters both receivers registered in onStart, so no broadcasts reach a stopped
         // activity.
@@ -680,7 +673,7 @@ public class MainActivity
     }
 
     // Updates the UI whenever the Bluetooth connection state changes.
-    private BleController.ConnectionStateCallback mConnectionStateReceiver = new BleController.ConnectionStateCallback() {
+    private BleController.ConnectionStateCallback mConnectionStateCallback = new BleController.ConnectionStateCallback() {
         @Override
         public void onConnectionStateUpdate(BleCommandUsher.ConnectionState state) {
 
@@ -849,19 +842,19 @@ public class MainActivity
             Timber.d("onReceive: mForegroundReadFinishedReceiver");
             // A missing read kind defaults to 0, so such a broadcast is treated as a dashboard
             // read.
-            int readKind = intent.getIntExtra("com.drasatia.mylinx.bluetooth.readers.LinxReader.EXTRA_READ_KIND", 0);
+            int readKind = intent.getIntExtra(LinxReader.EXTRA_READ_KIND, LinxReader.READ_KIND_DEFAULT);
 
             // Only reads of kind 0 update the dashboard.
-            if (readKind == 0) {
+            if (readKind == LinxReader.READ_KIND_DEFAULT) {
                 // A missing success flag is treated as a failed read.
-                boolean success = intent.getBooleanExtra("com.drasatia.mylinx.bluetooth.readers.LinxReader.EXTRA_SUCCESS", false);
+                boolean success = intent.getBooleanExtra(LinxReader.EXTRA_SUCCESS, false);
 
                 if (success) {
                     updateUIBasedOnStatisticsReadState();
                 } else {
                     View anchorViewForSnackbar = findViewById(R.id.root_coordinator);
-                    Snackbar snackbarConnectFailed = Util.makeSnackbar(MainActivity.this, anchorViewForSnackbar, R.string.dashboard_snackbar_read_failed);
-                    snackbarConnectFailed.show();
+                    Snackbar snackbarReadFailed = Util.makeSnackbar(MainActivity.this, anchorViewForSnackbar, R.string.dashboard_snackbar_read_failed);
+                    snackbarReadFailed.show();
                 }
             }
         }
@@ -918,10 +911,10 @@ public class MainActivity
         // Update last_updated label.
         DisplayableStatistics displayableValues = foregroundBluetooth.statisticsReader.displayableValues;
 
-        DisplayValue displayLastUpdatedTime = displayableValues.getLastUpdatedTime();
+        DisplayValue<Date> displayLastUpdatedTime = displayableValues.getLastUpdatedTime();
         // The last updated value is expected to hold a Date. It is formatted even when invalid,
         // but the text is only used when it is valid.
-        Date lastUpdatedDate = (Date) displayLastUpdatedTime.value;
+        Date lastUpdatedDate = displayLastUpdatedTime.value;
         String lastUpdatedDateString = SimpleDateFormat.getDateTimeInstance().format(lastUpdatedDate);
 
         // A value that was never updated shows the never caption instead of a date.
@@ -958,10 +951,10 @@ public class MainActivity
 
         // -------------------------------------------------------------------------------------------
         // Show drive time as a share of powered up time.
-        DisplayValue driveTimePercentDisplayValue = displayableValues.getDriveTimeOfPoweredUpTimePercent();
+        DisplayValue<Double> driveTimePercentDisplayValue = displayableValues.getDriveTimeOfPoweredUpTimePercent();
         // The drive value is expected to be a Double percentage. When it is invalid, it is shown
         // as 0.
-        float drivePercent = driveTimePercentDisplayValue.isValid? ((Double) driveTimePercentDisplayValue.value).floatValue() : 0;
+        float drivePercent = driveTimePercentDisplayValue.isValid? driveTimePercentDisplayValue.value.floatValue() : 0;
         // Converts the percentage to a 0..1 fraction, the same as the battery arc. For example, 40
         // percent becomes 0.4.
         mGraphDrive.setValueArc(drivePercent * 0.01f);
@@ -1161,8 +1154,8 @@ public class MainActivity
             ErrorSnack.clearDismissedError(this);
             // A false result means no read was started. In that case the spinner is stopped here,
             // because no read-state broadcast will come to stop it.
-            boolean willBusy = foregroundBluetooth.foregroundReader.readDisplayableStatistics();
-            if (!willBusy) mSwipeRefresh.setRefreshing(false);
+            boolean readStarted = foregroundBluetooth.foregroundReader.readDisplayableStatistics();
+            if (!readStarted) mSwipeRefresh.setRefreshing(false);
         }
     }
 

@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.drasatia.mylinx.R;
 import com.drasatia.mylinx.fragments.DiagnosticMailFragment;
@@ -31,7 +30,7 @@ public class SupportAndServiceActivity extends AppCompatActivity implements Diag
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support_and_service);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // Assumes the toolbar just set makes getSupportActionBar non-null.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -79,7 +78,7 @@ public class SupportAndServiceActivity extends AppCompatActivity implements Diag
     }
 
     @Override
-    public String getDistributorPhotoNumber(){
+    public String getDistributorPhoneNumber(){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         String key = this.getString(R.string.pref_key_dealer_phone);
         // Returns null when no dealer phone has been stored.

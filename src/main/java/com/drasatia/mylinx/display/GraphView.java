@@ -9,10 +9,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.drasatia.mylinx.R;
-import com.drasatia.mylinx.display.paintcode.StyleKitName2;
+import com.drasatia.mylinx.display.paintcode.RoundalStyleKit;
 
 /**
- * Custom view that draws the roundal graph through StyleKitName2, optionally held to a fixed width
+ * Custom view that draws the roundal graph through RoundalStyleKit, optionally held to a fixed width
  * to height ratio and drawn pressed while touched.
  */
 public class GraphView extends View
@@ -54,11 +54,11 @@ public class GraphView extends View
 
         // Attributes are read by index into the GraphView styleable, so these indices must follow
         // the attribute order declared there.
-        mValueArc=a.getFloat(2, 0);                 //Value arc
+        mValueArc=a.getFloat(R.styleable.GraphView_valueArc, 0);                 //Value arc
         // With no monotone attribute given, the view defaults to monotone, unlike the field's
         // initial value of false.
-        mIsMonotone=a.getBoolean(1, true);          //Monotone
-        mAspectRatio=a.getFloat(0, 0);              //Aspect ratio
+        mIsMonotone=a.getBoolean(R.styleable.GraphView_monotone, true);          //Monotone
+        mAspectRatio=a.getFloat(R.styleable.GraphView_aspectRatio, 0);              //Aspect ratio
 
         // The TypedArray must be recycled once read and must not be used after this line.
         a.recycle();
@@ -73,7 +73,7 @@ public class GraphView extends View
         super.onDraw(canvas);
         // The target rect is the whole view; AspectFit keeps the roundal circular and centred when
         // the view is not square.
-        StyleKitName2.drawRoundal(canvas, new RectF(0,0,this.getWidth(),this.getHeight()), StyleKitName2.ResizingBehavior.AspectFit, mValueArc, mPressed, mIsMonotone);
+        RoundalStyleKit.drawRoundal(canvas, new RectF(0,0,this.getWidth(),this.getHeight()), RoundalStyleKit.ResizingBehavior.AspectFit, mValueArc, mPressed, mIsMonotone);
     }
 
     //---------------------------------------------------------------------------------------------------------------------------------------------
